@@ -1,0 +1,399 @@
+package com.mivorio.dev763908.app1072948;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that loads, expands and saves one playlist on a worker thread, one request at a
+ * time, reporting each outcome through local broadcasts and recording its progress as a status
+ * string in shared preferences.
+ */
+public class Audio625295_PlaylistManager extends IntentService {
+    private static final String PREFIX = "com.mivorio.dev763908.app1072948.Audio625295.PlaylistManager.";
+    public static final String ACTION_CANCEL = "com.mivorio.dev763908.app1072948.Audio625295.PlaylistManager.action.CANCEL";
+    public static final String ACTION_LOAD = "com.mivorio.dev763908.app1072948.Audio625295.PlaylistManager.action.LOAD";
+    public static final String ACTION_EXPAND = "com.mivorio.dev763908.app1072948.Audio625295.PlaylistManager.action.EXPAND";
+    public static final String ACTION_SAVE = "com.mivorio.dev763908.app1072948.Audio625295.PlaylistManager.action.SAVE";
+    public static final String BROADCAST_PLAYLIST_LOADED = "com.mivorio.dev763908.app1072948.Audio625295.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.mivorio.dev763908.app1072948.Audio625295.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.mivorio.dev763908.app1072948.Audio625295.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_SAVED = "com.mivorio.dev763908.app1072948.Audio625295.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String BROADCAST_ERROR = "com.mivorio.dev763908.app1072948.Audio625295.PlaylistManager.broadcast.ERROR";
+    public static final String EXTRA_FILENAME = "com.mivorio.dev763908.app1072948.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_FILES_RES_ID = "com.mivorio.dev763908.app1072948.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.mivorio.dev763908.app1072948.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.mivorio.dev763908.app1072948.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivorio.dev763908.app1072948.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev763908.app1072948.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_STATUS = "com.mivorio.dev763908.app1072948.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev763908.app1072948.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev763908.app1072948.PlaylistManager.extra.PLAYLIST_ID";
+    private LocalBroadcastManager broadcastManager;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile boolean cancelled;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
+    /**
+     * Static so the playlist outlives each service instance; it is read and written from the
+     * worker thread and from callers of the static accessors without locking.
+     */
+    private static Playlist currentPlaylist;
+
+    public Audio625295_PlaylistManager() {
+        super("Audio625295_PlaylistManager");
+    }
+
+    /**
+     * A max age of 0 disables the staleness check in loadPlaylist, so a load started this way
+     * accepts a file of any age.
+     */
+    static Intent createLoadIntent(Context context, String str) {
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio625295_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
+    }
+
+    /**
+     * Returns null on cancellation, loader error, staleness, a missing file or an I/O failure;
+     * status is set to STALE, NOT_FOUND or ERROR_LOADING for the last three, left unchanged for
+     * the first two.
+     */
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
+        long currentTimeMillis = 0;
+        PlaylistStatus playlistStatus = null;
+        this.loader = new Playlist.PlaylistLoader();
+        if (this.loader != null) {
+            try {
+                // The clock is read before the file is parsed, so the age is measured from when
+                // reading began.
+                currentTimeMillis = System.currentTimeMillis();
+                this.loader.read(this, filename);
+                if (!this.loader.isCancelled() && !this.loader.hasError()) {
+                    // For example, a file stamped 3,600,000 ms before now with the default max age
+                    // of 86,400,000 is accepted; one stamped 90,000,000 ms earlier is stale.
+                    long age = currentTimeMillis - this.loader.timestamp;
+                    // A positive max age rejects files older than it (or dated in the future)
+                    if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
+                        setStatus(PlaylistStatus.STALE);
+                    } else {
+                        Playlist loaded = this.loader.createPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
+                        // The service is told of the new playlist before the caller sets
+                        // currentPlaylist and broadcasts it.
+                        AudioService.playlistLoaded(loaded);
+                        return loaded;
+                    }
+                }
+                return null;
+            } catch (FileNotFoundException e) {
+                playlistStatus = PlaylistStatus.NOT_FOUND;
+            } catch (IOException e2) {
+                e2.printStackTrace();
+                playlistStatus = PlaylistStatus.ERROR_LOADING;
+            }
+            setStatus(playlistStatus);
+        }
+        return null;
+    }
+
+    /**
+     * Returns UNKNOWN when nothing has been written yet; a stored name that matches no constant
+     * makes valueOf throw.
+     */
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev763908.app1072948.Audio625295.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            String str = "STATUS";
+            if (sharedPreferences.contains(str)) {
+                playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString(str, PlaylistStatus.UNKNOWN.name()));
+            }
+        }
+        return playlistStatus;
+    }
+
+    public static String getActionPrefix() {
+        return PREFIX;
+    }
+
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
+    }
+
+    /**
+     * A null playlist or a null or empty filename skips writing and ends in ERROR_SAVING plus an
+     * error broadcast.
+     */
+    private void savePlaylist(Playlist playlist, String str) {
+        if (playlist != null && str != null && !"".equals(str)) {
+            setStatus(PlaylistStatus.SAVING);
+            this.loader = new Playlist.PlaylistLoader(playlist);
+            if (this.loader == null) {
+                return;
+            }
+            try {
+                this.loader.write(this, str);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastSaved(str);
+                return;
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        // Reached both for invalid arguments and after a caught IOException from write.
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(str, null);
+    }
+
+    /**
+     * The in-memory copy serves this instance's broadcasts; the preference copy lets other
+     * components query progress through the static checks.
+     */
+    private void setStatus(PlaylistStatus playlistStatus) {
+        this.status = playlistStatus;
+        this.writeStatus("STATUS", playlistStatus);
+    }
+
+    private void broadcastSaved(String str) {
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra(EXTRA_FILENAME, str);
+        this.broadcastManager.a(intent);
+    }
+
+    private void writeStatus(String key, PlaylistStatus playlistStatus) {
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev763908.app1072948.Audio625295.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString(key, playlistStatus.name());
+                // commit writes synchronously, so the stored status is up to date before any
+                // broadcast that follows.
+                edit.commit();
+            }
+        }
+    }
+
+    /**
+     * The error broadcast always carries the current status name, so setStatus must be called
+     * before this.
+     */
+    private void broadcastError(String str, String str2) {
+        String str3 = BROADCAST_ERROR;
+        Intent intent = new Intent();
+        intent.setAction(str3);
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra(EXTRA_STATUS, this.status.name());
+        if (str != null) {
+            intent.putExtra(EXTRA_FILENAME, str);
+        }
+        if (str2 != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, str2);
+        }
+        this.broadcastManager.a(intent);
+    }
+
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus current = readStatus(contextWrapper);
+        if (current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING) {
+            return true;
+        }
+        return false;
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus current = readStatus(contextWrapper);
+        if (current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A loader in the middle of writing (status SAVING) is not flagged as cancelled, so a save
+        // can finish even while the service is being destroyed.
+        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isPending() && !this.loader.isRunning()))) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        }
+        if (!(this.expander == null || (!this.expander.isPending() && !this.expander.isRunning()))) {
+            this.expander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String playlistId;
+        if (intent != null) {
+            Playlist playlist;
+            String action = intent.getAction();
+            if (ACTION_LOAD.equals(action)) {
+                setStatus(PlaylistStatus.LOADING);
+                String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+                // Requests without a max-age extra default to one day; createLoadIntent always
+                // passes 0 instead.
+                long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                if (stringExtra == null || "".equals(stringExtra)) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(stringExtra, null);
+                    return;
+                }
+                playlist = loadPlaylist(stringExtra, longExtra);
+                // Cancellation takes priority over a successful load, so a playlist that was read
+                // is discarded if a cancel came in while reading.
+                if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    broadcastError(stringExtra, null);
+                    return;
+                } else if (playlist != null) {
+                    if (playlist != null) {
+                        Intent intent2 = new Intent();
+                        intent2.setAction(BROADCAST_PLAYLIST_LOADED);
+                        intent2.addCategory("android.intent.category.DEFAULT");
+                        currentPlaylist = playlist;
+                        intent2.putExtra(EXTRA_FILENAME, stringExtra);
+                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        this.broadcastManager.a(intent2);
+                        return;
+                    }
+                    return;
+                } else {
+                    Intent intent3 = new Intent();
+                    intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    intent3.addCategory("android.intent.category.DEFAULT");
+                    intent3.putExtra(EXTRA_STATUS, this.status.name());
+                    intent3.putExtra(EXTRA_FILENAME, stringExtra);
+                    this.broadcastManager.a(intent3);
+                    return;
+                }
+            } else if (ACTION_EXPAND.equals(action)) {
+                setStatus(PlaylistStatus.EXPANDING);
+                // Expansion works from the playlist left by an earlier load or expansion; without
+                // one the request fails with no playlist id.
+                playlist = currentPlaylist;
+                if (playlist != null) {
+                    playlistId = playlist.id;
+                    // A resource id of 0 is never a valid resource, so getStringArray throws when
+                    // one of these extras is absent.
+                    int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
+                    boolean saveAfterExpanding = false;
+                    // A save follows only when the flag is true and the filename is not empty; a
+                    // null filename still passes and then fails inside savePlaylist.
+                    if (!("".equals(stringExtra2) || !intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))) {
+                        saveAfterExpanding = true;
+                    }
+                    Playlist playlist2 = null;
+                    // A cancelled request leaves playlist2 empty and still runs the checks below
+                    if (this.cancelled) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlist.id);
+                    } else if (playlist != null) {
+                        Resources resources = getResources();
+                        if (resources != null) {
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            if (this.expander != null) {
+                                // The four arrays are passed side by side to addTracks, one entry
+                                // per track.
+                                String[] stringArray = resources.getStringArray(intExtra);
+                                String[] stringArray2 = resources.getStringArray(intExtra2);
+                                String[] stringArray3 = resources.getStringArray(intExtra3);
+                                String[] stringArray4 = resources.getStringArray(intExtra4);
+                                this.expander.subtitle = playlist.subtitle;
+                                this.expander.category = playlist.category;
+                                this.expander.description = playlist.description;
+                                this.expander.artwork = playlist.artwork;
+                                playlist2 = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            }
+                        }
+                    }
+                    if (this.expander != null && this.expander.isCancelled()) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlistId);
+                        return;
+                    } else if (playlist2 != null) {
+                        setStatus(PlaylistStatus.EXPANDED);
+                        // The service is given the playlist from before expansion, while
+                        // currentPlaylist and the broadcast use the expanded one.
+                        AudioService.playlistExpanded(playlist);
+                        if (playlist2 != null) {
+                            Intent intent4 = new Intent();
+                            intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            intent4.addCategory("android.intent.category.DEFAULT");
+                            currentPlaylist = playlist2;
+                            intent4.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
+                            this.broadcastManager.a(intent4);
+                        }
+                        if (saveAfterExpanding) {
+                            savePlaylist(playlist2, stringExtra2);
+                            return;
+                        }
+                        return;
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        broadcastError(null, playlistId);
+                        return;
+                    }
+                }
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                broadcastError(null, null);
+            } else if (ACTION_SAVE.equals(action)) {
+                setStatus(PlaylistStatus.SAVING);
+                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+            } else {
+                // Cancel requests are handled in onStartCommand; by the time one reaches this
+                // queue there is nothing left to do.
+                ACTION_CANCEL.equals(action);
+            }
+        }
+    }
+
+    /**
+     * Runs on the main thread as soon as the intent arrives, so a cancel reaches a load or
+     * expansion already running instead of waiting behind it in the queue.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
+            // The flag stays set for the rest of this instance, so later queued loads and
+            // expansions are reported as cancelled.
+            this.cancelled = true;
+            if (this.loader != null) {
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            }
+            if (this.expander != null) {
+                this.expander.cancel();
+            }
+            stopSelf();
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+}
