@@ -34,12 +34,14 @@ public class SlidingPanel extends LinearLayout {
 
         // Index 0 in this styleable array is the duration; the array must be recycled after
         // reading.
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.AppStyleable.SlidingPanel, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         duration = a.getInt(0, 300);
         a.recycle();
 
         // The listener above only runs if it is attached to this animation.
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(animationListener);
     }
 
     /**

@@ -33,7 +33,7 @@ public class TintableImageView extends ImageView {
         if (context != null) {
             try {
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs,
-                        AppResources.AppStyleable.TintableImageView, defStyle, 0);
+                        R.styleable.TintableImageView, defStyle, 0);
                 // A resource id is resolved through AppCompat so selector colors work on older
                 // platforms; otherwise an inline color is read.
                 int tintId = a.getResourceId(0, 0);

@@ -1,0 +1,52 @@
+package com.mivorio.dev763908.app1072948;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Runs the app as Android does: the manifest's MAIN/LAUNCHER activity, then what it opens. */
+final class Screens {
+
+    private Screens() {
+    }
+
+    static Activity launch() throws ClassNotFoundException {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(context.getPackageName());
+        ResolveInfo launcher = context.getPackageManager().resolveActivity(main, 0);
+        main.setClassName(context, launcher.activityInfo.name);
+        return Robolectric.buildActivity(Class.forName(launcher.activityInfo.name)
+                .asSubclass(Activity.class), main).setup().get();
+    }
+
+    /** Taps the launcher's row of the screen with this class name and starts what it opens. */
+    static Activity open(Activity launcher, String screen) throws ClassNotFoundException {
+        ListView list = (ListView) content(launcher);
+        for (int i = 0; i < list.getCount(); i++) {
+            list.performItemClick(null, i, i);
+            Intent opened = shadowOf(launcher).getNextStartedActivity();
+            if (opened.getComponent().getClassName().endsWith(screen)) {
+                Activity activity = Robolectric.buildActivity(Class.forName(opened.getComponent()
+                        .getClassName()).asSubclass(Activity.class), opened).setup().get();
+                shadowOf(Looper.getMainLooper()).idle();
+                return activity;
+            }
+        }
+        throw new IllegalArgumentException("the launcher lists no " + screen);
+    }
+
+    static View content(Activity activity) {
+        return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+}
