@@ -41,7 +41,7 @@ public class Playlist {
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     /** The player's state, which the current track's row shows. */
-    public AudioService.State state = AudioService.State.Stopped;
+    public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 
     private final List<AudioItem> items;
     /** Indices of the items in their shuffled order, followed under ShuffleMode.SHUFFLE. */

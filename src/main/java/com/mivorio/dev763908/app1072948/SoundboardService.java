@@ -105,11 +105,11 @@ public class SoundboardService extends AudioService {
         if (Build.VERSION.SDK_INT >= 26) {
             // Focus is only marked Focused when the listener reports that the request succeeded.
             if ((focusState != FocusState.Focused) && (focusListener != null) &&
-                    focusListener.request(getFocusRequest()))
+                    focusListener.requestFocusWithRequest(getFocusRequest()))
                 focusState = FocusState.Focused;
         } else {
             if ((focusState != FocusState.Focused) && (focusListener != null) &&
-                    focusListener.request(AudioManager.STREAM_MUSIC))
+                    focusListener.requestFocus(AudioManager.STREAM_MUSIC))
                 focusState = FocusState.Focused;
         }
     }
@@ -118,12 +118,12 @@ public class SoundboardService extends AudioService {
         if (Build.VERSION.SDK_INT >= 26) {
             // Must release focus with the same request object that was used to gain it.
             if ((focusState == FocusState.Focused) && (focusListener != null) &&
-                    focusListener.abandon(getFocusRequest())) {
+                    focusListener.abandonFocusRequest(getFocusRequest())) {
                 focusState = FocusState.NoFocus;
             }
         } else {
             if ((focusState == FocusState.Focused) && (focusListener != null) &&
-                    focusListener.abandon()) {
+                    focusListener.abandonFocus()) {
                 focusState = FocusState.NoFocus;
             }
         }

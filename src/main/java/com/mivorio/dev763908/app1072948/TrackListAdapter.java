@@ -156,9 +156,9 @@ public final class TrackListAdapter extends RecyclerView.Adapter {
         if (vh.playMarkerView != null) {
             // Only the current track shows a marker whose icon reflects the playlist state.
             if (playlist.isCurrent(position)) {
-                if (playlist.state == AudioService.State.Stopped) {
+                if (playlist.playerState == AudioService.PlayerState.Stopped) {
                     vh.playMarkerView.setImageResource(R.drawable.ic_stop_black_24dp);
-                } else if (playlist.state == AudioService.State.Paused) {
+                } else if (playlist.playerState == AudioService.PlayerState.Paused) {
                     vh.playMarkerView.setImageResource(R.drawable.ic_pause_circle_outline_black_24dp);
                 } else {
                     // Any state other than Stopped or Paused shows the play icon.

@@ -27,7 +27,7 @@ public class TrackListAdapterTest {
                 new String[] {"a.wav", "b.wav"}, new String[] {"Tone A", ""},
                 new String[] {"First", ""}, new String[] {"asset", "asset"}).build();
         playlist.setCurrentIndex(1);
-        playlist.state = AudioService.State.Paused;
+        playlist.playerState = AudioService.PlayerState.Paused;
         TrackListAdapter adapter = new TrackListAdapter(context, null, null, playlist,
                 R.layout.audio_list_row_audio625281);
         List<String> rows = new ArrayList<>();
