@@ -18,6 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArraySet;
 
 import com.mivorio.dev763908.app1072948.AudioCacheMap.FileDeleteCallback;
+import com.mivorio.dev763908.app1072948.CacheEventListener.ItemCallback;
 import com.mivorio.dev763908.app1072948.CacheItem.CacheState;
 import com.mivorio.dev763908.app1072948.FileDeleteTask.DeleteResultCallback;
 
@@ -724,6 +725,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	public void onCreate() {
 		super.onCreate();
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		AudioCacheMap.directory = new File(getCacheDir(),"audio").getPath();
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String name = getString(R.string.audio_manager_notification_channel);

@@ -84,7 +84,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras (originalIntent.getExtras ());
         }
         intent.putExtra ("com.mivorio.dev763908.app1072948.extra.FROM_URI", fromUri);
-        localBroadcaster.a (intent);
+        localBroadcaster.sendBroadcast (intent);
     }
 
     private void broadcastDownloaded (String fromUri, String toPath, Intent originalIntent) {
@@ -96,7 +96,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra ("com.mivorio.dev763908.app1072948.extra.FROM_URI", fromUri);
         intent.putExtra ("com.mivorio.dev763908.app1072948.extra.TO_PATH", toPath);
-        localBroadcaster.a (intent);
+        localBroadcaster.sendBroadcast (intent);
     }
 
     private void broadcastDownloading (String fromUri, String toPath, Intent originalIntent) {
@@ -108,7 +108,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra ("com.mivorio.dev763908.app1072948.extra.FROM_URI", fromUri);
         intent.putExtra ("com.mivorio.dev763908.app1072948.extra.TO_PATH", toPath);
-        localBroadcaster.a (intent);
+        localBroadcaster.sendBroadcast (intent);
     }
 
     private void broadcastError (String fromUri, String errorMessage, Intent originalIntent) {
@@ -120,7 +120,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra ("com.mivorio.dev763908.app1072948.extra.FROM_URI", fromUri);
         intent.putExtra ("com.mivorio.dev763908.app1072948.extra.ERROR_MESSAGE", errorMessage);
-        localBroadcaster.a (intent);
+        localBroadcaster.sendBroadcast (intent);
     }
 
     @Override public void onCreate () {
@@ -223,7 +223,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra ("com.mivorio.dev763908.app1072948.extra.FROM_URI", fromUri);
                 intent.putExtra ("com.mivorio.dev763908.app1072948.extra.PROGRESS_BYTES", bytesSoFar);
                 intent.putExtra ("com.mivorio.dev763908.app1072948.extra.TOTAL_BYTES", totalBytes);
-                localBroadcaster.a (intent);
+                localBroadcaster.sendBroadcast (intent);
             }
             // A true return tells the transfer to stop; no PROGRESS broadcast is sent once
             // cancelled.

@@ -1,0 +1,26 @@
+package com.mivorio.dev763908.app1072948;
+
+/**
+ * One entry of the audio cache: the file kept for a URL and how far its download has come.
+ */
+public class CacheItem {
+
+    public enum CacheState { NONE, READY, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR }
+
+    public CacheState state = CacheState.NONE;
+    /** Whether the URL's file is in the cache. */
+    public boolean cached;
+    /** Where the file is kept. */
+    public String path = "";
+    /** Where the file is written while it downloads. */
+    public String tempPath = "";
+    /** Bytes of the file. */
+    public int size;
+    /** Bytes downloaded so far. */
+    public int progress;
+
+    /** An entry for no URL. */
+    public static CacheItem empty() {
+        return new CacheItem();
+    }
+}
