@@ -58,7 +58,7 @@ public class Audio625281
         extends MivorioActivity
         implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackListAdapter.ItemClickListener {
     private static boolean enableAds = true;
-    private static MivorioActivity.NavigationHelper mivorioHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker mivorioHelper = new MivorioActivity.ParentChecker();
 
     // Theme colors for the view
     private int toolbarColor;
@@ -98,7 +98,7 @@ public class Audio625281
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    TrackInfoTask trackInfoTask;
+    TaskCallback trackInfoTask;
     private MenuItem refreshMenuItem;
 
     private ImageButton playButton;
@@ -431,21 +431,21 @@ public class Audio625281
      * rows are hidden. The stream's title, when there is one, is added under the track title after
      * a blank line.
      */
-    private void fillStreamTrackInfo(AudioItem item, TrackInfo trackInfo) {
+    private void fillStreamTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
         String shoutcast;
         // A null result and TrackInfo.empty() are both treated as "no stream data". In that case
         // only the item's title is shown and the shoutcast section stays empty.
-        if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = trackInfo.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle()
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle()
                     : item.title;
 
             shoutcast = getString(trackInfo.onlineFlag != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
                     + lineSeparator + getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.totalListeners))
+                    Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))
                     + lineSeparator + getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(trackInfo.peakListeners))
                     + lineSeparator + getString(R.string.metadata_max_listeners,
@@ -468,7 +468,7 @@ public class Audio625281
      * Runs on the handler, so a fetch that completes on a background thread still changes dialogs
      * on the UI thread. The "waiting" dialog (3) is removed before the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // The task and the pending item are cleared at once, so a save of state during the
         // hand-off does not restart the fetch.
         trackInfoTask = null;
@@ -619,7 +619,8 @@ public class Audio625281
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener is set on both dialog buttons, so callers tell the answer apart by the
         // button code: BUTTON_POSITIVE or BUTTON_NEGATIVE.
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -1206,7 +1207,7 @@ public class Audio625281
     private void showRefreshAction() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1216,7 +1217,7 @@ public class Audio625281
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1406,7 +1407,7 @@ public class Audio625281
 
     @Override
     protected boolean isParentReachable() {
-        return mivorioHelper.canReachParent(this, "material");
+        return mivorioHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1635,7 +1636,7 @@ public class Audio625281
                                     currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev763908.app1072948.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio625281_PlaylistManager.getPrefix());
+                                Audio625281_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev763908.app1072948.extra.TITLE", title);
                             }
@@ -1711,7 +1712,7 @@ public class Audio625281
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the track that is current in the playing
                         // list. Choosing them on any other row does nothing.
-                        if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(index)) {
+                        if (isCurrentPlaylistPlaying() && playlist.isCurrent(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1721,7 +1722,7 @@ public class Audio625281
                 case 17:
                     // Stop, if the item is the current track of the playing playlist
                     if (audioService != null && playlist != null) {
-                        if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(index)) {
+                        if (isCurrentPlaylistPlaying() && playlist.isCurrent(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1735,7 +1736,7 @@ public class Audio625281
                         // Rewinding the current track seeks the player and resets its saved cache
                         // position. Any other track only has its saved position reset, which needs
                         // the cache service.
-                        if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(index)) {
+                        if (isCurrentPlaylistPlaying() && playlist.isCurrent(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
@@ -1980,9 +1981,9 @@ public class Audio625281
                 // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             // Both dismiss paths clear showingTrackInfo, so the dialog is not
@@ -1996,7 +1997,7 @@ public class Audio625281
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             case 3: {
@@ -2327,9 +2328,9 @@ public class Audio625281
                         // empty info dialog is shown at once.
                         if (isNewBadHtml(audioItem.url)) {
                             pendingTrackInfoItem = audioItem;
-                            TrackFetcher.Listener streamListener = new TrackFetcher.Listener() {
+                            HtmlInfoTask.Listener streamListener = new HtmlInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo trackInfo) {
+                                public void onTrackInfo(TrackInfo2 trackInfo) {
                                     // A null result marks this URL as bad, so the next request
                                     // skips the network.
                                     if (trackInfo == null) {
@@ -2338,22 +2339,22 @@ public class Audio625281
                                     showTrackInfo(audioItem, trackInfo);
                                 }
                             };
-                            TrackFetcher trackFetcher = new TrackFetcher(streamListener);
+                            HtmlInfoTask trackFetcher = new HtmlInfoTask(streamListener);
                             trackInfoTask = trackFetcher;
                             trackFetcher.execute(new String[]{audioItem.url});
                             return;
                         }
-                        showTrackInfo(audioItem, TrackInfo.empty());
+                        showTrackInfo(audioItem, TrackInfo2.empty());
                         return;
                     }
 
                     // The pending item is kept while the fetch runs, so a state save during the
                     // fetch brings the dialog back and fetches again.
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                    InfoListener metadataListener = new InfoListener() {
                         @Override
-                        public void onMetadata(final String title, final String artist, final String album,
-                                               final String year) {
+                        public void onInfoReady(TrackInfo info) {
+                            final String title = info.title, artist = info.artist, album = info.album, year = info.year;
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
@@ -2948,29 +2949,29 @@ public class Audio625281
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheKey);
                                 // Items marked to stay cached lose that mark when cleanup is not
                                 // allowed or their file is gone.
-                                if (cacheItem.keepCached) {
-                                    if (!(cleanupAllowed && activity.isCachedFileExisting(cacheItem.filename))) {
+                                if (cacheItem.cached) {
+                                    if (!(cleanupAllowed && activity.isCachedFileExisting(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(cacheKey, false);
                                         dataChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    if (cleanupAllowed && activity.isCachedFileExisting(cacheItem.filename)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cleanupAllowed && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(cacheKey, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(cacheKey, CacheItem.CacheItemState.NONE);
+                                        activity.audioCacheService.setItemStatus(cacheKey, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }
-                                CacheItem.CacheItemState cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items are sent to download again only when downloads are
                                 // allowed, and never for live streams.
-                                if (downloadAllowed && cacheState == CacheItem.CacheItemState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isPlayable() && !trackItem.streamType.isLive()) {
                                         activity.audioCacheService.queueDownload(trackItem.url);
                                     }
-                                } else if ((cacheState == CacheItem.CacheItemState.PLAYING
-                                        || cacheState == CacheItem.CacheItemState.STREAMING) && (!sameList || !isCurrent)) {
-                                    activity.audioCacheService.setItemStatus(cacheKey, CacheItem.CacheItemState.STOPPED);
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING
+                                        || cacheState == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrent)) {
+                                    activity.audioCacheService.setItemStatus(cacheKey, CacheItem.CacheState.STOPPED);
                                     dataChanged = true;
                                 }
                             }
@@ -2979,18 +2980,18 @@ public class Audio625281
                             // while playing, paused while paused. In any other state the item is
                             // skipped.
                             if (sameList && isCurrent) {
-                                CacheItem.CacheItemState playState;
+                                CacheItem.CacheState playState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playState = CacheItem.CacheItemState.STREAMING;
+                                        playState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playState = CacheItem.CacheItemState.PLAYING;
+                                        playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playState = CacheItem.CacheItemState.PAUSED;
+                                    playState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setItemStatus(cacheKey, playState);
                                 dataChanged = true;
@@ -3006,19 +3007,19 @@ public class Audio625281
                             String cacheKey = trackItem.url;
                             if (activity.audioCacheService.containsItem(cacheKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheKey);
-                                if (cacheItem.keepCached) {
-                                    if (cleanupAllowed && activity.isCachedFileExisting(cacheItem.filename)) {
+                                if (cacheItem.cached) {
+                                    if (cleanupAllowed && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(cacheKey, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cleanupAllowed && activity.isCachedFileExisting(cacheItem.filename)) {
+                                    if (cleanupAllowed && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(cacheKey, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(cacheKey, CacheItem.CacheItemState.NONE);
+                                        activity.audioCacheService.setItemStatus(cacheKey, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 dataChanged = true;

@@ -80,12 +80,14 @@ public class AudioCacheMap {
         }
     }
 
-    /** Records how many bytes of the URL have come, and its state. */
-    void updateItem(String url, int progress, CacheState state) {
-        synchronized (this) {
-            entry(url).progress = progress;
-        }
+    /** Records where playback of the URL got to, and its state. */
+    void updateItem(String url, int position, CacheState state) {
+        setItemPosition(url, position);
         setItemStatus(url, state);
+    }
+
+    synchronized void setItemPosition(String url, int position) {
+        entry(url).position = position;
     }
 
     /** Marks whether the URL's file is in the cache. */
@@ -93,7 +95,7 @@ public class AudioCacheMap {
         CacheItem item = entry(url);
         item.cached = cached;
         if (cached) {
-            item.path = getPath(url);
+            item.fileName = getPath(url);
         }
     }
 
@@ -104,8 +106,8 @@ public class AudioCacheMap {
     /** Where the URL's file is kept. */
     synchronized String getPath(String url) {
         CacheItem item = items.get(url);
-        if (item != null && !item.path.isEmpty()) {
-            return item.path;
+        if (item != null && !item.fileName.isEmpty()) {
+            return item.fileName;
         }
         String name = Uri.parse(url).getLastPathSegment();
         return new File(directory, Integer.toHexString(url.hashCode()) + "_"
@@ -162,7 +164,7 @@ public class AudioCacheMap {
             Map.Entry<String, CacheItem> dropped = oldest.next();
             oldest.remove();
             if (dropped.getValue().cached) {
-                String path = dropped.getValue().path;
+                String path = dropped.getValue().fileName;
                 boolean deleted = new File(path).delete();
                 if (deleteCallback != null) {
                     deleteCallback.onFileDeleted(dropped.getKey(), path, deleted);
@@ -177,8 +179,8 @@ public class AudioCacheMap {
             for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
                 CacheItem item = entry.getValue();
                 entries.put(new JSONObject().put("url", entry.getKey()).put("state", item.state.name())
-                        .put("cached", item.cached).put("path", item.path).put("tempPath", item.tempPath)
-                        .put("size", item.size).put("progress", item.progress));
+                        .put("cached", item.cached).put("fileName", item.fileName).put("tempPath", item.tempPath)
+                        .put("size", item.size).put("position", item.position));
             }
             try (OutputStream out = new FileOutputStream(file)) {
                 out.write(new JSONObject().put("entries", entries).toString().getBytes(StandardCharsets.UTF_8));
@@ -205,10 +207,10 @@ public class AudioCacheMap {
                 CacheItem item = new CacheItem();
                 item.state = CacheState.valueOf(entry.getString("state"));
                 item.cached = entry.getBoolean("cached");
-                item.path = entry.getString("path");
+                item.fileName = entry.getString("fileName");
                 item.tempPath = entry.getString("tempPath");
                 item.size = entry.getInt("size");
-                item.progress = entry.getInt("progress");
+                item.position = entry.getInt("position");
                 map.put(entry.getString("url"), item);
             }
             return map;

@@ -422,6 +422,10 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 		if(currentCache != null) currentCache.setItemFlag(key,flagged);
 	}
 
+	public void setPosition(String url,int position) {
+		if(currentCache != null) currentCache.setItemPosition(url,position);
+	}
+
 	public void setItemSize(String url,int bytes) {
 		if(currentCache != null) currentCache.setItemSize(url,bytes);
 	}

@@ -38,7 +38,7 @@ public class AudioCacheUpdater extends IntentService {
                         : new AudioCacheMap(AudioCacheService.getCacheSize(), null);
             }
             cache.setItemStatus(key, CacheState.DOWNLOADED);
-            cache.getCacheItem(key).path = intent.getStringExtra(EXTRA + "PATH");
+            cache.getCacheItem(key).fileName = intent.getStringExtra(EXTRA + "PATH");
             cache.setItemFlag(key, true);
             cache.write(file);
         } catch (IOException e) {

@@ -56,7 +56,11 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
             } finally {
                 // Runs on both the success and the failure path so the native retriever is always
                 // released.
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (java.io.IOException ignored) {
+                    // release declares IOException from API 29 on; there is nothing left to free.
+                }
             }
         }
 

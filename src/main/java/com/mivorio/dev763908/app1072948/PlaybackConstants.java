@@ -8,6 +8,9 @@ public interface PlaybackConstants {
     /** The player's state, sent by name in the STATE_CHANGED broadcast. */
     enum PlayerState { Stopped, Preparing, Playing, Paused }
 
+    /** The ad type of a helper that has no ads. */
+    int TYPE_NONE = 0;
+
     /** Whether the service holds audio focus. */
     enum FocusState { NoFocus, Focused }
 }

@@ -1,6 +1,7 @@
 package com.mivorio.dev763908.app1072948;
 
 import android.content.Context;
+import android.content.res.Resources;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -25,6 +26,9 @@ public class Playlist {
 
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
+    /** Who made the playlist: the app itself, from a screen's track arrays. */
+    public enum PlaylistSource { AUTOMATIC }
+
     /** Why the cursor moves on: the user asked for the next track, or the playing one ended. */
     public enum AdvanceReason { MANUAL, TRACK_COMPLETED }
 
@@ -32,6 +36,9 @@ public class Playlist {
     static final String ASSET_FOLDER = "audio";
 
     public String id;
+    /** Where the screen keeps this playlist. */
+    public String key;
+    public PlaylistSource source = PlaylistSource.AUTOMATIC;
     public String title;
     public String description;
     public String imageUrl;
@@ -90,6 +97,67 @@ public class Playlist {
         return index == currentIndex;
     }
 
+    /** The URL or file name of the item at this index, or null. */
+    public String getUrl(int index) {
+        return isValidIndex(index) ? items.get(index).url : null;
+    }
+
+    /** The index of this track, -1 if the list lacks it. */
+    public int indexOf(AudioItem item) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).isSameItem(item)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The index of the first track at this URL, -1 if none. */
+    public int indexOf(String url) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).url.equals(url)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Whether the other playlist is this list, however it was built or loaded: the same id. */
+    public boolean isSamePlaylist(Playlist other) {
+        return other != null && id != null && id.equals(other.id);
+    }
+
+    public boolean isSameInstance(Playlist other) {
+        return this == other;
+    }
+
+    /** Whether the object is this very playlist. */
+    public boolean matches(Object other) {
+        return this == other;
+    }
+
+    /**
+     * Comes before a round of comparisons; playlists keep no state between comparisons, so there
+     * is nothing to clear.
+     */
+    public static void reset() {
+    }
+
+    /**
+     * Whether a screen's list is built by its PlaylistManager and kept as JSON rather than built
+     * on the spot: when it has remote files or live streams, whose list may change.
+     */
+    public static boolean needsExpansion(Context context, int trackTypesResId, int filesResId) {
+        String[] files = context.getResources().getStringArray(filesResId);
+        String[] types = context.getResources().getStringArray(trackTypesResId);
+        for (int i = 0; i < files.length; i++) {
+            if (AudioItem.StreamType.parse(types[i]) != AudioItem.StreamType.ASSET) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Draws a new shuffled order; the current track stays current. */
     public void shuffle() {
         Collections.shuffle(shuffled);
@@ -143,7 +211,11 @@ public class Playlist {
 
         private enum Stage { PENDING, RUNNING, DONE, CANCELLED }
 
-        private final String id;
+        public String playlistId;
+        public String key;
+        public PlaylistSource source = PlaylistSource.AUTOMATIC;
+        public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        public RepeatMode repeatMode = RepeatMode.OFF;
         private final String title;
         public String description;
         public String imageUrl;
@@ -154,8 +226,21 @@ public class Playlist {
         private volatile Stage stage = Stage.PENDING;
 
         public PlaylistExpander(String id, String title) {
-            this.id = id;
+            this.playlistId = id;
             this.title = title;
+        }
+
+        /** An expander for a screen's playlist, which the screen names. */
+        public PlaylistExpander(Context context) {
+            this(null, null);
+        }
+
+        /** Adds the tracks of these four arrays of the screen's resources. */
+        public PlaylistExpander withTracks(Context context, int filesResId, int titlesResId,
+                int descriptionsResId, int trackTypesResId) {
+            Resources resources = context.getResources();
+            return addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId),
+                    resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId));
         }
 
         /** Adds a track for each file, stopping early once cancelled. */
@@ -175,7 +260,11 @@ public class Playlist {
             if (stage != Stage.CANCELLED) {
                 stage = Stage.DONE;
             }
-            Playlist playlist = new Playlist(id, title, new ArrayList<>(tracks));
+            Playlist playlist = new Playlist(playlistId, title, new ArrayList<>(tracks));
+            playlist.key = key;
+            playlist.source = source;
+            playlist.shuffleMode = shuffleMode;
+            playlist.repeatMode = repeatMode;
             playlist.description = description;
             playlist.imageUrl = imageUrl;
             playlist.author = author;
@@ -253,6 +342,8 @@ public class Playlist {
                             AudioItem.StreamType.valueOf(track.getString("type"))));
                 }
                 Playlist read = new Playlist(json.optString("id", null), json.optString("title", null), items);
+                read.key = json.optString("key", null);
+                read.source = PlaylistSource.valueOf(json.getString("source"));
                 read.description = json.optString("description", null);
                 read.imageUrl = json.optString("imageUrl", null);
                 read.author = json.optString("author", null);
@@ -278,7 +369,8 @@ public class Playlist {
                             .put("description", item.description).put("type", item.streamType.name()));
                 }
                 JSONObject saved = new JSONObject().put("timestamp", System.currentTimeMillis())
-                        .put("id", playlist.id).put("title", playlist.title)
+                        .put("id", playlist.id).put("key", playlist.key)
+                        .put("source", playlist.source.name()).put("title", playlist.title)
                         .put("description", playlist.description).put("imageUrl", playlist.imageUrl)
                         .put("author", playlist.author).put("link", playlist.link)
                         .put("folder", playlist.folder).put("shuffleMode", playlist.shuffleMode.name())

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -44,6 +45,17 @@ final class Screens {
             }
         }
         throw new IllegalArgumentException("the launcher lists no " + screen);
+    }
+
+    /** The screen's track row at this position, laid out as the phone shows it. */
+    static View row(Activity activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.scrollToPosition(position);
+        list.layout(0, 0, 480, 800);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     static View content(Activity activity) {
