@@ -140,6 +140,8 @@ public class FileDownloader extends IntentService {
     }
 
     @Override protected void onHandleIntent (Intent intent) {
+        // A CANCEL request was handled in onStartCommand; it is no download request.
+        if ("com.mivorio.dev763908.app1072948.FileDownloader.action.CANCEL".equals (intent.getAction ())) return;
         fromUri = intent.getStringExtra ("com.mivorio.dev763908.app1072948.extra.FROM_URI");
         timestamp = intent.getLongExtra ("com.mivorio.dev763908.app1072948.extra.TIMESTAMP", 0L);
         final String toPath = intent.getStringExtra ("com.mivorio.dev763908.app1072948.extra.TO_PATH");
