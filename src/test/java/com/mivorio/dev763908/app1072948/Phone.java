@@ -9,11 +9,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -31,8 +33,8 @@ import java.util.Map;
 
 /**
  * The phone's part, which Robolectric leaves to its user: what a decoder would tell of each real
- * audio file (its length and tags, read from the file), binding the playback service, and
- * delivering the intents that the app starts services with, one after another.
+ * audio file (its length and tags, read from the file), mounted storage, binding the playback
+ * service, and delivering the intents that the app starts services with, one after another.
  */
 final class Phone {
 
@@ -64,6 +66,7 @@ final class Phone {
         DataSource.setFileDescriptorTransform((fd, offset) -> assets.getOrDefault(offset, fd + ":" + offset));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STUB + "/stream"),
                 new ShadowMediaPlayer.MediaInfo(STREAM_MILLIS, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // background work runs when started, its results come through the main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         audio = Robolectric.buildService(AudioService.class).create();
