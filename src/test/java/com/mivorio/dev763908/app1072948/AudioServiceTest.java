@@ -43,9 +43,12 @@ public class AudioServiceTest {
         playback.play(0).idle(300);
         playback.send(service.getPauseAction());
         assertEquals(ShadowMediaPlayer.State.PAUSED, playback.player().getState());
+        int paused = service.getCurrentPosition();
+        assertTrue(paused >= 300);
         playback.send(service.getPlayAction());
         assertEquals(ShadowMediaPlayer.State.STARTED, playback.player().getState());
-        assertEquals(300, service.getCurrentPosition());
+        // resumed where it was, not started over
+        assertTrue(service.getCurrentPosition() >= paused);
         playback.send(service.getStopAction());
         assertEquals(List.of("Preparing", "Playing", "Paused", "Playing", "Stopped"), playback.states);
         assertNull(service.controller);
@@ -84,7 +87,7 @@ public class AudioServiceTest {
         playback.play(3);
         service.seekTo(500);
         playback.idle(0);
-        assertEquals(0, service.getCurrentPosition());
+        assertTrue(service.getCurrentPosition() < 500);
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,7 +34,9 @@ final class Playback<T extends AudioService> {
     final Playlist playlist;
 
     Playback(Class<T> serviceClass) {
-        // the host's part: what a decoder would tell of each track
+        // the host's part: what a decoder would tell of each track, the same for every track
+        ShadowMediaPlayer.resetStaticState();
+        DataSource.reset();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
