@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -101,7 +103,7 @@ public class Audio625284 extends
     private Toast toast = null;
     private String statusText;
 
-    private static MivorioActivity.ToolbarHelper toolbarHelper = new MivorioActivity.ToolbarHelper();
+    private static MivorioActivity.ParentChecker toolbarHelper = new MivorioActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -129,7 +131,7 @@ public class Audio625284 extends
      */
     private CacheSyncTask cacheSyncTask;
 
-    private PlaylistLoadTask pendingLoadTask;
+    private Playlist.PlaylistLoader pendingLoadTask;
 
     /**
      * How many milliseconds, in real time, between updates to the seek bar position indicator.
@@ -151,7 +153,7 @@ public class Audio625284 extends
     // The item that a track info dialog was being created for
     AudioItem pendingItem;
     // A track info task
-    InfoTask pendingInfoTask;
+    TaskCallback pendingInfoTask;
     volatile String lastBadHtml;
 
     private boolean blinkVisible = false;
@@ -189,7 +191,7 @@ public class Audio625284 extends
                 return;
             }
 
-            int currpos = audioService.getPosition();
+            int currpos = audioService.getCurrentPosition();
             if (currpos != -1) {
                 seekBar.setProgress(currpos);
                 setCurrentTimeText(TimeFormat.format(currpos));
@@ -253,7 +255,7 @@ public class Audio625284 extends
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppColors.getDefaultColor(this);
+            themeColor = AppNameHelper.getLabelResId(this);
         }
 
         boolean haveTrackInfo = false;
@@ -287,7 +289,7 @@ public class Audio625284 extends
         // The first run with no saved state either starts an asynchronous expand/load or builds
         // the playlist straight from the resource arrays. When saved state exists, the playlist
         // arrives later through PlaylistManagerReceiver.
-        if (!Audio625284_PlaylistManager.hasSavedState(this)) {
+        if (!Audio625284_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.needsExpansion(this,
                     R.array.Audio625284_track_types, R.array.Audio625284_track_files);
             if (playlistExpandable) {
@@ -299,8 +301,8 @@ public class Audio625284 extends
                 requestPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio625284/playlist_1072948_763908_625284";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.key = "Audio625284/playlist_1072948_763908_625284";
+                Playlist.PlaylistExpander resourceExpander = expander.withTracks(this,
                         R.array.Audio625284_track_files,
                         R.array.Audio625284_track_titles,
                         R.array.Audio625284_track_descriptions,
@@ -309,7 +311,7 @@ public class Audio625284 extends
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -322,14 +324,14 @@ public class Audio625284 extends
                         R.array.Audio625284_track_types, R.array.Audio625284_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio625284_PlaylistManager.isRefreshDue(this)) {
+            if (Audio625284_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
-        AdManager.load();
+        AdSupport.refresh();
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -343,20 +345,20 @@ public class Audio625284 extends
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -414,7 +416,7 @@ public class Audio625284 extends
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.load();
+        AdSupport.refresh();
     }
     @Override
     public void onDestroy() {
@@ -440,29 +442,29 @@ public class Audio625284 extends
                 break;
             case R.id.share:
                 String shareText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isUrlVisible()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.uri;
+                        shareText += currentItem.url;
                     }
                 } else {
                     // Without a service track, the share text comes from this list's current item.
                     // A generic text is used when nothing is available.
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        AudioItem current = playlist.current();
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        AudioItem current = playlist.getCurrentItem();
                         shareText = buildNowPlayingText(current);
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppColors.getColorName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppNameHelper.getLabel(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -594,8 +596,8 @@ public class Audio625284 extends
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio625284_PlaylistManager.getStatus(this);
+            AdSupport.onActivityRestart();
+            PlaylistStatus status = Audio625284_PlaylistManager.getSavedStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 addPlaylistFromResources();
                 return;
@@ -701,7 +703,7 @@ public class Audio625284 extends
         if (playlistExpandable) {
             // The list is saved on stop only when the playlist manager is idle. This avoids
             // overwriting a load or expand in progress.
-            if (!Audio625284_PlaylistManager.isBusy(this)) {
+            if (!Audio625284_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistFile();
             }
         }
@@ -798,9 +800,9 @@ public class Audio625284 extends
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     // Playback starts at the list's current index, or at 0 without a list.
-                    int index = playlist != null ? playlist.currentIndex() : 0;
+                    int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev763908.app1072948.extra.TRACK_INDEX", index);
                     intent.putExtra("com.mivorio.dev763908.app1072948.extra.PLAYER_TYPE", 0);
@@ -817,7 +819,7 @@ public class Audio625284 extends
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -885,8 +887,8 @@ public class Audio625284 extends
         if (playlist == null) {
             return;
         }
-        if (playlist.isValid(index)) {
-            AudioItem item = playlist.get(index);
+        if (playlist.isValidIndex(index)) {
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -958,11 +960,11 @@ public class Audio625284 extends
                 Intent shareIntent = null;
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String messageText = buildNowPlayingText(audioItem);
                             if (messageText.length() == 0) {
-                                messageText = getString(R.string.listening_to, AppColors.getColorName(this, themeColor));
+                                messageText = getString(R.string.listening_to, AppNameHelper.getLabel(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -982,7 +984,7 @@ public class Audio625284 extends
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         pendingItem = audioItem;
                         showDialog(3);
@@ -993,35 +995,35 @@ public class Audio625284 extends
             case 11:
                 // Download the item and play it once the download is done
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isPlayable() && !audioItem.streamType.isLive()) {
                         // Separate request codes keep the two PendingIntents distinct, so one does
                         // not replace the other's extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = RequestCodeGenerator.next();
                         Playlist currentList = playlist;
                         String title = audioItem.title;
                         Intent intent = new Intent("com.mivorio.dev763908.app1072948.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev763908.app1072948.extra.TRACK_INDEX", index);
                         intent.putExtra("com.mivorio.dev763908.app1072948.extra.PLAYER_TYPE", 0);
                         if (currentList != null) {
-                            intent.putExtra("com.mivorio.dev763908.app1072948.extra.PLAYLIST_ID", currentList.playlistId);
+                            intent.putExtra("com.mivorio.dev763908.app1072948.extra.PLAYLIST_ID", currentList.id);
                         }
-                        intent.putExtra("com.mivorio.dev763908.app1072948.extra.PLAYLIST_MANAGER_PREFIX", Audio625284_PlaylistManager.getPrefix());
+                        intent.putExtra("com.mivorio.dev763908.app1072948.extra.PLAYLIST_MANAGER_PREFIX", Audio625284_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev763908.app1072948.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio625284_PlaylistManager.buildIntent(this, "Audio625284_playlist.json");
+                        Intent loadIntent = Audio625284_PlaylistManager.buildLoadIntent(this, "Audio625284_playlist.json");
                         intent.putExtra("com.mivorio.dev763908.app1072948.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                         // The play intent is handed to the cache service and fired once the
                         // download finishes.
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.url, false, true, pendingIntent);
                             } else {
                                 Intent i = new Intent("com.mivorio.dev763908.app1072948.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev763908.app1072948.extra.FROM_URI", audioItem.uri);
+                                i.putExtra("com.mivorio.dev763908.app1072948.extra.FROM_URI", audioItem.url);
                                 i.putExtra("com.mivorio.dev763908.app1072948.extra.AUTOPLAY", true);
                                 i.putExtra("com.mivorio.dev763908.app1072948.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(i);
@@ -1037,24 +1039,24 @@ public class Audio625284 extends
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isPlayable() && !audioItem.streamType.isLive()) {
                         if (audioCacheService == null) {
                             Intent i = new Intent("com.mivorio.dev763908.app1072948.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.mivorio.dev763908.app1072948.extra.FROM_URI", audioItem.uri);
+                            i.putExtra("com.mivorio.dev763908.app1072948.extra.FROM_URI", audioItem.url);
                             i.putExtra("com.mivorio.dev763908.app1072948.extra.AUTOPLAY", false);
                             startService(i);
                         } else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.queueDownload(audioItem.url);
                         }
                     }
                 }
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1068,18 +1070,18 @@ public class Audio625284 extends
                 // Pause and stop act only when the service plays this same list and the index is
                 // playable.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1087,18 +1089,18 @@ public class Audio625284 extends
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         // Resetting rewinds the current track and zeroes its cached size. For
                         // other tracks, only the cache size is zeroed.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.uriAt(index), 0);
+                            audioCacheService.setItemSize(playlist.getUrl(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.uriAt(index), 0);
+                        audioCacheService.setItemSize(playlist.getUrl(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1111,14 +1113,14 @@ public class Audio625284 extends
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent i = new Intent("com.mivorio.dev763908.app1072948.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.mivorio.dev763908.app1072948.extra.FROM_URI", audioItem.uri);
+                            i.putExtra("com.mivorio.dev763908.app1072948.extra.FROM_URI", audioItem.url);
                             startService(i);
                         } else {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteDownload(audioItem.url);
                         }
                     }
                 }
@@ -1290,25 +1292,26 @@ public class Audio625284 extends
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.streamType.isLive()) {
-                    if (hasChangedHtml(item.uri)) {
+                    if (hasChangedHtml(item.url)) {
                         pendingItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        HtmlInfoTask shoutcastTask = new HtmlInfoTask(new HtmlInfoTask.Listener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showShoutcastInfo(item, info);
                             }
                         });
                         pendingInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(new String[]{item.url});
                         return;
                     }
-                    showShoutcastInfo(item, ShoutcastInfo.empty());
+                    showShoutcastInfo(item, TrackInfo2.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
+                InfoListener listener = new InfoListener() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onInfoReady(TrackInfo info) {
+                        final String title = info.title, album = info.album, artist = info.artist, year = info.year;
                         pendingInfoTask = null;
                         pendingItem = null;
                         // Listener callbacks may arrive off the UI thread, so dialog changes are
@@ -1333,12 +1336,12 @@ public class Audio625284 extends
                         }
                     }
                 };
-                if (item.isAsset()) {
+                if (item.isLocalFile()) {
                     MetadataLoadTask metadataTask = new MetadataLoadTask(listener);
                     pendingInfoTask = metadataTask;
                     try {
-                        String uri = item.uri;
-                        String folder = playlist.audioFolder;
+                        String uri = item.url;
+                        String folder = playlist.folder;
                         // Asset paths are relative to the playlist's audio folder when one is set.
                         // For example, folder "a" and uri "b.mp3" give "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1370,7 +1373,7 @@ public class Audio625284 extends
                 }
                 LocalInfoTask localTask = new LocalInfoTask(listener);
                 pendingInfoTask = localTask;
-                localTask.execute(new String[]{item.uri});
+                localTask.execute(new String[]{item.url});
                 return;
             }
             // A null pending item means there is nothing to fetch. The progress dialog is just
@@ -1417,31 +1420,31 @@ public class Audio625284 extends
             Playlist currentPlaylist = activity.playlist;
             boolean needNotification = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean wifiAvailable = CacheSettings.isNetworkAvailable();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean wifiAvailable = NetworkChecker.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUri = item.uri;
-                            boolean itemIsCurrent = item.matches(currentItem);
+                            String itemUri = item.url;
+                            boolean itemIsCurrent = item.isSameItem(currentItem);
 
                             if (activity.audioCacheService.containsItem(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                                 // A persistent entry loses its flag when caching is off or its
                                 // file is gone. A downloaded entry is either promoted to
                                 // persistent or reset to NONE.
-                                if (cacheItem.persistent) {
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(itemUri, false);
                                         needNotification = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -1453,7 +1456,7 @@ public class Audio625284 extends
                                 // streams are never queued.
                                 if (wifiAvailable && cacheStatus == CacheItem.CacheState.QUEUED) {
                                     if (item.isPlayable() && !item.streamType.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.queueDownload(item.url);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !itemIsCurrent)) {
@@ -1481,13 +1484,13 @@ public class Audio625284 extends
                 } else {
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUri = item.uri;
+                            String itemUri = item.url;
                             if (activity.audioCacheService.containsItem(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                                if (cacheItem.persistent) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(itemUri, false);
@@ -1495,7 +1498,7 @@ public class Audio625284 extends
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -1552,7 +1555,7 @@ public class Audio625284 extends
                 intent.getIntExtra("com.mivorio.dev763908.app1072948.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the extra is missing or unknown. The sender must always put
                 // a valid PlaybackState name.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                 switch (state) {
                     case Playing:
                         updatePlayerUi();
@@ -1575,7 +1578,7 @@ public class Audio625284 extends
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -1601,7 +1604,7 @@ public class Audio625284 extends
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev763908.app1072948.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -1624,12 +1627,12 @@ public class Audio625284 extends
                 // its playlist matches the old one. That must be captured before playlist is
                 // replaced below.
                 boolean playing = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes are read before the swap so that the user's shuffle and repeat choice
                 // carries over to the loaded list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newList = Audio625284_PlaylistManager.takePlaylist();
+                Playlist newList = Audio625284_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -1643,11 +1646,11 @@ public class Audio625284 extends
                     savePlaylistFile();
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlink();
                     }
                 }
@@ -1655,10 +1658,10 @@ public class Audio625284 extends
                 addPlaylistFromResources();
             } else if ("com.mivorio.dev763908.app1072948.Audio625284.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newList = Audio625284_PlaylistManager.takePlaylist();
+                Playlist newList = Audio625284_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -1669,7 +1672,7 @@ public class Audio625284 extends
                     updateRepeatIcon(getRepeatMode());
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -1738,16 +1741,16 @@ public class Audio625284 extends
                     }
                     nowPlayingText += ")";
                 }
-                if (item.isRemote()) {
+                if (item.isUrlVisible()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.uri;
+                    nowPlayingText += item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    nowPlayingText = item.uri;
+                    nowPlayingText = item.url;
                 }
             }
         }
@@ -1851,7 +1854,7 @@ public class Audio625284 extends
 
     }
 
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showShoutcastInfo(final AudioItem item, final TrackInfo2 info) {
         pendingInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1864,22 +1867,22 @@ public class Audio625284 extends
                     showingTrackInfo = true;
                     showDialog(2);
                     // The result is discarded. This call has no effect on state.
-                    hasChangedHtml(item.uri);
+                    hasChangedHtml(item.url);
                 }
             });
         }
     }
-    private void fillShoutcastTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void fillShoutcastTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcastText;
-        // Empty info is detected by identity with ShoutcastInfo.empty(), so it has to return a
+        // Empty info is detected by identity with TrackInfo2.empty(), so it has to return a
         // shared instance for this check to work.
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = info.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             // A non-zero status shows as online. Listener counts and bitrate follow on separate
             // lines.
-            shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            shoutcastText = getString(info.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSeparator
                     + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                     + lineSeparator
@@ -1910,31 +1913,31 @@ public class Audio625284 extends
         if (audioService != null && newList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.reset();
                 // The service's playlist is passed through unchanged when it is already the same
                 // object as the old list. Otherwise it must match the new list, or the service
                 // keeps its own list and the method returns early.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newList)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newList)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The saved index is trusted only when it still points at the item the service
                     // is playing. Otherwise the item is looked up again, first by identity and
                     // then by URI, so the highlight survives a reload that changed the order or
                     // the objects.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newList.indexOf(current);
                             if (index == -1) {
-                                index = newList.indexOfUri(current.uri);
+                                index = newList.indexOf(current.url);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (newList.isValid(index)) {
+                    if (newList.isValidIndex(index)) {
                         newList.setCurrentIndex(index);
                     }
                 }
@@ -1943,7 +1946,7 @@ public class Audio625284 extends
                 newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
     private boolean isCachedFileAvailable(String path) {
@@ -1958,12 +1961,12 @@ public class Audio625284 extends
     private void addPlaylistFromResources() {
         Intent intent = new Intent("com.mivorio.dev763908.app1072948.Audio625284.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio625284_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio625284/playlist_1072948_763908_625284";
+        expander.key = "Audio625284/playlist_1072948_763908_625284";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio625284_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.playlistId = getClass().getName();
+        Audio625284_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev763908.app1072948.PlaylistManager.extra.FILES_RES_ID", R.array.Audio625284_track_files);
         intent.putExtra("com.mivorio.dev763908.app1072948.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio625284_track_titles);
         intent.putExtra("com.mivorio.dev763908.app1072948.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio625284_track_descriptions);
@@ -1981,8 +1984,8 @@ public class Audio625284 extends
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev763908.app1072948.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2021,7 +2024,7 @@ public class Audio625284 extends
         // autoPlayTrack takes priority over autoPlayPending. Both are cleared whether or not
         // playback actually started, so a request fires at most once.
         if (autoPlayTrack >= 0) {
-            boolean playingThis = playlist.matches(audioService.getPlaylist());
+            boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
             // Playback starts only if the service is preparing, or is paused on a different list.
             // A service that is actively playing is never interrupted.
             if (audioService.isPreparing() || (audioService.isPaused() && !playingThis)) {
@@ -2030,7 +2033,7 @@ public class Audio625284 extends
             autoPlayTrack = -1;
             autoPlayPending = false;
         } else if (autoPlayPending) {
-            boolean playingThis = playlist.matches(audioService.getPlaylist());
+            boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isPreparing() || (audioService.isPaused() && !playingThis)) {
                 playTrack(0);
             }
@@ -2042,7 +2045,7 @@ public class Audio625284 extends
         intent.putExtra("com.mivorio.dev763908.app1072948.PlaylistManager.extra.FILENAME", "Audio625284_playlist.json");
         // The playlist is passed through the static slot rather than the intent, so this must be
         // set before startService.
-        Audio625284_PlaylistManager.setPendingPlaylist(playlist);
+        Audio625284_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     private void requestPlaylistLoad(long maxAgeInMilliseconds) {
@@ -2121,7 +2124,7 @@ public class Audio625284 extends
             servicePlaylist.shuffleMode = mode;
             // The service list is shuffled separately only when it is a different object from this
             // list. Otherwise it would be shuffled twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSame(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2183,7 +2186,7 @@ public class Audio625284 extends
                     if (playlist != null) {
                         // The player state and track index are stored beside the scroll position.
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2202,7 +2205,7 @@ public class Audio625284 extends
             updatePlayerUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlink();
             }
             if (playlist != null && audioService != null) {
@@ -2211,15 +2214,15 @@ public class Audio625284 extends
                 // Check the current playlist
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     // When the service already plays a matching list, its instance replaces this
                     // one. The adapter is switched to it as well, so both views share one index
                     // and shuffle order.
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2268,18 +2271,18 @@ public class Audio625284 extends
         // -1 means no swatch color was given, so the toolbar theme supplies the accent. The active
         // color is derived from the accent when a toolbar theme resolves.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, toolbarTheme));
                 accentColor = color;
             }
         } else {
             accentColor = color;
         }
         activeColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeColor = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), accentColor);
+            activeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeFor(this, toolbarTheme), accentColor);
         }
         ImageView b = (ImageView) findViewById(R.id.play);
         if (b != null) {
@@ -2355,7 +2358,7 @@ public class Audio625284 extends
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the SRC_IN filter below, so the accent color
                     // wins.
-                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -2446,15 +2449,15 @@ public class Audio625284 extends
             return;
         }
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
             seekBar.setMax(audioService.getDuration());
 
             // The service title replaces the status text only when no title is shown yet or the
             // placeholder is showing. Error or status text stays.
             if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitleText(audioService.getTitle());
+                setTrackTitleText(audioService.getNowPlayingText());
             }
-            int currentPosition = audioService.getPosition();
+            int currentPosition = audioService.getCurrentPosition();
             String pos;
 
             if (currentPosition != -1) {
@@ -2529,10 +2532,10 @@ public class Audio625284 extends
         }
     }
     private void showPermissionDialog(String message, DialogInterface.OnClickListener action, DialogInterface.OnCancelListener cancelAction) {
-        new android.support.v7.app.c.a(this).b(message).a(action)
-                .b(action)
-                .a(cancelAction)
-                .b()
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, action)
+                .setNegativeButton(android.R.string.cancel, action)
+                .setOnCancelListener(cancelAction)
+                .create()
                 .show();
     }
     private void showToast(String text) {
@@ -2552,7 +2555,7 @@ public class Audio625284 extends
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2560,7 +2563,7 @@ public class Audio625284 extends
     }
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -2594,7 +2597,7 @@ public class Audio625284 extends
         return getString(resId);
     }
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     private static String getAnalyticsEvent() {
         return (("Audio").toLowerCase() + "_event");
@@ -2609,7 +2612,7 @@ public class Audio625284 extends
         }
         if (playlist != null) {
             // An out-of-range index yields null and the "could not get item" toast.
-            AudioItem audioItem = playlist.isValid(trackIndex) ? playlist.get(trackIndex) : null;
+            AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (audioItem != null) {
                 if (audioItem.streamType.isLive()) {
                     Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
@@ -2626,7 +2629,7 @@ public class Audio625284 extends
 
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev763908.app1072948.SetRingtoneService.AUDIO_ITEM", audioItem);
-                intent.putExtra("com.mivorio.dev763908.app1072948.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.mivorio.dev763908.app1072948.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.mivorio.dev763908.app1072948.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             } else {

@@ -101,13 +101,13 @@ public class Audio625284_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long currMs = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFinished()) {
+				loader.readHeader(this, filename);
+				if (!loader.isCancelled() && !loader.isInterrupted()) {
 					long age = currMs - loader.timestamp;
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.parse(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -157,7 +157,7 @@ public class Audio625284_PlaylistManager extends IntentService {
 			loader = new PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					success = true;
@@ -186,7 +186,7 @@ public class Audio625284_PlaylistManager extends IntentService {
 		supportIntent.setAction(ACTION_PLAYLIST_SAVED);
 		supportIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		supportIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(supportIntent);
+		broadcastManager.sendBroadcast(supportIntent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -211,7 +211,7 @@ public class Audio625284_PlaylistManager extends IntentService {
 		supportIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) supportIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) supportIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(supportIntent);
+		broadcastManager.sendBroadcast(supportIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -244,13 +244,13 @@ public class Audio625284_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isStopping()) {
-					loader.state = PlaylistLoader.State.CANCELLED;
+				if (loader.isLoading() || loader.isSaving()) {
+					loader.loadState = PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isPending() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -282,7 +282,7 @@ public class Audio625284_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								supportIntent.putExtra(EXTRA_FILENAME, filename);
 								supportIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(supportIntent);
+								broadcastManager.sendBroadcast(supportIntent);
 							}
 						} else {
 							Intent supportIntent = new Intent();
@@ -292,7 +292,7 @@ public class Audio625284_PlaylistManager extends IntentService {
 							// ERROR_LOADING.
 							supportIntent.putExtra(EXTRA_STATUS, status.name());
 							supportIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(supportIntent);
+							broadcastManager.sendBroadcast(supportIntent);
 						}
 					}
 				} else {
@@ -329,11 +329,11 @@ public class Audio625284_PlaylistManager extends IntentService {
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.url = playlistStub.url;
-									expander.type = playlistStub.type;
-									expander.directory = playlistStub.directory;
-									expander.cacheKey = playlistStub.cacheKey;
-									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+									expander.link = playlistStub.link;
+									expander.source = playlistStub.source;
+									expander.folder = playlistStub.folder;
+									expander.key = playlistStub.key;
+									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}    
@@ -346,7 +346,7 @@ public class Audio625284_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Listeners are notified with the stub, while the broadcast below carries
 						// the expanded playlist's id.
-						AudioService.notifyPlaylistExpanded(playlistStub);
+						AudioService.onPlaylistExpanded(playlistStub);
 						if (expandedPlaylist != null) {
 							Intent supportIntent = new Intent();
 							supportIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -355,7 +355,7 @@ public class Audio625284_PlaylistManager extends IntentService {
 							// write the expanded playlist.
 							currentPlaylist = expandedPlaylist;
 							supportIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(supportIntent);
+							broadcastManager.sendBroadcast(supportIntent);
 						}
 						if (save) {
 							savePlaylist(expandedPlaylist, filename);
@@ -390,7 +390,7 @@ public class Audio625284_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL_LOAD.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.loadState = PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

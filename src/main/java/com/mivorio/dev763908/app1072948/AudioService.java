@@ -513,6 +513,10 @@ public class AudioService extends Service implements PlaybackConstants, AudioFoc
         return playerState == PlayerState.Playing;
     }
 
+    public boolean isPreparing() {
+        return playerState == PlayerState.Preparing;
+    }
+
     public boolean isPaused() {
         return playerState == PlayerState.Paused;
     }

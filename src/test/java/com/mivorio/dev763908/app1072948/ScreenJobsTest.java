@@ -43,7 +43,7 @@ public class ScreenJobsTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio625281"}});
+        return Arrays.asList(new Object[][] {{"Audio625281"}, {"Audio625284"}});
     }
 
     private final String screenName;
