@@ -83,7 +83,7 @@ public class Audio625289 extends MivorioActivity implements
     String trackInfoDescription;
     private View trackInfoView;
     AudioItem pendingTrackInfoItem;
-    InfoTask trackInfoTask;
+    TaskCallback trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean needRefreshAction;
@@ -113,7 +113,7 @@ public class Audio625289 extends MivorioActivity implements
     private boolean shareActionEnabled = true;
     private boolean blinkVisible = false;
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.b parentReachability = new MivorioActivity.b();
+    private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
     private final Handler handler = new Handler();
     private int displayRotation = -1;
 
@@ -128,7 +128,7 @@ public class Audio625289 extends MivorioActivity implements
             updatePlaybackControls();
             // Reconnecting to a paused service of this playlist resumes the blinking time display.
             // Without it, the paused state would be shown as a steady time.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -142,7 +142,7 @@ public class Audio625289 extends MivorioActivity implements
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // adopt the service's copy of this playlist
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
@@ -236,7 +236,7 @@ public class Audio625289 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.a(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override
@@ -255,7 +255,7 @@ public class Audio625289 extends MivorioActivity implements
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private Playlist.RepeatMode resolveRepeatMode() {
@@ -339,10 +339,10 @@ public class Audio625289 extends MivorioActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // don't force this playlist to start if another one is already playing
-                boolean playingBefore = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingBefore = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback is forced only if the service is still loading, or is paused on a
                 // different playlist. A playlist already playing elsewhere is not interrupted.
-                if (audioService.isLoading() || (audioService.isPaused() && !playingBefore)) {
+                if (audioService.isPreparing() || (audioService.isPaused() && !playingBefore)) {
                     // play this track
                     playTrackAt(autoPlayTrack);
                 }
@@ -354,8 +354,8 @@ public class Audio625289 extends MivorioActivity implements
             else if (pendingAutoPlayFirst) {
                 pendingAutoPlayFirst = false;
                 // don't force this playlist to start if another one is already playing
-                boolean playingBefore = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !playingBefore)) {
+                boolean playingBefore = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isPreparing() || (audioService.isPaused() && !playingBefore)) {
                     // play first track
                     playTrackAt(0);
                 }
@@ -411,7 +411,7 @@ public class Audio625289 extends MivorioActivity implements
                 Audio625289_PlaylistManager.class);
         // make sure we've got an initial, partial playlist to avoid a null reference in UI elements
         Playlist.PlaylistExpander initialExpander = new Playlist.PlaylistExpander(this);
-        initialExpander.playlistKey = "Audio625289/playlist_1072948_763908_625289";
+        initialExpander.key = "Audio625289/playlist_1072948_763908_625289";
         initialExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         initialExpander.shuffleMode = resolveShuffleMode();
         initialExpander.repeatMode = resolveRepeatMode();
@@ -464,7 +464,7 @@ public class Audio625289 extends MivorioActivity implements
     private boolean isCachedFileOnDisk(String fileName) {
         // An empty or null file name, or no bound cache service, always yields false.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -489,18 +489,18 @@ public class Audio625289 extends MivorioActivity implements
 
                         // build title string
                         String title = ai.title;
-                        if (trackInfo2.getTitle().length() > 0) {
+                        if (trackInfo2.getSongTitle().length() > 0) {
                             // Example: title "Song" with stream title "Live" becomes "Song", two
                             // line separators, then "Live".
-                            title += newline + newline + trackInfo2.getTitle();
+                            title += newline + newline + trackInfo2.getSongTitle();
                         }
 
                         trackInfoTitle = title;
 
                         // Any non-zero online value counts as online.
-                        shoutcast += getString(trackInfo2.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcast += getString(trackInfo2.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += newline;
-                        shoutcast += getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.totalListeners);
+                        shoutcast += getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners);
                         shoutcast += newline;
                         shoutcast += getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners);
                         shoutcast += newline;
@@ -524,7 +524,7 @@ public class Audio625289 extends MivorioActivity implements
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBadHtml(ai.uri);
+                    isDifferentFromLastBadHtml(ai.url);
                 }
             });
         }
@@ -564,7 +564,7 @@ public class Audio625289 extends MivorioActivity implements
                     repeatButton.setImageDrawable(this.getResources().getDrawable(com.mivorio.dev763908.app1072948.R.drawable.ic_repeat_black_24dp));
                     // This filter is immediately replaced by the SRC_IN active-colour filter on
                     // the next line, so ALL_TRACKS looks like ONE_TRACK apart from the icon.
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, com.mivorio.dev763908.app1072948.R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, com.mivorio.dev763908.app1072948.R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -612,7 +612,7 @@ public class Audio625289 extends MivorioActivity implements
             servicePlaylist.shuffleMode = mode;
             // The service's playlist is shuffled separately only when its content differs from the
             // activity's playlist, or when the activity has none.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameContent(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -675,12 +675,12 @@ public class Audio625289 extends MivorioActivity implements
      * The same listener handles both dialog buttons and tells them apart by the `which` argument.
      */
     private void showConfirmDialog(String question, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(question)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(question)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -765,7 +765,7 @@ public class Audio625289 extends MivorioActivity implements
             boolean enable = audioService != null && isPlayingThisPlaylist();
             if (enable) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // set max
                     seekBar.setMax(audioService.getDuration());
                     // set current title
@@ -776,7 +776,7 @@ public class Audio625289 extends MivorioActivity implements
                         setTrackTitleText(audioService.getTrackTitle());
                     }
                     // set current position, and set progress
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     String text = "";
                     // A position of -1 means the service has no position yet and is shown as 0:00.
                     if (pos != -1) {
@@ -945,7 +945,7 @@ public class Audio625289 extends MivorioActivity implements
                             String sharing = buildNowPlayingText(ai);
                             // An empty result falls back to a message naming the app.
                             if (sharing.length() == 0) {
-                                String appName = AppLabel.getText(Audio625289.this, appNameRes);
+                                String appName = AppNameHelper.getLabel(Audio625289.this, appNameRes);
                                 sharing = getString(R.string.listening_to, appName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -982,7 +982,7 @@ public class Audio625289 extends MivorioActivity implements
                     if (audioCacheService != null) {
                         ai = playlist.getItem(index);
                         if (ai != null) {
-                            audioCacheService.cancelDownload(ai.uri);
+                            audioCacheService.cancelDownload(ai.url);
                         }
                     }
                 }
@@ -1002,9 +1002,9 @@ public class Audio625289 extends MivorioActivity implements
                 if (playlist != null) {
                     ai = playlist.getItem(index);
                     // Live streams and non-cacheable items are never downloaded.
-                    if (ai != null && ai.isCacheable() && !ai.streamInfo.isLive()) {
-                        int requestCode = RequestCodes.next();
-                        String parentActivity = this.playlist.playlistId;
+                    if (ai != null && ai.isPlayable() && !ai.streamType.isLive()) {
+                        int requestCode = RequestCodeGenerator.next();
+                        String parentActivity = this.playlist.id;
                         String title = ai.title;
                         Intent playIntent = new Intent("com.mivorio.dev763908.app1072948.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev763908.app1072948.extra.TRACK_INDEX", index);
@@ -1023,8 +1023,8 @@ public class Audio625289 extends MivorioActivity implements
                                 "Audio625289_playlist.json"
                         );
                         // build pending intent to reload playlist:
-                        int loadRequestCode = RequestCodes.next();
-                        // Separate request codes from RequestCodes.next() keep the two
+                        int loadRequestCode = RequestCodeGenerator.next();
+                        // Separate request codes from RequestCodeGenerator.next() keep the two
                         // PendingIntents from replacing each other.
                         PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(
                                 this,
@@ -1036,12 +1036,12 @@ public class Audio625289 extends MivorioActivity implements
                         PendingIntent sendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (sendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(ai.uri, false, true, sendingIntent);
+                                audioCacheService.download(ai.url, false, true, sendingIntent);
                             } else {
                                 // Without a bound cache service, the download is sent as a service
                                 // intent carrying the same auto-play PendingIntent.
                                 cacheServiceIntent = new Intent("com.mivorio.dev763908.app1072948.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheServiceIntent.putExtra("com.mivorio.dev763908.app1072948.extra.FROM_URI", ai.uri);
+                                cacheServiceIntent.putExtra("com.mivorio.dev763908.app1072948.extra.FROM_URI", ai.url);
                                 cacheServiceIntent.putExtra("com.mivorio.dev763908.app1072948.extra.AUTOPLAY", true);
                                 cacheServiceIntent.putExtra("com.mivorio.dev763908.app1072948.extra.AUTOPLAY_INTENT", sendingIntent);
                                 this.startService(cacheServiceIntent);
@@ -1059,14 +1059,14 @@ public class Audio625289 extends MivorioActivity implements
             case 12:
                 if (playlist != null) {
                     ai = playlist.getItem(index);
-                    if (ai != null && ai.isCacheable() && !ai.streamInfo.isLive()) {
+                    if (ai != null && ai.isPlayable() && !ai.streamType.isLive()) {
                         if (audioCacheService == null) {
                             cacheServiceIntent = new Intent("com.mivorio.dev763908.app1072948.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheServiceIntent.putExtra("com.mivorio.dev763908.app1072948.extra.FROM_URI", ai.uri);
+                            cacheServiceIntent.putExtra("com.mivorio.dev763908.app1072948.extra.FROM_URI", ai.url);
                             cacheServiceIntent.putExtra("com.mivorio.dev763908.app1072948.extra.AUTOPLAY", false);
                             this.startService(cacheServiceIntent);
                         } else {
-                            audioCacheService.queueDownload(ai.uri);
+                            audioCacheService.queueDownload(ai.url);
                         }
                     }
                 }
@@ -1079,10 +1079,10 @@ public class Audio625289 extends MivorioActivity implements
                     if (ai != null) {
                         if (audioCacheService == null) {
                             cacheServiceIntent = new Intent("com.mivorio.dev763908.app1072948.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheServiceIntent.putExtra("com.mivorio.dev763908.app1072948.extra.FROM_URI", ai.uri);
+                            cacheServiceIntent.putExtra("com.mivorio.dev763908.app1072948.extra.FROM_URI", ai.url);
                             this.startService(cacheServiceIntent);
                         } else {
-                            audioCacheService.deleteDownload(ai.uri);
+                            audioCacheService.deleteDownload(ai.url);
                         }
                     }
                 }
@@ -1092,8 +1092,8 @@ public class Audio625289 extends MivorioActivity implements
             case 16:
                 // Pause and stop act only when the service plays this playlist and the index is
                 // playable.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                    boolean shouldPause = playlist.isPlayableAt(index);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    boolean shouldPause = playlist.isCurrent(index);
                     if (shouldPause) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -1105,8 +1105,8 @@ public class Audio625289 extends MivorioActivity implements
 
             // simple stop
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                    boolean shouldStop = playlist.isPlayableAt(index);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    boolean shouldStop = playlist.isCurrent(index);
                     if (shouldStop) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -1121,7 +1121,7 @@ public class Audio625289 extends MivorioActivity implements
                 if (audioService != null && playlist != null) {
                     // The rewind applies only when the service plays this playlist. The cached
                     // size is reset regardless, whenever the cache service is bound.
-                    boolean shouldStop = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(index);
+                    boolean shouldStop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
                     if (shouldStop) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -1186,12 +1186,12 @@ public class Audio625289 extends MivorioActivity implements
             // While this playlist plays, the service moves tracks. Otherwise only the selection in
             // the list moves, without starting playback.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else {
                 if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1280,7 +1280,7 @@ public class Audio625289 extends MivorioActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         // set current position
                         seekBar.setProgress(pos);
@@ -1339,16 +1339,16 @@ public class Audio625289 extends MivorioActivity implements
                 } else {
                     nowPlaying = title;
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.isUrlVisible()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += audioItem.uri;
+                    nowPlaying += audioItem.url;
                 }
             } else {
-                String singleUrl = audioItem.uri;
+                String singleUrl = audioItem.url;
                 if (singleUrl != null && singleUrl.length() > 0) {
-                    nowPlaying = audioItem.uri;
+                    nowPlaying = audioItem.url;
                 }
             }
         }
@@ -1406,7 +1406,7 @@ public class Audio625289 extends MivorioActivity implements
     private void setSoundWithPermission(int type, int index) {
         permissionRequestType = type;
         permissionPendingTrack = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(
                         getString(R.string.file_save_permission_request),
@@ -1534,7 +1534,7 @@ public class Audio625289 extends MivorioActivity implements
                 item = playlist.getItem(index);
             }
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.streamType.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 } else if (!hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1635,23 +1635,23 @@ public class Audio625289 extends MivorioActivity implements
             String sharing = "";
             // Sharing prefers the service's current track. An uninitialised playlist (index -1)
             // falls through to the app-name message.
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String title = audioService.getTrackTitle();
                 if (title != null && title.length() > 0 && !title.equals(getString(com.mivorio.dev763908.app1072948.R.string.no_track))) {
                     sharing = getString(com.mivorio.dev763908.app1072948.R.string.listening_to, title);
                 }
                 AudioItem item = audioService.getCurrentItem();
-                if (item != null && item.isShareable()) {
+                if (item != null && item.isUrlVisible()) {
                     if (sharing.length() > 0) {
                         sharing += " ";
                     }
-                    sharing += item.uri;
+                    sharing += item.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                sharing = buildNowPlayingText(playlist.getItem());
+                sharing = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (sharing.length() == 0) {
-                String appName = AppLabel.getText(Audio625289.this, appNameRes);
+                String appName = AppNameHelper.getLabel(Audio625289.this, appNameRes);
                 sharing = getString(R.string.listening_to, appName);
             }
 
@@ -1730,7 +1730,7 @@ public class Audio625289 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.appNameRes == -1) {
-            this.appNameRes = AppLabel.getResourceId(this);
+            this.appNameRes = AppNameHelper.getLabelResId(this);
         }
 
         // This local flag also turns on when a lookup was pending, while the field keeps only the
@@ -1773,7 +1773,7 @@ public class Audio625289 extends MivorioActivity implements
 
         if (!expanding) {
             // check if the playlist is expandable
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.needsExpansion(this,
                     com.mivorio.dev763908.app1072948.R.array.Audio625289_track_types,
                     com.mivorio.dev763908.app1072948.R.array.Audio625289_track_files
             );
@@ -1788,9 +1788,9 @@ public class Audio625289 extends MivorioActivity implements
                 // create a new expander
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // set the playlist key
-                expander.playlistKey = "Audio625289/playlist_1072948_763908_625289";
+                expander.key = "Audio625289/playlist_1072948_763908_625289";
                 // add resources and expand
-                expander = expander.withResources(
+                expander = expander.withTracks(
                         this,
                         com.mivorio.dev763908.app1072948.R.array.Audio625289_track_files,
                         com.mivorio.dev763908.app1072948.R.array.Audio625289_track_titles,
@@ -1810,7 +1810,7 @@ public class Audio625289 extends MivorioActivity implements
             // After recreation these flags were restored from the bundle, so they are recomputed
             // only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.needsExpansion(this,
                         com.mivorio.dev763908.app1072948.R.array.Audio625289_track_types,
                         com.mivorio.dev763908.app1072948.R.array.Audio625289_track_files
                 );
@@ -1824,7 +1824,7 @@ public class Audio625289 extends MivorioActivity implements
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(com.mivorio.dev763908.app1072948.R.id.contentAdLayout);
-        AdHelper.update();
+        AdSupport.refresh();
 
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1840,7 +1840,7 @@ public class Audio625289 extends MivorioActivity implements
         super.onDelayedAdLoad();
 
         findViewById(com.mivorio.dev763908.app1072948.R.id.contentAdLayout);
-        AdHelper.update();
+        AdSupport.refresh();
     }
 
     @Override
@@ -1904,11 +1904,11 @@ public class Audio625289 extends MivorioActivity implements
     private void applyThemeColors(int iPrimaryColor) {
         // set the active / inactive color set; -1 means take it from the toolbar theme
         if (iPrimaryColor == -1) {
-            int iTheme = ThemeUtils.getAttrResourceId(this,
+            int iTheme = ThemeUtils.getThemeAttrId(this,
                     com.mivorio.dev763908.app1072948.R.attr.toolbar_theme);
             if (iTheme != 0)
             {
-                iPrimaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.themedContext(this, iTheme));
+                iPrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, iTheme));
                 this.activeColor = iPrimaryColor;
             }
         } else {
@@ -1919,11 +1919,11 @@ public class Audio625289 extends MivorioActivity implements
         // colour.
         this.inactiveColor = this.activeColor;
 
-        int iThemeID = ThemeUtils.getAttrResourceId(this,
+        int iThemeID = ThemeUtils.getThemeAttrId(this,
                 com.mivorio.dev763908.app1072948.R.attr.toolbar_theme);
         if (iThemeID != 0)
         {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, iThemeID), this.activeColor);
+            this.inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeFor(this, iThemeID), this.activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(com.mivorio.dev763908.app1072948.R.id.play);
@@ -1976,7 +1976,7 @@ public class Audio625289 extends MivorioActivity implements
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1985,7 +1985,7 @@ public class Audio625289 extends MivorioActivity implements
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -2049,7 +2049,7 @@ public class Audio625289 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdSupport.onActivityRestart();
             PlaylistStatus status = Audio625289_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2310,40 +2310,41 @@ public class Audio625289 extends MivorioActivity implements
             case 3:
                 final AudioItem ai = pendingTrackInfoItem;
                 if (ai != null) {
-                    if (ai.streamInfo.isLive()) {
+                    if (ai.streamType.isLive()) {
                         // A live uri equal to lastBadHtml is shown without fetching, using an
                         // empty result.
-                        if (!isDifferentFromLastBadHtml(ai.uri)) {
+                        if (!isDifferentFromLastBadHtml(ai.url)) {
                             showTrackInfo(ai, TrackInfo2.empty());
                             break;
                         }
                         else {
                             pendingTrackInfoItem = ai;
-                            InfoCallback callback = new InfoCallback() {
+                            HtmlInfoTask.Listener callback = new HtmlInfoTask.Listener() {
                                 @Override
-                                public void onComplete(TrackInfo2 trackInfo2) {
+                                public void onTrackInfo(TrackInfo2 trackInfo2) {
                                     showTrackInfo(ai, trackInfo2);
                                 }
                             };
                             HtmlInfoTask htmlTask = new HtmlInfoTask(callback);
                             trackInfoTask = htmlTask;
-                            htmlTask.execute(new String[]{ai.uri});
+                            htmlTask.execute(new String[]{ai.url});
                         }
                     }
                     else {
                         pendingTrackInfoItem = ai;
-                        InfoCallback callback = new InfoCallback() {
+                        InfoListener callback = new InfoListener() {
                             @Override
-                            public void onComplete(TrackInfo2 trackInfo2) {
-                                showTrackInfo(ai, trackInfo2);
+                            public void onInfoReady(TrackInfo trackInfo) {
+                                // This screen shows no tags of a file, as for a stream without figures.
+                                showTrackInfo(ai, TrackInfo2.empty());
                             }
                         };
-                        if (ai.isLocal()) {
+                        if (ai.isLocalFile()) {
                             MetadataLoadTask metadataTask = new MetadataLoadTask(callback);
                             trackInfoTask = metadataTask;
                             try {
                                 String folder = playlist.folder;
-                                String path = ai.uri;
+                                String path = ai.url;
                                 // Local items are assets. A non-empty folder is prefixed, as in
                                 // "folder/track.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2371,7 +2372,7 @@ public class Audio625289 extends MivorioActivity implements
                         else {
                             LocalInfoTask infoTask = new LocalInfoTask(callback);
                             trackInfoTask = infoTask;
-                            infoTask.execute(new String[]{ai.uri});
+                            infoTask.execute(new String[]{ai.url});
                         }
                     }
                 }
@@ -2401,22 +2402,22 @@ public class Audio625289 extends MivorioActivity implements
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev763908.app1072948.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(com.mivorio.dev763908.app1072948.R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -2500,24 +2501,24 @@ public class Audio625289 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlayList = audioService.getPlaylist();
             if (servicePlayList != null) {
-                Playlist.trace();
+                Playlist.reset();
                 // If the service already holds the activity's current playlist object, only the
                 // player state is copied. Otherwise the new list must be the same playlist as the
                 // service's, or the service is left untouched.
                 if (!servicePlayList.matches((Object) playlist)) {
-                    if (!servicePlayList.isSameAs(newPlaylist)) {
+                    if (!servicePlayList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlayList.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise the item is looked up in the new list,
                     // first by item and then by uri.
-                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlayList.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlayList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -2531,7 +2532,7 @@ public class Audio625289 extends MivorioActivity implements
                 }
                 // Copying the service's playback state keeps the row states in the list consistent
                 // with what is actually playing.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2562,7 +2563,7 @@ public class Audio625289 extends MivorioActivity implements
             // in which case the loaded copy is handed to the service.
             if ("com.mivorio.dev763908.app1072948.Audio625289.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playingBefore = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
                 Playlist loadedPlaylist = Audio625289_PlaylistManager.getCurrentPlaylist();
@@ -2582,7 +2583,7 @@ public class Audio625289 extends MivorioActivity implements
                         audioService.startIndex = 0;
                     }
                     updatePlaybackControls();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused && blinker != null) {
                         blinker.start();
                     }
                 }
@@ -2593,7 +2594,7 @@ public class Audio625289 extends MivorioActivity implements
             }
             else if ("com.mivorio.dev763908.app1072948.Audio625289.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingBefore = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
                 Playlist loadedPlaylist = Audio625289_PlaylistManager.getCurrentPlaylist();
@@ -2643,7 +2644,7 @@ public class Audio625289 extends MivorioActivity implements
                 String statusName = intent.getStringExtra("com.mivorio.dev763908.app1072948.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev763908.app1072948.extra.PLAYER_TYPE", 0);
                 // interpret the state
-                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(statusName);
+                AudioService.PlayerState playbackState = AudioService.PlayerState.valueOf(statusName);
                 switch (playbackState) {
                     case Stopped: // set playback button to play
                         if (seekBar == null) {
@@ -2708,7 +2709,7 @@ public class Audio625289 extends MivorioActivity implements
                 if (statusName == null || statusName.length() == 0) {
                     statusName = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // ignore the now playing text (it's probably left over from before)
                     statusName = "";
@@ -2738,10 +2739,10 @@ public class Audio625289 extends MivorioActivity implements
             Playlist currentPlaylist = activity.playlist;
             boolean result = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean autoDownload = NetworkChecker.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // Cancellation is checked on each item, so a task cancelled in onStop ends
@@ -2749,33 +2750,33 @@ public class Audio625289 extends MivorioActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            String uri = audioItem.url;
+                            boolean isCurrent = audioItem.isSameItem(currentItem);
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached flag survives only when caching is on and the file
                                     // exists.
                                     if (!(cacheEnabled && activity.isCachedFileOnDisk(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileOnDisk(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isPlayable() && !audioItem.streamType.isLive()) {
+                                        activity.audioCacheService.queueDownload(audioItem.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2795,7 +2796,7 @@ public class Audio625289 extends MivorioActivity implements
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setItemStatus(uri, newState);
                                 result = true;
                             }
                         }
@@ -2805,22 +2806,22 @@ public class Audio625289 extends MivorioActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            String uri = audioItem.url;
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (cacheEnabled && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileOnDisk(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = true;

@@ -109,7 +109,7 @@ public class Audio625289_PlaylistManager extends IntentService {
 
 	private static final String PREF_STATUS = "STATUS";
 
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	/**
 	 * Current playlist
@@ -181,7 +181,7 @@ public class Audio625289_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		this.broadcaster = android.support.v4.content.c.a(this);
+		this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -198,7 +198,7 @@ public class Audio625289_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
@@ -216,7 +216,7 @@ public class Audio625289_PlaylistManager extends IntentService {
 		// A running save is left to finish on destroy so the playlist file is not cut short; only
 		// loads, and saves while the status is not SAVING, are cancelled.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
 		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -243,14 +243,14 @@ public class Audio625289_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				
-				this.loader.load(this, filename);
+				this.loader.readHeader(this, filename);
 				
 				// Only read the playlist if loading was neither cancelled nor failed.
-				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+				if (!this.loader.isCancelled() && !this.loader.isInterrupted()) {
 					// Age is taken against the time before loading began, so a slow load does not
 					// count against the limit. Example: max age 86400000 and lastModified 90000000
 					// ms before now gives STALE.
-					final long age = now - this.loader.lastModified;
+					final long age = now - this.loader.timestamp;
 					
 					// A negative age means the file's timestamp is in the future; with a positive
 					// limit that file is treated as stale.
@@ -261,7 +261,7 @@ public class Audio625289_PlaylistManager extends IntentService {
 						
 						// The player is told about the playlist as soon as it is read, before the
 						// loaded broadcast goes out.
-						AudioService.PlayerState(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -311,7 +311,7 @@ public class Audio625289_PlaylistManager extends IntentService {
 								setCurrentPlaylist(playlist);
 								broadcast.putExtra(EXTRA_FILENAME, fileName);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								this.broadcaster.a(broadcast);
+								this.broadcaster.sendBroadcast(broadcast);
 							}
 						}
 						else {
@@ -323,7 +323,7 @@ public class Audio625289_PlaylistManager extends IntentService {
 							// ERROR_LOADING.
 							broadcast.putExtra(EXTRA_STATUS, this.status.name());
 							broadcast.putExtra(EXTRA_FILENAME, fileName);
-							this.broadcaster.a(broadcast);
+							this.broadcaster.sendBroadcast(broadcast);
 						}
 					}
 					else {
@@ -365,7 +365,7 @@ public class Audio625289_PlaylistManager extends IntentService {
 						else if (currentPlaylist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
-								this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.rootDir);
+								this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 								if (this.expander != null) {
 									final String[] files = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
@@ -373,11 +373,11 @@ public class Audio625289_PlaylistManager extends IntentService {
 									final String[] types = resources.getStringArray(typesResId);
 									// The expanded playlist keeps the current playlist's identity
 									// and metadata; only the tracks come from the resource arrays.
-									this.expander.name = currentPlaylist.name;
+									this.expander.description = currentPlaylist.description;
 									this.expander.source = currentPlaylist.source;
-									this.expander.path = currentPlaylist.path;
-									this.expander.type = currentPlaylist.type;
-									expandedPlaylist = this.expander.expandWith(files, titles, descriptions, types).build();
+									this.expander.folder = currentPlaylist.folder;
+									this.expander.key = currentPlaylist.key;
+									expandedPlaylist = this.expander.addTracks(files, titles, descriptions, types).build();
 								}
 							}
 						}
@@ -394,7 +394,7 @@ public class Audio625289_PlaylistManager extends IntentService {
 						
 							// The player is notified with the playlist as it was before expansion,
 							// and before the current playlist is replaced.
-							AudioService.playlistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(currentPlaylist);
 							
 							if (expandedPlaylist != null) {
 								Intent broadcast = new Intent();
@@ -402,7 +402,7 @@ public class Audio625289_PlaylistManager extends IntentService {
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								setCurrentPlaylist(expandedPlaylist);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								this.broadcaster.a(broadcast);
+								this.broadcaster.sendBroadcast(broadcast);
 							}
 							
 			        		if (saveAfterExpanding) {
@@ -439,7 +439,7 @@ public class Audio625289_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.loader.save(this, filename);
+				this.loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
@@ -459,7 +459,7 @@ public class Audio625289_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -475,7 +475,7 @@ public class Audio625289_PlaylistManager extends IntentService {
         if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
 	}
 	
 	private void setStatus(PlaylistStatus status) {

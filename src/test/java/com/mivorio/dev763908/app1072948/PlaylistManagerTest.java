@@ -42,6 +42,7 @@ public class PlaylistManagerTest {
         return Arrays.asList(new Object[][] {
                 {"Audio625281_PlaylistManager", "com.mivorio.dev763908.app1072948.Audio625281.PlaylistManager."},
                 {"Audio625284_PlaylistManager", "com.mivorio.dev763908.app1072948.Audio625284.PlaylistManager."},
+                {"Audio625289_PlaylistManager", "com.mivorio.dev763908.app1072948.Audio625289.PlaylistManager."},
         });
     }
 

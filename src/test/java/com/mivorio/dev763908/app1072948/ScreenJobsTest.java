@@ -36,24 +36,28 @@ import stubs.StreamStub;
 
 /**
  * Each job of each audio screen, run as a user would from the launcher. A screen joins by its
- * class name; its tracks are, in order, two assets, a remote file and a live stream.
+ * class name, and whether its track info shows a file's tags; its tracks are, in order, two
+ * assets, a remote file and a live stream.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenJobsTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio625281"}, {"Audio625284"}});
+        return Arrays.asList(new Object[][] {{"Audio625281", true}, {"Audio625284", true},
+                {"Audio625289", false}});
     }
 
     private final String screenName;
+    private final boolean showsTags;
     private StreamStub stub;
     private Phone phone;
     private Activity screen;
     private AudioService audio;
 
-    public ScreenJobsTest(String screenName) {
+    public ScreenJobsTest(String screenName, boolean showsTags) {
         this.screenName = screenName;
+        this.showsTags = showsTags;
     }
 
     @Before
@@ -218,13 +222,15 @@ public class ScreenJobsTest {
     @Test
     public void trackInfoShowsAnAssetsTags() {
         contextMenu(0, R.string.audio_context_menu_track_info);
-        assertEquals("Tone A | Mivorio Tones | Test Tones | 2019 | A at 440 Hz, one second", trackInfo());
+        assertEquals(showsTags ? "Tone A | Mivorio Tones | Test Tones | 2019 | A at 440 Hz, one second"
+                : "Tone A | A at 440 Hz, one second", trackInfo());
     }
 
     @Test
     public void trackInfoShowsARemoteFilesTags() {
         contextMenu(2, R.string.audio_context_menu_track_info);
-        assertEquals("Tone A | Mivorio Tones | Test Tones | 2019 | The A tone, downloaded", trackInfo());
+        assertEquals(showsTags ? "Tone A | Mivorio Tones | Test Tones | 2019 | The A tone, downloaded"
+                : "Remote tone | The A tone, downloaded", trackInfo());
     }
 
     @Test
