@@ -329,10 +329,10 @@ public class Audio625284_PlaylistManager extends IntentService {
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
+									expander.description = playlistStub.description;
+									expander.imageUrl = playlistStub.imageUrl;
+									expander.author = playlistStub.author;
 									expander.link = playlistStub.link;
-									expander.source = playlistStub.source;
-									expander.folder = playlistStub.folder;
-									expander.key = playlistStub.key;
 									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}

@@ -374,9 +374,9 @@ public class Audio625289_PlaylistManager extends IntentService {
 									// The expanded playlist keeps the current playlist's identity
 									// and metadata; only the tracks come from the resource arrays.
 									this.expander.description = currentPlaylist.description;
-									this.expander.source = currentPlaylist.source;
-									this.expander.folder = currentPlaylist.folder;
-									this.expander.key = currentPlaylist.key;
+									this.expander.imageUrl = currentPlaylist.imageUrl;
+									this.expander.author = currentPlaylist.author;
+									this.expander.link = currentPlaylist.link;
 									expandedPlaylist = this.expander.addTracks(files, titles, descriptions, types).build();
 								}
 							}

@@ -153,7 +153,7 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
         // instance.
         if (defaultColor == -1)
         {
-            defaultColor = AppColors.resolve(this);
+            defaultColor = AppNameHelper.getLabelResId(this);
         }
 
         boolean savedShowingTrackInfo = false;
@@ -202,7 +202,7 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
             // An expandable playlist is fetched through the playlist manager service and arrives
             // later by broadcast. A non-expandable one is built right away from the resource
             // arrays.
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio625290_track_types, R.array.Audio625290_track_files);
+            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio625290_track_types, R.array.Audio625290_track_files);
             if (playlistExpandable)
             {
                 needRefreshAction = true;
@@ -214,13 +214,13 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio625290/playlist_1072948_763908_625290";
-                expander = expander.withResources(this, R.array.Audio625290_track_files,
+                expander = expander.withTracks(this, R.array.Audio625290_track_files,
                         R.array.Audio625290_track_titles, R.array.Audio625290_track_descriptions,
                         R.array.Audio625290_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -231,7 +231,7 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
             // here. After a restart they come from the bundle read above instead.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Audio625290_track_types, R.array.Audio625290_track_files);
+                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio625290_track_types, R.array.Audio625290_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // The refresh spinner is restarted only if an expansion is still running, so a plain
@@ -246,7 +246,7 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        ContentAds.load();
+        AdSupport.refresh();
 
         // The rotation is recorded at creation. displayRotation keeps -1 when no display is
         // returned.
@@ -274,7 +274,7 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
     private View trackInfoView;
 
     AudioItem pendingItem;
-    InfoTask trackInfoTask;
+    TaskCallback trackInfoTask;
     private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
 
     private static final String KEY_LAST_BAD_7_HTML = "LastBad7Html";
@@ -312,7 +312,7 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
         // The menu is left empty for an invalid position, so no context-menu action can receive an
         // out-of-range index.
         if (playlist == null || !playlist.isValidIndex(position)) return;
-        final AudioItem item = playlist.itemAt(position);
+        final AudioItem item = playlist.getItem(position);
         if (item != null)
         {
             menu.setHeaderTitle(item.title);
@@ -353,7 +353,7 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-        ContentAds.load();
+        AdSupport.refresh();
     }
 
     private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
@@ -448,7 +448,7 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -518,7 +518,7 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
                 if (nowPlaying != null && nowPlaying.length() != 0)
                 {
                     if (audioService != null &&
-                            audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                            audioService.getState() == AudioService.PlayerState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         nowPlaying = "";
@@ -581,7 +581,7 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
                 // has no playlist yet or is using one the same as the current one, so the service
                 // only takes over the new playlist in those cases.
                 playing = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The saved modes are read before the swap, so the new playlist keeps the user's
                 // shuffle and repeat choice rather than whatever it was stored with.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -607,7 +607,7 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
                     // A paused track of this playlist restarts the blinking that a UI refresh
                     // would otherwise not start.
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                            audioService.getState() == AudioService.PlayerState.Paused)
                     {
                         if (blinkController != null) blinkController.start();
                     }
@@ -621,7 +621,7 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev763908.app1072948.Audio625290.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 playing = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio625290_PlaylistManager.getCurrentPlaylist();
@@ -684,20 +684,20 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
                 Playlist.reset();
                 // If the service already holds an identical playlist, the index work is skipped
                 // and only the player state is copied.
-                if (!oldPlaylist.isIdenticalTo(playlist))
+                if (!oldPlaylist.matches((Object) playlist))
                 {
                     // A different playlist in the service is left alone. The method returns
                     // without handing over the new one, so another screen's playback is not
                     // replaced.
-                    if (!oldPlaylist.isSameAs(newPlaylist))
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
-                    int currentIndex = oldPlaylist.currentIndex();
+                    int currentIndex = oldPlaylist.getCurrentIndex();
                     // The old current index is trusted only if it still points at the item the
                     // service is playing. Otherwise the playing item is searched for in the new
                     // list, first as an item and then by URL.
-                    if (currentIndex == -1 || !AudioItem.isSame(oldPlaylist.itemAt(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null)
@@ -721,7 +721,7 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The player state is carried over so the rows show the right play or pause state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -739,11 +739,11 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
         {
             // The binder holds the service through a reference that can return null, so
             // audioService may still be null after this line.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                    audioService.getPlayerState() == AudioService.PlayerState.Paused &&
+                    audioService.getState() == AudioService.PlayerState.Paused &&
                     blinkController != null)
             {
                 blinkController.start();
@@ -758,7 +758,7 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
-                else if (playlist.isSameAs(currentPlaylist))
+                else if (playlist.isSamePlaylist(currentPlaylist))
                 {
                     playlist = currentPlaylist;
                     audioService.startIndex = 0;
@@ -803,7 +803,7 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrent("audio_cache.dat");
             cacheService.mergeAndDelete("Audio625290_cache.dat");
@@ -862,7 +862,7 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
             {
                 if (progressBar != null)
                 {
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     // A position of -1 means unknown. The bar receives -1 and the time shows 0:00.
                     if (progress != -1)
                     {
@@ -921,33 +921,33 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
             {
                 // These values are read once per run. When caching is not allowed, every pinned or
                 // downloaded entry counts as having no file.
-                final boolean cachingAllowed = NetworkChecker.isCacheAllowed();
-                final boolean online = NetworkChecker.isOnline();
+                final boolean cachingAllowed = NetworkChecker.isCleanupAllowed();
+                final boolean online = NetworkChecker.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     // If the service is playing a different playlist, an empty item stands in for
                     // the current one, so no row matches it.
-                    boolean isAudioService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isAudioService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isAudioService ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             final String url = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameItem(currentItem);
                             if (activity.cacheService.containsItem(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A pinned entry whose file is gone loses its pin. A pinned entry
                                 // with its file keeps its state.
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
                                     boolean hasFile = (cachingAllowed &&
                                             activity.cacheService != null &&
-                                            cacheItem.path != null &&
-                                            cacheItem.path.length() > 0 &&
-                                            (new File(activity.cacheService.getPath(cacheItem.path)).exists()));
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            (new File(activity.cacheService.getPath(cacheItem.fileName)).exists()));
                                     if (!hasFile)
                                     {
                                         activity.cacheService.setItemFlag(url, false);
@@ -958,40 +958,40 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
                                 {
                                     // An unpinned downloaded entry is pinned if its file exists,
                                     // and otherwise reset to NONE.
-                                    if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED)
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         boolean hasFile = (cachingAllowed &&
                                                 activity.cacheService != null &&
-                                                cacheItem.path != null &&
-                                                cacheItem.path.length() > 0 &&
-                                                (new File(activity.cacheService.getPath(cacheItem.path)).exists()));
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0 &&
+                                                (new File(activity.cacheService.getPath(cacheItem.fileName)).exists()));
                                         if (hasFile)
                                         {
                                             activity.cacheService.setItemFlag(url, true);
                                         }
                                         else
                                         {
-                                            activity.cacheService.setItemStatus(url, CacheItem.CacheItemState.NONE);
+                                            activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         modified = true;
                                     }
                                 }
-                                CacheItem.CacheItemState state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads resume only while online, and never for live
                                 // streams.
-                                if (online && state == CacheItem.CacheItemState.QUEUED)
+                                if (online && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isPlayable() && !item.streamType.isLive())
                                     {
                                         activity.cacheService.queueDownload(item.url);
                                     }
                                 }
-                                else if (state == CacheItem.CacheItemState.PLAYING ||
-                                        state == CacheItem.CacheItemState.STREAMING)
+                                else if (state == CacheItem.CacheState.PLAYING ||
+                                        state == CacheItem.CacheState.STREAMING)
                                 {
                                     if (!isAudioService || !isCurrentItem)
                                     {
-                                        activity.cacheService.setItemStatus(url, CacheItem.CacheItemState.STOPPED);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -1004,18 +1004,18 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setItemStatus(url, CacheItem.CacheItemState.STREAMING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                         modified = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setItemStatus(url, CacheItem.CacheItemState.PLAYING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                         modified = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setItemStatus(url, CacheItem.CacheItemState.PAUSED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -1029,20 +1029,20 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
                     // them.
                     for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             final String key = item.url;
                             if (activity.cacheService.containsItem(key))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
                                     boolean hasFile = (cachingAllowed &&
                                             activity.cacheService != null &&
-                                            cacheItem.path != null &&
-                                            cacheItem.path.length() > 0 &&
-                                            (new File(activity.cacheService.getPath(cacheItem.path)).exists()));
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            (new File(activity.cacheService.getPath(cacheItem.fileName)).exists()));
                                     if (!hasFile)
                                     {
                                         activity.cacheService.setItemFlag(key, false);
@@ -1054,20 +1054,20 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED)
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         boolean hasFile = (cachingAllowed &&
                                                 activity.cacheService != null &&
-                                                cacheItem.path != null &&
-                                                cacheItem.path.length() > 0 &&
-                                                (new File(activity.cacheService.getPath(cacheItem.path)).exists()));
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0 &&
+                                                (new File(activity.cacheService.getPath(cacheItem.fileName)).exists()));
                                         if (hasFile)
                                         {
                                             activity.cacheService.setItemFlag(key, true);
                                         }
                                         else
                                         {
-                                            activity.cacheService.setItemStatus(key, CacheItem.CacheItemState.NONE);
+                                            activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                         }
                                     }
                                     else
@@ -1117,7 +1117,7 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
     {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void savePlaylist()
@@ -1162,7 +1162,7 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
         if (playlist != null)
         {
             editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         // commit writes synchronously, so the position is stored before the activity goes on
         // pausing.
@@ -1302,7 +1302,7 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
             }
             else if (audioService != null)
             {
-                shuffleMode = audioService.getSavedShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else
             {
@@ -1323,7 +1323,7 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
             }
             else if (audioService != null)
             {
-                repeatMode = audioService.getSavedRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             }
             else
             {
@@ -1340,7 +1340,7 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
         progressWhenReady = (refreshItem == null);
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -1348,7 +1348,7 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1378,7 +1378,7 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean nowPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean nowPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. The track plays if the service is preparing, or if it
                 // is paused on another playlist.
                 if (audioService.isPreparing() || audioService.isPaused() && !nowPlaying)
@@ -1391,7 +1391,7 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
             }
             else if (autoStartPending)
             {
-                boolean nowPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean nowPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() || audioService.isPaused() && !nowPlaying)
                 {
                     playTrackAt(0);
@@ -1414,10 +1414,10 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
         // colour, or stays at its old value if there is no theme.
         if (color == -1)
         {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                Context themedContext = ThemeUtils.getThemedContext(this, themeResId);
+                Context themedContext = ThemeUtils.getThemeFor(this, themeResId);
                 color = ThemeUtils.getPrimaryColor(themedContext);
                 primaryTint = color;
             }
@@ -1430,11 +1430,11 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
         // Shuffle and repeat use it when they are off.
         secondaryTint = primaryTint;
 
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            Context context = ThemeUtils.getThemedContext(this, themeResId);
-            secondaryTint = ThemeUtils.deriveTint(context, primaryTint);
+            Context context = ThemeUtils.getThemeFor(this, themeResId);
+            secondaryTint = ThemeUtils.getAccentColor(context, primaryTint);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1732,7 +1732,7 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
                     titleText = titleText + ")";
                 }
                 context = titleText;
-                if (item.hasUrl())
+                if (item.isUrlVisible())
                 {
                     if (titleText.length() > 0)
                     {
@@ -1763,7 +1763,7 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 progressBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     // The bar's range is the track duration, and progress values from the service
                     // use the same units.
@@ -1773,9 +1773,9 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     if (progress != -1)
                     {
                         progressBar.setProgress(progress);
@@ -1955,7 +1955,7 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // Don't shuffle otherList twice
-                if ((playlist == null || !otherList.contentEquals(playlist)))
+                if ((playlist == null || !otherList.isSameInstance(playlist)))
                 {
                     otherList.shuffle();
                 }
@@ -1996,7 +1996,7 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // ALL_TRACKS sets a theme colour filter that is then replaced by the primary
                     // tint at the end of this method.
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this,
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     adjustmentColor = primaryTint;
                     break;
@@ -2055,7 +2055,7 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio625290_PlaylistManager.setCurrentPlaylist(expander.build());
         command.putExtra("com.mivorio.dev763908.app1072948.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio625290_track_files);
@@ -2101,11 +2101,11 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             AudioItem item = playlist.isValidIndex(packedIndexAndPosition) ?
-                    playlist.itemAt(packedIndexAndPosition) : null;
+                    playlist.getItem(packedIndexAndPosition) : null;
             if (item != null)
             {
                 // Live streams cannot become ringtones, notification sounds or alarm sounds.
-                if (item.source.isLive())
+                if (item.streamType.isLive())
                 {
                     String soundType = getSoundTypeName(type);
                     Toast.makeText(this,
@@ -2180,7 +2180,7 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
                     Intent command = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     command.putExtra("com.mivorio.dev763908.app1072948.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     command.putExtra("com.mivorio.dev763908.app1072948.extra.PLAYER_TYPE", 0);
                     startService(command);
 
@@ -2209,13 +2209,13 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
                 // cursor and redraw. No audio starts.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent command = new Intent(audioService.getPrevAction(), null,
+                    Intent command = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(command);
                 }
                 else if (playlist != null)
                 {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null)
                     {
@@ -2378,7 +2378,7 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
                 case GROUP_DETAILS:
                     if (playlist != null)
                     {
-                        item = playlist.itemAt(packedIndexAndPosition);
+                        item = playlist.getItem(packedIndexAndPosition);
                         if (item != null)
                         {
                             pendingItem = item;
@@ -2393,7 +2393,7 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
                     Intent shareIntent = null;
                     if (playlist != null)
                     {
-                        item = playlist.itemAt(packedIndexAndPosition);
+                        item = playlist.getItem(packedIndexAndPosition);
                         if (item != null)
                         {
                             String nowPlaying = buildNowPlayingText(item);
@@ -2402,7 +2402,7 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
                                 // The fallback text puts the resolved default colour into the
                                 // listening_to string.
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppColors.resolve(Audio625290.this, defaultColor));
+                                        AppNameHelper.getLabel(Audio625290.this, defaultColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2426,12 +2426,12 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        item = playlist.itemAt(packedIndexAndPosition);
-                        if (item != null && item.isDownloadable() && !item.source.isLive())
+                        item = playlist.getItem(packedIndexAndPosition);
+                        if (item != null && item.isPlayable() && !item.streamType.isLive())
                         {
                             // Two request codes are taken, so the load and play PendingIntents do
                             // not overwrite each other.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = RequestCodeGenerator.next();
                             PendingIntent pendingIntent;
                             Playlist playedList = playlist;
                             String title = item.title;
@@ -2453,7 +2453,7 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
                             // The playlist-load PendingIntent is nested in the play intent, so the
                             // service can reload the playlist before auto-playing after the
                             // download.
-                            pendingIntent = PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0);
+                            pendingIntent = PendingIntent.getService(this, RequestCodeGenerator.next(), playlistIntent, 0);
                             loadIntent.putExtra("com.mivorio.dev763908.app1072948.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
                             pendingIntent = PendingIntent.getService(this, requestCode, loadIntent, 0);
                             if (pendingIntent != null)
@@ -2493,7 +2493,7 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
                 case GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && cacheService != null)
                     {
-                        item = playlist.itemAt(packedIndexAndPosition);
+                        item = playlist.getItem(packedIndexAndPosition);
                         if (item != null)
                         {
                             cacheService.cancelDownload(item.url);
@@ -2503,8 +2503,8 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
                 case GROUP_QUEUE_DOWNLOAD:
                     if (playlist != null)
                     {
-                        item = playlist.itemAt(packedIndexAndPosition);
-                        if (item != null && item.isDownloadable() && !item.source.isLive())
+                        item = playlist.getItem(packedIndexAndPosition);
+                        if (item != null && item.isPlayable() && !item.streamType.isLive())
                         {
                             if (cacheService == null)
                             {
@@ -2524,7 +2524,7 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
                 case GROUP_DELETE:
                     if (playlist != null)
                     {
-                        item = playlist.itemAt(packedIndexAndPosition);
+                        item = playlist.getItem(packedIndexAndPosition);
                         if (item != null)
                         {
                             if (cacheService == null)
@@ -2548,8 +2548,8 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
                         boolean touched = false;
                         // Only a usable row of the playlist the service is playing is rewound to
                         // 0. Any other row just has its cached size reset.
-                        boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.canUse(packedIndexAndPosition);
+                        boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrent(packedIndexAndPosition);
                         if (currentTrack)
                         {
                             audioService.startIndex = 0;
@@ -2557,13 +2557,13 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setItemSize(playlist.urlAt(packedIndexAndPosition), 0);
+                                cacheService.setItemSize(playlist.getUrl(packedIndexAndPosition), 0);
                             }
                             touched = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setItemSize(playlist.urlAt(packedIndexAndPosition), 0);
+                            cacheService.setItemSize(playlist.getUrl(packedIndexAndPosition), 0);
                             touched = true;
                         }
                         if (touched)
@@ -2581,8 +2581,8 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only on a usable row of the playlist the service is
                     // playing.
                     if (audioService != null && playlist != null &&
-                            (playlist.isSameAs(audioService.getPlaylist()) &&
-                                    playlist.canUse(packedIndexAndPosition)))
+                            (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    playlist.isCurrent(packedIndexAndPosition)))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -2593,8 +2593,8 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
                     break;
                 case GROUP_STOP:
                     if (audioService != null && playlist != null &&
-                            (playlist.isSameAs(audioService.getPlaylist()) &&
-                                    playlist.canUse(packedIndexAndPosition)))
+                            (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    playlist.isCurrent(packedIndexAndPosition)))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -2618,12 +2618,12 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2659,10 +2659,10 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept in a field so onPrepareDialog and onSaveInstanceState
                 // can fill and read it.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2672,14 +2672,14 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface arg0)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2718,11 +2718,11 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
                         {
                             trackInfoTitle = item.title;
                         }
-                        final String onlineMessage = info.online != 0 ?
+                        final String onlineMessage = info.onlineFlag != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         icyText = onlineMessage + newLine +
-                                 getString(R.string.metadata_current_listeners, info.listeners, info.currentListeners) + newLine +
+                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                                  getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                                  getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
                                  getString(R.string.metadata_bitrate, info.bitrate);
@@ -2982,21 +2982,21 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
                 if (pendingItem != null)
                 {
                     final AudioItem item = pendingItem;
-                    if (item.source.isLive())
+                    if (item.streamType.isLive())
                     {
                         boolean requireLoad = isNewBadHtml(item.url);
                         if (requireLoad)
                         {
                             pendingItem = item;
-                            InfoDialogListener listener = new InfoDialogListener()
+                            HtmlInfoTask.Listener listener = new HtmlInfoTask.Listener()
                             {
                                 @Override
-                                public void onInfoRetrieved(TrackInfo2 trackInfo2)
+                                public void onTrackInfo(TrackInfo2 trackInfo2)
                                 {
                                     showTrackInfo(item, trackInfo2);
                                 }
                             };
-                            StreamInfoTask streamTask = new StreamInfoTask(listener);
+                            HtmlInfoTask streamTask = new HtmlInfoTask(listener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.url});
                         }
@@ -3008,15 +3008,16 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = item;
-                        InfoDialogListener listener = new InfoDialogListener() {
+                        InfoListener listener = new InfoListener() {
 
                             @Override
-                            public void onInfoRetrieved(TrackInfo2 trackInfo2)
+                            public void onInfoReady(TrackInfo trackInfo)
                             {
-                                showTrackInfo(item, trackInfo2);
+                                // This screen shows no tags of a file, as for a stream without figures.
+                                showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
-                        if (item.isAsset())
+                        if (item.isLocalFile())
                         {
                             MetadataLoadTask metadataTask = new MetadataLoadTask(listener);
                             trackInfoTask = metadataTask;
@@ -3128,7 +3129,7 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
         // and a SAVED status loads the file with a 24-hour max age.
         if (playlistExpandable)
         {
-            ContentAds.reset();
+            AdSupport.onActivityRestart();
             PlaylistStatus status = Audio625290_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3412,16 +3413,16 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
                     String nowPlaying = "";
                     // The service's track is shared first. Otherwise this playlist's current item
                     // is used, and finally a fallback built with the default colour.
-                    if (audioService != null && audioService.hasTrack())
+                    if (audioService != null && audioService.isPrepared())
                     {
-                        String title = audioService.getTitle();
+                        String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 &&
                                 !title.equals(getString(R.string.no_track)))
                         {
                             nowPlaying = getString(R.string.listening_to, title);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.hasUrl())
+                        if (currentItem != null && currentItem.isUrlVisible())
                         {
                             if (nowPlaying.length() > 0)
                             {
@@ -3430,14 +3431,14 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
                             nowPlaying = nowPlaying + currentItem.url;
                         }
                     }
-                    else if (playlist != null && playlist.currentIndex() != -1)
+                    else if (playlist != null && playlist.getCurrentIndex() != -1)
                     {
-                        nowPlaying = buildNowPlayingText(playlist.currentItem());
+                        nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                     }
                     if (nowPlaying.length() == 0)
                     {
                         nowPlaying = getString(R.string.listening_to,
-                                AppColors.resolve(Audio625290.this, defaultColor));
+                                AppNameHelper.getLabel(Audio625290.this, defaultColor));
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");

@@ -101,8 +101,8 @@ public class Audio625290_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// Leave an ongoing save running
     	if (status != PlaylistStatus.SAVING) {
-	    	if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
-	    		playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+	    	if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+	    		playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
     	}
     	if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
     		playlistExpander.cancel();
@@ -157,14 +157,14 @@ public class Audio625290_PlaylistManager extends IntentService {
 	            // The time is read before loading so that load time does not count toward the
 	            // file's age.
 	            long m_now = System.currentTimeMillis();
-	            playlistFile.load(this, filename);
-	            if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+	            playlistFile.readHeader(this, filename);
+	            if (!playlistFile.isCancelled() && !playlistFile.isInterrupted()) {
 	            	// Example: with maxAge 86400000 and a file 90000000 ms old, the status becomes
 	            	// STALE. A negative age, meaning a timestamp in the future, is also treated as
 	            	// stale.
 	            	long roadAge = m_now - playlistFile.timestamp;
 	            	if (maxAge <= 0 || (roadAge >= 0 && roadAge <= maxAge)) {
-	            		result = playlistFile.getPlaylist(this);
+	            		result = playlistFile.read(this);
 	                    setStatus(PlaylistStatus.FRESH);
 	                    AudioService.onPlaylistLoaded(result);
 	            	} else {
@@ -191,7 +191,7 @@ public class Audio625290_PlaylistManager extends IntentService {
         	playlistFile = new Playlist.PlaylistLoader(aPlaylist);
         	if (playlistFile != null) {
 	        	try {
-	        		playlistFile.save(this, filename);
+	        		playlistFile.write(this, filename);
 	        		setStatus(PlaylistStatus.SAVED);
 	        		broadcastPlaylistSaved(filename);
 	        		return;
@@ -286,13 +286,13 @@ public class Audio625290_PlaylistManager extends IntentService {
 			            		final String[] titles = resources.getStringArray(titlesId);
 			            		final String[] descriptions = resources.getStringArray(descriptionsId);
 			            		final String[] trackTypes = resources.getStringArray(trackTypesId);
-			            		// Copies the identity fields so the expanded playlist keeps the
-			            		// loaded one's start time, uri, guid and name.
-			            		playlistExpander.startMillis = aLoadedPlaylist.startMillis; // startMillis
-			            		playlistExpander.uri = aLoadedPlaylist.uri; // uri
-			            		playlistExpander.guid = aLoadedPlaylist.guid; // guid
-			            		playlistExpander.name = aLoadedPlaylist.name; // name
-			            		anExpandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+			            		// Copies the other fields so the expanded playlist keeps the
+			            		// loaded one's description, image, author and link.
+			            		playlistExpander.description = aLoadedPlaylist.description;
+			            		playlistExpander.imageUrl = aLoadedPlaylist.imageUrl;
+			            		playlistExpander.author = aLoadedPlaylist.author;
+			            		playlistExpander.link = aLoadedPlaylist.link;
+			            		anExpandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 	            			}
 	            		}
 	            	} else {
@@ -357,7 +357,7 @@ public class Audio625290_PlaylistManager extends IntentService {
 		if (aIntent != null && ACTION_CANCEL.equals(aIntent.getAction())) {
 			cancelled = true;
 			if (playlistFile != null) {
-				playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED; 
+				playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED; 
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

@@ -221,7 +221,6 @@ public class Playlist {
         public String imageUrl;
         public String author;
         public String link;
-        public String folder = ASSET_FOLDER;
 
         private final List<AudioItem> tracks = new ArrayList<>();
         private volatile Stage stage = Stage.PENDING;
@@ -270,7 +269,6 @@ public class Playlist {
             playlist.imageUrl = imageUrl;
             playlist.author = author;
             playlist.link = link;
-            playlist.folder = folder;
             return playlist;
         }
 

@@ -1,8 +1,8 @@
 package com.mivorio.dev763908.app1072948;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.util.TypedValue;
+import android.view.ContextThemeWrapper;
 
 /**
  * Reads colours and styles from a screen's theme.
@@ -25,24 +25,22 @@ final class ThemeUtils {
         return context.getTheme().resolveAttribute(attr, value, false) ? value.data : 0;
     }
 
-    /** A theme of the screen's resources with this style applied. */
-    static Resources.Theme getThemeFor(Context context, int styleResId) {
-        Resources.Theme theme = context.getResources().newTheme();
-        theme.applyStyle(styleResId, true);
-        return theme;
+    /** The screen with this style applied over its theme. */
+    static Context getThemeFor(Context context, int styleResId) {
+        return new ContextThemeWrapper(context, styleResId);
     }
 
-    static int getPrimaryColor(Resources.Theme theme) {
-        return getColor(theme, R.attr.colorPrimary, 0);
+    static int getPrimaryColor(Context themed) {
+        return getColor(themed, R.attr.colorPrimary, 0);
     }
 
     /** The theme's accent colour, or the fallback when it sets none. */
-    static int getAccentColor(Resources.Theme theme, int fallback) {
-        return getColor(theme, R.attr.colorAccent, fallback);
+    static int getAccentColor(Context themed, int fallback) {
+        return getColor(themed, R.attr.colorAccent, fallback);
     }
 
-    private static int getColor(Resources.Theme theme, int attr, int fallback) {
+    private static int getColor(Context themed, int attr, int fallback) {
         TypedValue value = new TypedValue();
-        return theme.resolveAttribute(attr, value, true) ? value.data : fallback;
+        return themed.getTheme().resolveAttribute(attr, value, true) ? value.data : fallback;
     }
 }
