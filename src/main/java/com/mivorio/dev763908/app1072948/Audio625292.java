@@ -49,7 +49,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mivorio.dev763908.app1072948.AudioService.PlaybackState;
+import com.mivorio.dev763908.app1072948.PlaybackConstants.PlayerState;
 import com.mivorio.dev763908.app1072948.CacheItem.CacheState;
 import com.mivorio.dev763908.app1072948.Playlist.RepeatMode;
 import com.mivorio.dev763908.app1072948.Playlist.ShuffleMode;
@@ -92,7 +92,7 @@ public class Audio625292 extends MivorioActivity implements
 	private static final int ACTION_GROUP_DELETE_FILE = 19;
 
 	private static boolean enabled = true;
-	private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+	private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -104,7 +104,7 @@ public class Audio625292 extends MivorioActivity implements
 	boolean showingTrackInfo;
 	private boolean startProgressPending;
 
-	TrackInfoTask metadataTask;
+	TaskCallback metadataTask;
 	AudioItem pendingItem;
 	volatile String lastBadHtml;
 
@@ -137,7 +137,7 @@ public class Audio625292 extends MivorioActivity implements
 			updatePlaybackUi();
 
 			if (audioService != null && isPlayingCurrentPlaylist() &&
-					audioService.getState() == PlaybackState.Paused) {
+					audioService.getState() == PlayerState.Paused) {
 				if (blinkController != null)
 					blinkController.start();
 			}
@@ -148,12 +148,12 @@ public class Audio625292 extends MivorioActivity implements
 				// from the beginning of a track.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setKeepPosition(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startPosition = 0;
-					audioService.setKeepPosition(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(servicePlaylist);
@@ -216,7 +216,7 @@ public class Audio625292 extends MivorioActivity implements
 		}
 	};
 	private boolean cacheBound;
-	private CacheObserver cacheCallbacks;
+	private CacheEventListener cacheCallbacks;
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
 	private boolean alarmEnabled = true;
@@ -348,7 +348,7 @@ public class Audio625292 extends MivorioActivity implements
 					adapter.notifyDataSetChanged();
 			} else {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.hasCurrentTrack()) {
+				if (this.audioService.isPrepared()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 
 					// The service's now-playing text is only put in when no title view exists yet
@@ -359,7 +359,7 @@ public class Audio625292 extends MivorioActivity implements
 						this.setTrackTitle(this.audioService.getNowPlayingText());
 
 					int seek;
-					seek = this.audioService.getPosition();
+					seek = this.audioService.getCurrentPosition();
 					if (seek != -1) {
 						this.seekBar.setProgress(seek);
 						this.setCurrentTimeText(TimeFormat.format(seek));
@@ -442,7 +442,7 @@ public class Audio625292 extends MivorioActivity implements
 					// whatever it was playing, and starts at the list's current index (0 when
 					// there is no list).
 					this.audioService.setPlaylist(playlist);
-					this.audioService.startPosition = 0;
+					this.audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev763908.app1072948.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev763908.app1072948.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
@@ -464,7 +464,7 @@ public class Audio625292 extends MivorioActivity implements
 				if (this.isPlayingCurrentPlaylist())
 					this.startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -474,7 +474,7 @@ public class Audio625292 extends MivorioActivity implements
 				if (this.isPlayingCurrentPlaylist())
 					this.startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -555,14 +555,14 @@ public class Audio625292 extends MivorioActivity implements
 
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
-				boolean playingThisList = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean playingThisList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				// Play the selected track
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingThisList)) {
 					this.playTrackAt(this.autoPlayTrack);
 				}
 				this.autoPlayTrack = -1;
 			} else if (this.autoPlayPending) {
-				boolean playingThisList = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean playingThisList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				// Play the first track
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingThisList)) {
 					this.playTrackAt(0);
@@ -603,11 +603,11 @@ public class Audio625292 extends MivorioActivity implements
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.mivorio.dev763908.app1072948.Audio625292.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio625292_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.path = "Audio625292/playlist_1072948_763908_625292";
+		playlistExpander.key = "Audio625292/playlist_1072948_763908_625292";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = this.getShuffleMode();
 		playlistExpander.repeatMode = this.getRepeatMode();
-		playlistExpander.ownerClassName = this.getClass().getName();
+		playlistExpander.playlistId = this.getClass().getName();
 		Playlist expandingPlaylist = playlistExpander.build();
 		Audio625292_PlaylistManager.setLastPlaylist(expandingPlaylist);
 		expandIntent.putExtra("com.mivorio.dev763908.app1072948.PlaylistManager.extra.FILES_RES_ID", R.array.Audio625292_track_files);
@@ -639,14 +639,14 @@ public class Audio625292 extends MivorioActivity implements
 		boolean needDelay = true;
 		if (this.refreshItem != null) {
 			needDelay = false;
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 		}
 		this.startProgressPending = needDelay;
 	}
 
 	private void stopRefreshAnimation() {
 		if (this.refreshItem != null)
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		this.startProgressPending = false;
 	}
 
@@ -857,39 +857,40 @@ public class Audio625292 extends MivorioActivity implements
 		case INFO_LOADING:
 			final AudioItem item = this.pendingItem;
 			if (item != null) {
-				if (item.kind.isLiveStream()) {
+				if (item.streamType.isLive()) {
 					// Live streams are only queried when their URI differs from lastBadHtml;
 					// otherwise the dialog opens at once with empty info.
-					if (this.isNewBadHtml(item.uri)) {
+					if (this.isNewBadHtml(item.url)) {
 						this.pendingItem = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						HtmlInfoTask.Listener callback = new HtmlInfoTask.Listener() {
 							@Override
 							public void onTrackInfo(TrackInfo2 trackInfo2) {
 								showTrackInfo(item, trackInfo2);
 							}
 						};
-						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+						HtmlInfoTask streamInfoTask = new HtmlInfoTask(callback);
 						this.metadataTask = streamInfoTask;
-						streamInfoTask.execute(new String[] { item.uri });
+						streamInfoTask.execute(new String[] { item.url });
 					} else {
 						this.showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
 					this.pendingItem = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					InfoListener callback = new InfoListener() {
 						@Override
-						public void onTrackInfo(TrackInfo2 trackInfo2) {
-							showTrackInfo(item, trackInfo2);
+						public void onInfoReady(TrackInfo trackInfo) {
+							// This screen shows no tags of a file, as for a stream without figures.
+							showTrackInfo(item, TrackInfo2.empty());
 						}
 					};
-					if (item.isAsset()) {
-						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+					if (item.isLocalFile()) {
+						MetadataLoadTask assetInfoTask = new MetadataLoadTask(callback);
 						this.metadataTask = assetInfoTask;
 						try {
 							String folder = this.playlist.folder;
 							// Asset path example: folder "sounds" and uri "a.mp3" give
 							// "sounds/a.mp3". A null or empty folder uses the uri alone.
-							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
+							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url;
 							assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
 						} catch (IOException e) {
 							// When the asset cannot be opened, the task and item are cleared and
@@ -908,9 +909,9 @@ public class Audio625292 extends MivorioActivity implements
 							}
 						}
 					} else {
-						FileInfoTask fileInfoTask = new FileInfoTask(callback);
+						LocalInfoTask fileInfoTask = new LocalInfoTask(callback);
 						this.metadataTask = fileInfoTask;
-						fileInfoTask.execute(new String[] { item.uri });
+						fileInfoTask.execute(new String[] { item.url });
 					}
 				}
 			} else {
@@ -962,7 +963,7 @@ public class Audio625292 extends MivorioActivity implements
 							title = item.title;
 						trackInfoTitle = title;
 						int status;
-						if (info.online != 0)
+						if (info.onlineFlag != 0)
 							status = R.string.metadata_status_online;
 						else
 							status = R.string.metadata_status_offline;
@@ -975,7 +976,7 @@ public class Audio625292 extends MivorioActivity implements
 								getString(R.string.metadata_current_listeners,
 										new Object[] {
 												Integer.valueOf(info.currentListeners),
-												Integer.valueOf(info.listenerLimit) }))
+												Integer.valueOf(info.uniqueListeners) }))
 								.append(lineFeed).toString();
 						shoutcast = (new StringBuilder(
 								String.valueOf(shoutcast)))
@@ -1004,7 +1005,7 @@ public class Audio625292 extends MivorioActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					Audio625292.this.showDialog(INFO_DIALOG);
-					Audio625292.this.isNewBadHtml(item.uri);
+					Audio625292.this.isNewBadHtml(item.url);
 				}
 			});
 		}
@@ -1040,8 +1041,8 @@ public class Audio625292 extends MivorioActivity implements
 		if (audioItem != null && this.audioService != null) {
 
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.startPosition = 0;
-			this.audioService.setKeepPosition(false);
+			this.audioService.startIndex = 0;
+			this.audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev763908.app1072948.extra.TRACK_INDEX", index);
 			this.startService(intent);
@@ -1063,7 +1064,7 @@ public class Audio625292 extends MivorioActivity implements
 	 * False whenever either side is missing; otherwise compares by isSameAs, not by identity.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return this.audioService != null && this.playlist != null ? this.playlist.isSameAs(this.audioService.getPlaylist()) : false;
+		return this.audioService != null && this.playlist != null ? this.playlist.isSamePlaylist(this.audioService.getPlaylist()) : false;
 	}
 
 	private void updateShuffleIndicator(ShuffleMode shuffleMode) {
@@ -1170,7 +1171,7 @@ public class Audio625292 extends MivorioActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (this.appColor == -1)
-			this.appColor = ColorNames.getAppColor(this);
+			this.appColor = AppNameHelper.getLabelResId(this);
 
 		boolean gettingTrackInfo = false;
 
@@ -1215,7 +1216,7 @@ public class Audio625292 extends MivorioActivity implements
 			// On a fresh start while loading, the refresh action is worked out here; after a
 			// restart it comes from the saved state instead.
 			if (savedInstanceState == null) {
-				this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio625292_track_types,
+				this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio625292_track_types,
 						R.array.Audio625292_track_files);
 				this.needRefreshAction = this.playlistExpandable;
 			}
@@ -1223,7 +1224,7 @@ public class Audio625292 extends MivorioActivity implements
 				this.startRefreshAnimation();
 			}
 		} else {
-			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio625292_track_types,
+			this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio625292_track_types,
 					R.array.Audio625292_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
@@ -1235,13 +1236,13 @@ public class Audio625292 extends MivorioActivity implements
 				this.loadPlaylist(maximumAge);
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.path = "Audio625292/playlist_1072948_763908_625292";
-				playlistExpander = playlistExpander.addTracks(this, R.array.Audio625292_track_files, R.array.Audio625292_track_titles,
+				playlistExpander.key = "Audio625292/playlist_1072948_763908_625292";
+				playlistExpander = playlistExpander.withTracks(this, R.array.Audio625292_track_files, R.array.Audio625292_track_titles,
 								R.array.Audio625292_track_descriptions, R.array.Audio625292_track_types);
 				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = this.getRepeatMode();
-				playlistExpander.ownerClassName = this.getClass().getName();
+				playlistExpander.playlistId = this.getClass().getName();
 				this.playlist = playlistExpander.build();
 				this.refreshAdapter();
 			}
@@ -1250,7 +1251,7 @@ public class Audio625292 extends MivorioActivity implements
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		this.findViewById(R.id.contentAdLayout);
-		AdHelper.update();
+		AdSupport.refresh();
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1267,18 +1268,18 @@ public class Audio625292 extends MivorioActivity implements
 	 */
 	private void applyToolbarTheme(int toolbarBackground) {
 		if (toolbarBackground == -1) {
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int activeColor = ThemeUtils.getControlColor(ThemeUtils.wrap(this, toolbarTheme));
+				int activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, toolbarTheme));
 				this.activeColor = activeColor;
 			}
 		} else
 			this.activeColor = toolbarBackground;
 
 		this.inactiveColor = this.activeColor;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, toolbarTheme), this.activeColor);
+			this.inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeFor(this, toolbarTheme), this.activeColor);
 		}
 
 		ImageView playButton = (ImageView)this.findViewById(R.id.play);
@@ -1338,7 +1339,7 @@ public class Audio625292 extends MivorioActivity implements
 		super.onDelayedAdLoad();
 
 		this.findViewById(R.id.contentAdLayout);
-		AdHelper.update();
+		AdSupport.refresh();
 	}
 
 	@Override
@@ -1372,20 +1373,20 @@ public class Audio625292 extends MivorioActivity implements
 			LayoutInflater i = LayoutInflater.from(this);
 			this.trackInfoView = i.inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 
 		case INFO_LOADING:
@@ -1470,7 +1471,7 @@ public class Audio625292 extends MivorioActivity implements
 
 						// An empty share text falls back to the app name line.
 						if (share.length() == 0)
-							share = getString(R.string.listening_to, ColorNames.getColorName(this, this.appColor));
+							share = getString(R.string.listening_to, AppNameHelper.getLabel(this, this.appColor));
 
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1494,17 +1495,17 @@ public class Audio625292 extends MivorioActivity implements
 		case ACTION_GROUP_DOWNLOAD:
 			if (this.playlist != null) {
 				AudioItem audioItem = this.playlist.getItem(index);
-				if (audioItem != null && audioItem.isRemote() && !audioItem.kind.isLiveStream()) {
+				if (audioItem != null && audioItem.isPlayable() && !audioItem.streamType.isLive()) {
 					// Without a bound cache service the download is requested through startService
 					// with autoplay off; otherwise it is queued directly.
 					if (this.cacheService == null) {
 						Intent downloadIntent = new Intent(
 								"com.mivorio.dev763908.app1072948.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.mivorio.dev763908.app1072948.extra.FROM_URI", audioItem.uri);
+						downloadIntent.putExtra("com.mivorio.dev763908.app1072948.extra.FROM_URI", audioItem.url);
 						downloadIntent.putExtra("com.mivorio.dev763908.app1072948.extra.AUTOPLAY", false);
 						this.startService(downloadIntent);
 					} else
-						this.cacheService.queueDownload(audioItem.uri);
+						this.cacheService.queueDownload(audioItem.url);
 				}
 			}
 			break;
@@ -1512,7 +1513,7 @@ public class Audio625292 extends MivorioActivity implements
 			if (this.playlist != null && this.cacheService != null) {
 				AudioItem audioItem = this.playlist.getItem(index);
 				if (audioItem != null)
-					this.cacheService.cancelDownload(audioItem.uri);
+					this.cacheService.cancelDownload(audioItem.url);
 			}
 			break;
 		case ACTION_GROUP_DELETE_FILE:
@@ -1522,10 +1523,10 @@ public class Audio625292 extends MivorioActivity implements
 					if (this.cacheService == null) {
 						Intent deleteIntent = new Intent(
 								"com.mivorio.dev763908.app1072948.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.mivorio.dev763908.app1072948.extra.FROM_URI", audioItem.uri);
+						deleteIntent.putExtra("com.mivorio.dev763908.app1072948.extra.FROM_URI", audioItem.url);
 						this.startService(deleteIntent);
 					} else
-						this.cacheService.deleteFile(audioItem.uri);
+						this.cacheService.deleteFile(audioItem.url);
 				}
 			}
 			break;
@@ -1540,11 +1541,11 @@ public class Audio625292 extends MivorioActivity implements
 			{
 				// Pause, stop and reset act on the service only when this list is playing and the
 				// chosen row is its current track.
-				boolean playingThisList = this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-						this.playlist.isCurrentIndex(index);
+				boolean playingThisList = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+						this.playlist.isCurrent(index);
 				if (playingThisList) {
-					this.audioService.startPosition = 0;
-					this.audioService.setKeepPosition(false);
+					this.audioService.startIndex = 0;
+					this.audioService.setAutoStart(false);
 					this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
 			}
@@ -1552,11 +1553,11 @@ public class Audio625292 extends MivorioActivity implements
 		case ACTION_GROUP_STOP:
 			if (this.audioService != null && this.playlist != null)
 			{
-				boolean playingThisList = this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-						this.playlist.isCurrentIndex(index);
+				boolean playingThisList = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+						this.playlist.isCurrent(index);
 				if (playingThisList) {
-					this.audioService.startPosition = 0;
-					this.audioService.setKeepPosition(false);
+					this.audioService.startIndex = 0;
+					this.audioService.setAutoStart(false);
 					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 			}
@@ -1567,18 +1568,18 @@ public class Audio625292 extends MivorioActivity implements
 				// Resetting also zeroes the cached size so the row no longer shows partial
 				// progress; the list redraws only when something changed.
 				boolean changed = false;
-				boolean playingThisList = this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-						this.playlist.isCurrentIndex(index);
+				boolean playingThisList = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+						this.playlist.isCurrent(index);
 				if (playingThisList) {
-					this.audioService.startPosition = 0;
-					this.audioService.setKeepPosition(false);
+					this.audioService.startIndex = 0;
+					this.audioService.setAutoStart(false);
 					this.audioService.seekTo(0);
 					if (this.cacheService != null) {
-						this.cacheService.setItemSize(this.playlist.getUri(index), 0);
+						this.cacheService.setItemSize(this.playlist.getUrl(index), 0);
 					}
 					changed = true;
 				} else if (this.cacheService != null) {
-					this.cacheService.setItemSize(this.playlist.getUri(index), 0);
+					this.cacheService.setItemSize(this.playlist.getUrl(index), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1600,10 +1601,10 @@ public class Audio625292 extends MivorioActivity implements
 		case ACTION_GROUP_DOWNLOAD_AND_PLAY:
 			if (this.playlist != null) {
 				AudioItem audioItem = this.playlist.getItem(index);
-				if (audioItem != null && audioItem.isRemote() && !audioItem.kind.isLiveStream()) {
+				if (audioItem != null && audioItem.isPlayable() && !audioItem.streamType.isLive()) {
 					// Two request codes are drawn, one per PendingIntent, so the load intent and
 					// the play intent do not replace each other.
-					int requestCode = RequestCodes.next();
+					int requestCode = RequestCodeGenerator.next();
 					Playlist playlist = this.playlist;
 					String title = audioItem.title;
 					Intent audioIntent = new Intent("com.mivorio.dev763908.app1072948.audio.action.PLAY", null, this, AudioService.class);
@@ -1618,19 +1619,19 @@ public class Audio625292 extends MivorioActivity implements
 					// The play intent carries a way to reload this playlist, so the service can
 					// start the track after the download even when this screen is gone.
 					Intent loadIntent = Audio625292_PlaylistManager.createLoadIntent(this, "Audio625292_playlist.json");
-					audioIntent.putExtra("com.mivorio.dev763908.app1072948.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+					audioIntent.putExtra("com.mivorio.dev763908.app1072948.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 					PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, audioIntent, 0);
 
 					if (autoPlayIntent != null) {
 						if (this.cacheService == null) {
 							Intent downloadIntent = new Intent(
 									"com.mivorio.dev763908.app1072948.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev763908.app1072948.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.mivorio.dev763908.app1072948.extra.FROM_URI", audioItem.url);
 							downloadIntent.putExtra("com.mivorio.dev763908.app1072948.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.mivorio.dev763908.app1072948.extra.AUTOPLAY_INTENT", autoPlayIntent);
 							startService(downloadIntent);
 						} else {
-							cacheService.download(audioItem.uri, false, true, autoPlayIntent);
+							cacheService.download(audioItem.url, false, true, autoPlayIntent);
 						}
 						Audio625292.getEventKey();
 						this.getActivityTitleForAnalytics();
@@ -1698,22 +1699,22 @@ public class Audio625292 extends MivorioActivity implements
 					// The share text prefers the service's now-playing text and link, then the
 					// local current item, and falls back to the app name.
 					String share = "";
-					if (audioService != null && audioService.hasCurrentTrack()) {
+					if (audioService != null && audioService.isPrepared()) {
 						String audioText = audioService.getNowPlayingText();
 						if (audioText != null && audioText.length() > 0 && !audioText.equals(getString(R.string.no_track)))
 							share = getString(R.string.listening_to, audioText);
 						AudioItem ti = audioService.getCurrentItem();
-						if (ti != null && ti.hasLink()) {
+						if (ti != null && ti.isUrlVisible()) {
 							if (share.length() > 0)
 								share += " ";
-							share = share + ti.uri;
+							share = share + ti.url;
 						}
 					} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 						share = this.buildNowPlayingText(playlist.getCurrentItem());
 					}
 
 					if (share.length() == 0)
-						share = getString(R.string.listening_to, ColorNames.getColorName(this, this.appColor));
+						share = getString(R.string.listening_to, AppNameHelper.getLabel(this, this.appColor));
 
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
@@ -1826,7 +1827,7 @@ public class Audio625292 extends MivorioActivity implements
 		// did last: EXPANDED leads to a new expand, SAVED to a reload that accepts a copy up to a
 		// day old.
 		if (this.playlistExpandable) {
-			AdHelper.restart();
+			AdSupport.onActivityRestart();
 			PlaylistStatus status = Audio625292_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -1967,10 +1968,10 @@ public class Audio625292 extends MivorioActivity implements
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
 				// Both flags are read once per run, so a settings change made while the loop is
 				// running takes effect on the next run.
-				boolean getEnclosures = CacheSettings.isCachingEnabled();
-				boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
+				boolean getEnclosures = CacheSettings.isEnabled();
+				boolean downloadQueued = NetworkChecker.isDownloadAllowed();
 				if (this.activity.audioService != null) {
-					boolean playingThisList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					boolean playingThisList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					// When another playlist is playing, the empty item stands in for the current
 					// track, so matches() is false for every entry and no entry here is marked as
 					// playing.
@@ -1982,8 +1983,8 @@ public class Audio625292 extends MivorioActivity implements
 					for (int i = 0; !isCancelled() && i < count; i++) {
 						AudioItem audioItem = (AudioItem)this.activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String itemUrl = audioItem.uri;
-							boolean playingThisItem = audioItem.matches(audioCacheItem);
+							String itemUrl = audioItem.url;
+							boolean playingThisItem = audioItem.isSameItem(audioCacheItem);
 							if (this.activity.cacheService.containsItem(itemUrl)) {
 								CacheItem cacheItem = this.activity.cacheService.getCacheItem(itemUrl);
 								// A cached entry keeps its flag only while caching is enabled and
@@ -2019,8 +2020,8 @@ public class Audio625292 extends MivorioActivity implements
 								// auto-download is enabled, and only for remote files that are not
 								// live streams.
 								if (downloadQueued && state == CacheState.QUEUED) {
-									if (audioItem.isRemote() && !audioItem.kind.isLiveStream()) {
-										this.activity.cacheService.queueDownload(audioItem.uri);
+									if (audioItem.isPlayable() && !audioItem.streamType.isLive()) {
+										this.activity.cacheService.queueDownload(audioItem.url);
 									}
 								} else if ((state == CacheState.PLAYING
 										|| state == CacheState.STREAMING)
@@ -2056,7 +2057,7 @@ public class Audio625292 extends MivorioActivity implements
 					for (int i = 0; !isCancelled() && i < count; i++) {
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String itemUrl = audioItem.uri;
+							String itemUrl = audioItem.url;
 							if (this.activity.cacheService.containsItem(itemUrl)) {
 								CacheItem cacheItem = this.activity.cacheService.getCacheItem(itemUrl);
 								if (cacheItem.cached) {
@@ -2222,7 +2223,7 @@ public class Audio625292 extends MivorioActivity implements
 				// whether the service had no list or was playing the list this screen showed, and
 				// in either case the service is given the new list afterwards.
 				boolean needTrackListInjection = Audio625292.this.audioService != null &&
-						(Audio625292.this.audioService.getPlaylist() == null || Audio625292.this.audioService.getPlaylist().isSameAs(Audio625292.this.playlist));
+						(Audio625292.this.audioService.getPlaylist() == null || Audio625292.this.audioService.getPlaylist().isSamePlaylist(Audio625292.this.playlist));
 				RepeatMode repeatMode = Audio625292.this.getRepeatMode();
 				ShuffleMode shuffleMode = Audio625292.this.getShuffleMode();
 
@@ -2240,23 +2241,23 @@ public class Audio625292 extends MivorioActivity implements
 					injectPlaylist: if (Audio625292.this.audioService != null && newPlaylist != null) {
 						Playlist playlistToReplace = Audio625292.this.audioService.getPlaylist();
 						if (playlistToReplace != null) {
-							Playlist.syncState();
+							Playlist.reset();
 							// When the service list differs from the new one but is the same
 							// playlist, the current index is carried over. If the old index no
 							// longer points at the track being played, the track is found in the
 							// new list first by item and then by URI. An index that stays -1 or
 							// out of range leaves the new list's index as it is.
 							if (!playlistToReplace.matches(Audio625292.this.playlist)) {
-								if (!playlistToReplace.isSameAs(newPlaylist))
+								if (!playlistToReplace.isSamePlaylist(newPlaylist))
 									break injectPlaylist;
 								int index = playlistToReplace.getCurrentIndex();
 								if (index == -1 ||
 										!AudioItem.areSame(playlistToReplace.getItem(index), Audio625292.this.audioService.getCurrentItem())) {
 									AudioItem trackBeingPlayed = Audio625292.this.audioService.getCurrentItem();
 									if (trackBeingPlayed != null) {
-										index = newPlaylist.indexOfItem(trackBeingPlayed);
+										index = newPlaylist.indexOf(trackBeingPlayed);
 										if (index == -1)
-											index = newPlaylist.indexOfUri(trackBeingPlayed.uri);
+											index = newPlaylist.indexOf(trackBeingPlayed.url);
 									} else
 										index = -1;
 								}
@@ -2265,10 +2266,10 @@ public class Audio625292 extends MivorioActivity implements
 							}
 							// The new list inherits the service's playback state so the rows show
 							// playing or paused correctly once it is handed over.
-							newPlaylist.state = Audio625292.this.audioService.getState();
+							newPlaylist.playerState = Audio625292.this.audioService.getState();
 						}
 						Audio625292.this.audioService.setPlaylist(newPlaylist);
-						Audio625292.this.audioService.startPosition = 0;
+						Audio625292.this.audioService.startIndex = 0;
 					}
 					// The adapter, the indicators and the saved copy are refreshed only after the
 					// service holds the new list, so the rows see the same current index the
@@ -2279,7 +2280,7 @@ public class Audio625292 extends MivorioActivity implements
 					Audio625292.this.savePlaylist();
 					if (needTrackListInjection) {
 						Audio625292.this.audioService.setPlaylist(Audio625292.this.playlist);
-						Audio625292.this.audioService.startPosition = 0;
+						Audio625292.this.audioService.startIndex = 0;
 					}
 
 					Audio625292.this.updatePlaybackUi();
@@ -2287,7 +2288,7 @@ public class Audio625292 extends MivorioActivity implements
 					// A paused track reached through a reload still needs its time display
 					// blinking, just as when the service first connects.
 					if (Audio625292.this.audioService != null && isPlayingCurrentPlaylist() &&
-							Audio625292.this.audioService.getState() == PlaybackState.Paused) {
+							Audio625292.this.audioService.getState() == PlayerState.Paused) {
 						if (Audio625292.this.blinkController != null)
 							Audio625292.this.blinkController.start();
 					}
@@ -2300,7 +2301,7 @@ public class Audio625292 extends MivorioActivity implements
 				// Same steps as PLAYLIST_LOADED, except that the expanded list is not saved again
 				// here and the refresh spinner is stopped at the end even when no list arrived.
 				boolean needTrackListInjection = Audio625292.this.audioService != null &&
-						(Audio625292.this.audioService.getPlaylist() == null || Audio625292.this.audioService.getPlaylist().isSameAs(Audio625292.this.playlist));
+						(Audio625292.this.audioService.getPlaylist() == null || Audio625292.this.audioService.getPlaylist().isSamePlaylist(Audio625292.this.playlist));
 				RepeatMode repeatMode = Audio625292.this.getRepeatMode();
 				ShuffleMode shuffleMode = Audio625292.this.getShuffleMode();
 
@@ -2312,35 +2313,35 @@ public class Audio625292 extends MivorioActivity implements
 					injectPlaylist: if (Audio625292.this.audioService != null && newPlaylist != null) {
 						Playlist playlistToReplace = Audio625292.this.audioService.getPlaylist();
 						if (playlistToReplace != null) {
-							Playlist.syncState();
+							Playlist.reset();
 							if (!playlistToReplace.matches(Audio625292.this.playlist)) {
-								if (!playlistToReplace.isSameAs(newPlaylist))
+								if (!playlistToReplace.isSamePlaylist(newPlaylist))
 									break injectPlaylist;
 								int index = playlistToReplace.getCurrentIndex();
 								if (index == -1 ||
 										!AudioItem.areSame(playlistToReplace.getItem(index), Audio625292.this.audioService.getCurrentItem())) {
 									AudioItem trackBeingPlayed = Audio625292.this.audioService.getCurrentItem();
 									if (trackBeingPlayed != null) {
-										index = newPlaylist.indexOfItem(trackBeingPlayed);
+										index = newPlaylist.indexOf(trackBeingPlayed);
 										if (index == -1)
-											index = newPlaylist.indexOfUri(trackBeingPlayed.uri);
+											index = newPlaylist.indexOf(trackBeingPlayed.url);
 									} else
 										index = -1;
 								}
 								if (newPlaylist.isValidIndex(index))
 									newPlaylist.setCurrentIndex(index);
 							}
-							newPlaylist.state = Audio625292.this.audioService.getState();
+							newPlaylist.playerState = Audio625292.this.audioService.getState();
 						}
 						Audio625292.this.audioService.setPlaylist(newPlaylist);
-						Audio625292.this.audioService.startPosition = 0;
+						Audio625292.this.audioService.startIndex = 0;
 					}
 					Audio625292.this.refreshAdapter();
 					Audio625292.this.updateShuffleIndicator(Audio625292.this.getShuffleMode());
 					Audio625292.this.updateRepeatIndicator(Audio625292.this.getRepeatMode());
 					if (needTrackListInjection) {
 						Audio625292.this.audioService.setPlaylist(Audio625292.this.playlist);
-						Audio625292.this.audioService.startPosition = 0;
+						Audio625292.this.audioService.startIndex = 0;
 					}
 				}
 
@@ -2394,7 +2395,7 @@ public class Audio625292 extends MivorioActivity implements
 				String stateName = intent.getStringExtra("com.mivorio.dev763908.app1072948.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev763908.app1072948.extra.PLAYER_TYPE", 0);
 				// valueOf throws when the state extra is missing or unknown.
-				PlaybackState state = PlaybackState.valueOf(stateName);
+				PlayerState state = PlayerState.valueOf(stateName);
 				switch (state) {
 					case Stopped:
 						if (Audio625292.this.seekBar == null)
@@ -2448,7 +2449,7 @@ public class Audio625292 extends MivorioActivity implements
 				if (audioText == null || audioText.length() == 0) {
 					audioText = Audio625292.this.getString(R.string.no_track);
 				} else if (Audio625292.this.audioService != null &&
-						Audio625292.this.audioService.getState() == PlaybackState.Stopped &&
+						Audio625292.this.audioService.getState() == PlayerState.Stopped &&
 						Audio625292.this.statusText != null &&
 						!Audio625292.this.statusText.equals(Audio625292.this.getString(R.string.no_track))) {
 					audioText = "";
@@ -2502,7 +2503,7 @@ public class Audio625292 extends MivorioActivity implements
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seek = audioService.getPosition();
+					int seek = audioService.getCurrentPosition();
 					if (seek != -1) {
 						seekBar.setProgress(seek);
 						setCurrentTimeText(TimeFormat.format(seek));
@@ -2617,7 +2618,7 @@ public class Audio625292 extends MivorioActivity implements
 			if (this.playlist != null) {
 				AudioItem audioItem = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
 				if (audioItem != null) {
-					if (!audioItem.kind.isLiveStream()) {
+					if (!audioItem.streamType.isLive()) {
 						if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
 									Toast.LENGTH_LONG).show();
@@ -2672,7 +2673,7 @@ public class Audio625292 extends MivorioActivity implements
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true) // If already shuffled it's OK
+				if (this.playlist != null ? !servicePlaylist.isSameInstance(this.playlist) : true) // If already shuffled it's OK
 					servicePlaylist.shuffle();
 			}
 		}
@@ -2706,7 +2707,7 @@ public class Audio625292 extends MivorioActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", scrollPosition);
 					if (Audio625292.this.playlist != null) {
-						editor.putString("playerState", Audio625292.this.playlist.state.name());
+						editor.putString("playerState", Audio625292.this.playlist.playerState.name());
 						editor.putInt("currentTrack", Audio625292.this.playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2801,9 +2802,9 @@ public class Audio625292 extends MivorioActivity implements
 		if (audioItem != null) {
 			String title = audioItem.title;
 			if (title == null || title.length() == 0) {
-				String trackTitle = audioItem.uri;
+				String trackTitle = audioItem.url;
 				if (trackTitle != null && trackTitle.length() > 0)
-					itemText = audioItem.uri;
+					itemText = audioItem.url;
 			} else {
 				String album = audioItem.album;
 				String artist = audioItem.artist;
@@ -2843,10 +2844,10 @@ public class Audio625292 extends MivorioActivity implements
 					title = builder.toString();
 				}
 
-				if (audioItem.hasLink()) {
+				if (audioItem.isUrlVisible()) {
 					if (title.length() > 0)
 						title += " ";
-					title += audioItem.uri;
+					title += audioItem.url;
 				}
 				itemText = title;
 			}
@@ -2855,12 +2856,12 @@ public class Audio625292 extends MivorioActivity implements
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener);
-		alertDialogBuilder.b().show();
+		android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
+		alertDialogBuilder.create().show();
 	}
 
 	private final Handler handler = new Handler();

@@ -115,9 +115,9 @@ public class Audio625292_PlaylistManager extends IntentService {
                 // The time is taken before loading, so a slow load does not make the file look
                 // older than it is.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.readHeader(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.isInterrupted()) {
                     // Cancelled or error
                     result = null;
                 }
@@ -130,7 +130,7 @@ public class Audio625292_PlaylistManager extends IntentService {
                                 && (ageMillisecs <= maxAgeMillisecs));
 
                     if (fresh) {
-                        result = loader.toPlaylist(this);
+                        result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // The service is told only about fresh playlists; a stale one sets STALE
@@ -207,7 +207,7 @@ public class Audio625292_PlaylistManager extends IntentService {
         // Inform current loader that we want to be cancelled, unless it is saving
         if ((status != PlaylistStatus.SAVING)
                 && (loader != null) && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         // Inform current expander that we want to be cancelled, too
@@ -253,7 +253,7 @@ public class Audio625292_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -264,7 +264,7 @@ public class Audio625292_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -303,7 +303,7 @@ public class Audio625292_PlaylistManager extends IntentService {
                     else if (loadedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                             String[] files;
                             String[] titles;
                             String[] descriptions;
@@ -317,12 +317,12 @@ public class Audio625292_PlaylistManager extends IntentService {
                                 descriptions = res.getStringArray(descriptionsResId);
                                 trackTypes = res.getStringArray(trackTypesResId);
 
-                                expander.artist = loadedPlaylist.artist;
+                                expander.description = loadedPlaylist.description;
                                 expander.imageUrl = loadedPlaylist.imageUrl;
-                                expander.album = loadedPlaylist.album;
-                                expander.genre = loadedPlaylist.genre;
+                                expander.author = loadedPlaylist.author;
+                                expander.link = loadedPlaylist.link;
 
-                                result = expander.setTrackArrays(files, titles, descriptions, trackTypes).expand();
+                                result = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -349,7 +349,7 @@ public class Audio625292_PlaylistManager extends IntentService {
                             // Add the expanded Playlist ID
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
 
                             if (saveAfter) {
                                 savePlaylist(result, filename);
@@ -393,7 +393,7 @@ public class Audio625292_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 
             if (expander != null) {
@@ -442,7 +442,7 @@ public class Audio625292_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlistToSave);
             if (loader != null) {
                 try {
-                        loader.save(this, filename);
+                        loader.write(this, filename);
                         saved = true;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -466,7 +466,7 @@ public class Audio625292_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void putStatusPref(String preferenceKey, PlaylistStatus status) {
@@ -499,7 +499,7 @@ public class Audio625292_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

@@ -44,6 +44,7 @@ public class PlaylistManagerTest {
                 {"Audio625284_PlaylistManager", "com.mivorio.dev763908.app1072948.Audio625284.PlaylistManager."},
                 {"Audio625289_PlaylistManager", "com.mivorio.dev763908.app1072948.Audio625289.PlaylistManager."},
                 {"Audio625290_PlaylistManager", "com.mivorio.dev763908.app1072948.Audio625290.PlaylistManager."},
+                {"Audio625292_PlaylistManager", "com.mivorio.dev763908.app1072948.Audio625292.PlaylistManager."},
         });
     }
 

@@ -45,7 +45,8 @@ public class ScreenJobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {{"Audio625281", true}, {"Audio625284", true},
-                {"Audio625289", false}, {"Audio625290", false}});
+                {"Audio625289", false}, {"Audio625290", false},
+                {"Audio625292", false}});
     }
 
     private final String screenName;
