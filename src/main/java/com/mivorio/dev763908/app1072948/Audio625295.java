@@ -60,7 +60,7 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
       trackInfoShoutcast, trackInfoDescription;
   int trackInfoScrollY;
   AudioItem pendingItem;
-  InfoTask currentTask;
+  TaskCallback currentTask;
   volatile String lastBadHtml;
   private LocalBroadcastManager broadcastManager;
   private boolean startProgressWhenReady;
@@ -114,7 +114,7 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
       serviceBound = true;
       refreshPlaybackUi();
       // A paused service on this playlist makes the time blink right away.
-      if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+      if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getState() == AudioService.PlayerState.Paused)) {
         startBlink();
       }
       if ((playlist != null) && (audioService != null)) {
@@ -123,16 +123,16 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
         // from position 0.
         if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
-          audioService.setResumeRequested(false);
+          audioService.startIndex = 0;
+          audioService.setAutoStart(false);
         } else {
           // When the service already plays an equivalent playlist, the activity switches to the
           // service's own instance. This keeps the current index and state shared, and the adapter
           // is repointed to match.
-          if (playlist.isSameAs(servicePlaylist)) { // playlist could have changed. see if it is still the same.
+          if (playlist.isSamePlaylist(servicePlaylist)) { // playlist could have changed. see if it is still the same.
             playlist = servicePlaylist;
-            audioService.startPosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             TrackListAdapter adapter = (TrackListAdapter) playlistView.getAdapter();
             if (adapter != null) adapter.setPlaylist(servicePlaylist);
           }
@@ -163,8 +163,8 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
       cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
       cacheBound = true;
       // The cache file names are set each time the service connects.
-      cacheService.setCacheFilename("audio_cache.dat");
-      cacheService.setActivityCacheFilename("Audio625295_cache.dat");
+      cacheService.setCurrent("audio_cache.dat");
+      cacheService.mergeAndDelete("Audio625295_cache.dat");
     }
 
     @Override
@@ -190,7 +190,7 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
       // The updater re-posts itself every 1000 ms only while the service is playing. Once playback
       // stops, the next tick ends the chain.
       if ((audioService != null) && (progressSeekBar != null)) {
-        int position = audioService.getPosition();
+        int position = audioService.getCurrentPosition();
         // A position of -1 means the service has no position, and the time shows "0:00".
         if (position != -1) {
           progressSeekBar.setProgress(position);
@@ -248,17 +248,17 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
           }
           trackName += ")";
         }
-        if (item.isInternetAddress()) { // it is an Internet address
+        if (item.isUrlVisible()) { // it is an Internet address
           if (trackName.length() > 0) {
             trackName += " ";
           }
-          trackName += item.uri;
+          trackName += item.url;
         }
       } else {
         // No title.
-        String address = item.uri;
+        String address = item.url;
         if ((address != null) && (address.length() > 0)) {
-          trackName = item.uri;
+          trackName = item.url;
         }
       }
     }
@@ -343,7 +343,7 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
           ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
       // The online or offline status comes from info.status being non-zero. Listener counts and
       // bitrate are formatted into their string resources one per line.
-      shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+      shoutcastText = getString(info.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
           + lineSeparator
           + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
           + lineSeparator
@@ -381,7 +381,7 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          hasNewBadHtml(item.uri);
+          hasNewBadHtml(item.url);
         }
       });
     }
@@ -427,7 +427,7 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
       servicePlaylist.shuffleMode = mode;
       // If the service playlist shares its order with ours, the shuffle already applied to ours is
       // not repeated on it. Otherwise it gets its own shuffle so its shuffleMode and order agree.
-      if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.sharesOrderWith(playlist))) {
+      if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.isSameInstance(playlist))) {
         servicePlaylist.shuffle();
       }
     }
@@ -460,7 +460,7 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+          view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           color = primaryColor;
           break;
         default:
@@ -495,7 +495,8 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean playing) {
@@ -513,7 +514,7 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
 
   private boolean isCachedFilePresent(String filename) {
     return (cacheService != null) && (filename != null) && (filename.length() > 0)
-        && new File(cacheService.getFilePath(filename)).exists();
+        && new File(cacheService.getPath(filename)).exists();
   }
 
   private boolean hasNewBadHtml(String uri) {
@@ -556,12 +557,12 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
     if ((audioService != null) && (newPlaylist != null)) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.initialize();
+        Playlist.reset();
         // A service playlist that matches the one currently shown skips the index fix-up entirely.
         // An unrelated playlist, one that is not the same as the new one, returns here and leaves
         // the service untouched.
         if (!servicePlaylist.matches((Object) playlist)) {
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // The service's stored index is trusted only when the item at that index is the item
@@ -571,9 +572,9 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
           if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
-              index = newPlaylist.indexOfItem(currentItem);
+              index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUri(currentItem.uri);
+                index = newPlaylist.indexOf(currentItem.url);
               }
             } else {
               index = -1;
@@ -587,10 +588,10 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
         }
         // The new playlist inherits the live playback state, so the UI does not show it as stopped
         // while the service plays.
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startPosition = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -610,10 +611,9 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
     // 0xffffffff means no explicit colour, so a contrasting text colour is taken from the toolbar
     // theme. If the theme has none, primaryColor keeps its previous value.
     if (color == 0xffffffff) { // pick a color matching the toolbar theme
-      int toolbarTheme = ThemeUtils.getThemeResourceId(Audio625295.this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeAttrId(Audio625295.this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        int toolbarColor = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
-        color = ThemeUtils.getContrastingTextColor(toolbarColor);
+        color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, toolbarTheme));
         primaryColor = color;
       }
     } else {
@@ -621,10 +621,9 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
     }
     // Compute icon color.
     tintColor = primaryColor;
-    int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      int toolbarColor = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
-      tintColor = ThemeUtils.getIconColor(toolbarColor, primaryColor);
+      tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeFor(this, toolbarTheme), primaryColor);
     }
     ImageView play = (ImageView) findViewById(R.id.play);
     if (play != null) play.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -665,7 +664,7 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
           item = null;
         }
         if (item != null) {
-          if (item.type.isLiveStream()) {
+          if (item.streamType.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                 Toast.LENGTH_LONG).show();
             return;
@@ -709,8 +708,8 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
     // known. The playlist's current index is updated even when it does not start.
     if (((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null && (audioService != null)) {
       audioService.setPlaylist(playlist);
-      audioService.startPosition = 0;
-      audioService.setResumeRequested(false);
+      audioService.startIndex = 0;
+      audioService.setAutoStart(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev763908.app1072948.extra.TRACK_INDEX", index);
       startService(intent);
@@ -775,12 +774,12 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
     Intent intent = new Intent("com.mivorio.dev763908.app1072948.Audio625295.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio625295_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Audio625295/playlist_1072948_763908_625295";
+    expander.key = "Audio625295/playlist_1072948_763908_625295";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.id = getClass().getName();
-    Audio625295_PlaylistManager.setPlaylist(expander.build());
+    expander.playlistId = getClass().getName();
+    Audio625295_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev763908.app1072948.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio625295_track_files);
     intent.putExtra("com.mivorio.dev763908.app1072948.PlaylistManager.extra.TITLES_RES_ID",
@@ -810,7 +809,7 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
     restoreListPosition();
     if ((playlist != null) && (audioService != null)) {
       if (autoPlayTrack >= 0) {
-        boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+        boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
         // Autoplay never interrupts current playback. It starts only when the service is stopped,
         // or paused on a different playlist. Either way the request is consumed.
         if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
@@ -823,7 +822,7 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
         if (!autoPlayPending) {
           return;
         }
-        boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+        boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
           playTrack(0);
         }
@@ -908,7 +907,7 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
           editor.putInt("listIndex", firstVisible);
           if (playlist != null) {
             // The player state and current track are stored only when a playlist exists.
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -928,7 +927,7 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean isPlayingCurrentPlaylist() {
-    return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+    return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -958,7 +957,7 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
 
   private void startRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     } else {
       // The menu is not ready yet; start once it is created.
@@ -968,7 +967,7 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenReady = false;
   }
@@ -987,7 +986,7 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
           if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           String positionText;
           if (position != -1) {
             progressSeekBar.setProgress(position);
@@ -1047,7 +1046,7 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
     Intent intent = new Intent("com.mivorio.dev763908.app1072948.Audio625295.PlaylistManager.action.SAVE", null,
         this, Audio625295_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev763908.app1072948.PlaylistManager.extra.FILENAME", "Audio625295_playlist.json");
-    Audio625295_PlaylistManager.setPlaylist(playlist);
+    Audio625295_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1074,7 +1073,7 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void onCreateItemContextMenu(ContextMenu menu, int position) {
+  public void onItemContextMenu(ContextMenu menu, int position) {
     if ((playlist != null) && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -1125,7 +1124,7 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.isParentReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1162,7 +1161,7 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
+          audioService.startIndex = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.mivorio.dev763908.app1072948.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.mivorio.dev763908.app1072948.extra.PLAYER_TYPE", 0);
@@ -1188,7 +1187,7 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
           Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
-          playlist.previous();
+          playlist.moveToPrevious();
           RecyclerView.Adapter adapter = playlistView.getAdapter();
           if (adapter != null) adapter.notifyDataSetChanged();
         } else {
@@ -1292,7 +1291,7 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
                   // describeItem never returns an empty string, so this fallback is not reached
                   // from here.
                   if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeStyle));
+                    shareText = getString(R.string.listening_to, AppNameHelper.getLabel(this, themeStyle));
                   }
                   shareIntent = new Intent(Intent.ACTION_SEND);
                   shareIntent.setType("text/plain");
@@ -1313,10 +1312,10 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
             // Download, then play.
             if (playlist != null) {
               AudioItem audioItem = playlist.getItem(itemId);
-              if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+              if ((audioItem != null) && audioItem.isPlayable() && !audioItem.streamType.isLive()) {
                 // Separate request codes keep the play and load PendingIntents from replacing each
                 // other.
-                int requestCode = RequestCodes.next();
+                int requestCode = RequestCodeGenerator.next();
                 Playlist track = playlist;
                 String trackName = audioItem.title;
                 Intent playIntent = new Intent("com.mivorio.dev763908.app1072948.audio.action.PLAY", null, this, AudioService.class);
@@ -1332,18 +1331,18 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
                 }
                 Intent loadIntent = Audio625295_PlaylistManager.createLoadIntent(this, "Audio625295_playlist.json");
                 playIntent.putExtra("com.mivorio.dev763908.app1072948.extra.PLAYLIST_LOAD_INTENT",
-                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (pendingIntent != null) {
                   // With the cache service bound the download is queued directly. Otherwise an
                   // intent asks the service to download and autoplay.
                   if (cacheService != null) {
-                    cacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
+                    cacheService.download(audioItem.url, false, true, pendingIntent);
                   } else {
                     // Send an intent with URL, and autoplay intent, to the cache service.
                     Intent intent = new Intent("com.mivorio.dev763908.app1072948.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev763908.app1072948.extra.FROM_URI", audioItem.uri);
+                    intent.putExtra("com.mivorio.dev763908.app1072948.extra.FROM_URI", audioItem.url);
                     intent.putExtra("com.mivorio.dev763908.app1072948.extra.AUTOPLAY", true); // so it will be played after download
                     intent.putExtra("com.mivorio.dev763908.app1072948.extra.AUTOPLAY_INTENT", pendingIntent);
                     startService(intent);
@@ -1361,15 +1360,15 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
             // Download/queue it.
             if (playlist != null) {
               AudioItem audioItem = playlist.getItem(itemId);
-              if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+              if ((audioItem != null) && audioItem.isPlayable() && !audioItem.streamType.isLive()) {
                 if (cacheService == null) {
                   Intent intent = new Intent("com.mivorio.dev763908.app1072948.AudioCache.action.DOWNLOAD", null,
                       getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.mivorio.dev763908.app1072948.extra.FROM_URI", audioItem.uri);  // Request a download.
+                  intent.putExtra("com.mivorio.dev763908.app1072948.extra.FROM_URI", audioItem.url);  // Request a download.
                   intent.putExtra("com.mivorio.dev763908.app1072948.extra.AUTOPLAY", false);  // Do not autoplay after download.
                   startService(intent);
                 } else {
-                  cacheService.enqueue(audioItem.uri);
+                  cacheService.queueDownload(audioItem.url);
                 }
               }
             }
@@ -1380,7 +1379,7 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
             if ((playlist != null) && (cacheService != null)) {
               AudioItem audioItem = playlist.getItem(itemId);
               if (audioItem != null) {
-                cacheService.purge(audioItem.uri);
+                cacheService.cancelDownload(audioItem.url);
               }
             }
             break;
@@ -1396,12 +1395,12 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
           case 16: {
             // Pause
             if ((audioService != null) && (playlist != null)) {
-              boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+              boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
               // Pause and stop act only on the row that is current in the playlist the service is
               // playing.
-              if (isCurrent && playlist.isCurrentIndex(itemId)) {
-                audioService.startPosition = 0;
-                audioService.setResumeRequested(false);
+              if (isCurrent && playlist.isCurrent(itemId)) {
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
               }
@@ -1411,10 +1410,10 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
           case 17: {
             // Stop
             if ((audioService != null) && (playlist != null)) {
-              boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-              if (isCurrent && playlist.isCurrentIndex(itemId)) {
-                audioService.startPosition = 0;
-                audioService.setResumeRequested(false);
+              boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+              if (isCurrent && playlist.isCurrent(itemId)) {
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
               }
@@ -1424,21 +1423,21 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
           case 18: {
             // Cancel
             if ((audioService != null) && (playlist != null)) {
-              boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+              boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
               boolean refresh = false;
               // Cancel rewinds the current track, and for any row it resets the cached progress to
               // 0. The list redraws only if something changed.
-              if (isCurrent && playlist.isCurrentIndex(itemId)) {
-                audioService.startPosition = 0;
-                audioService.setResumeRequested(false);
+              if (isCurrent && playlist.isCurrent(itemId)) {
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 audioService.seekTo(0);
                 if (cacheService != null) {
-                  cacheService.setProgress(playlist.getUriAt(itemId), 0);
+                  cacheService.setPosition(playlist.getUrl(itemId), 0);
                 }
                 refresh = true;
               } else {
                 if (cacheService != null) {
-                  cacheService.setProgress(playlist.getUriAt(itemId), 0);
+                  cacheService.setPosition(playlist.getUrl(itemId), 0);
                   refresh = true;
                 }
               }
@@ -1459,10 +1458,10 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
                 if (cacheService == null) {
                   Intent intent = new Intent("com.mivorio.dev763908.app1072948.AudioCache.action.DELETE", null,
                       getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.mivorio.dev763908.app1072948.extra.FROM_URI", audioItem.uri);
+                  intent.putExtra("com.mivorio.dev763908.app1072948.extra.FROM_URI", audioItem.url);
                   startService(intent);
                 } else {
-                  cacheService.delete(audioItem.uri);
+                  cacheService.deleteDownload(audioItem.url);
                 }
               }
             }
@@ -1523,7 +1522,7 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
     playlistView.setLayoutManager(layoutManager);
     if (themeStyle == -1) {
       // themeStyle is resolved once. -1 means not yet read.
-      themeStyle = AppInfo.getThemeStyle(this);
+      themeStyle = AppNameHelper.getLabelResId(this);
     }
     if (savedInstanceState != null) {
       // A pending track-info request also counts as showing track info, so the dialog flow resumes
@@ -1560,7 +1559,7 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
     // will deliver the playlist.
     boolean preparedPlaylistNow = Audio625295_PlaylistManager.isLoadingOrExpanding(this);
     if (!preparedPlaylistNow) {
-      playlistExpandable = Playlist.isExpandable(this, R.array.Audio625295_track_types, R.array.Audio625295_track_files);
+      playlistExpandable = Playlist.needsExpansion(this, R.array.Audio625295_track_types, R.array.Audio625295_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
         // The cached playlist may be up to 86400000 ms (24 hours) old. 0 is passed instead when
@@ -1569,13 +1568,13 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
       } else {
         // Not expandable, so build the playlist from resources here.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio625295/playlist_1072948_763908_625295";
-        Playlist.PlaylistExpander expander = builder.fromResources(this,
+        builder.key = "Audio625295/playlist_1072948_763908_625295";
+        Playlist.PlaylistExpander expander = builder.withTracks(this,
             R.array.Audio625295_track_files, R.array.Audio625295_track_titles, R.array.Audio625295_track_descriptions, R.array.Audio625295_track_types);
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.playlistId = this.getClass().getName();
         playlist = expander.build();
         refreshPlaylistView();
       }
@@ -1583,7 +1582,7 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
       // Expandability is recomputed only on a fresh start. After recreation the saved flags are
       // kept.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.isExpandable(this, R.array.Audio625295_track_types, R.array.Audio625295_track_files);
+        playlistExpandable = Playlist.needsExpansion(this, R.array.Audio625295_track_types, R.array.Audio625295_track_files);
         needRefreshAction = playlistExpandable;
       }
       if (Audio625295_PlaylistManager.isExpanding(this)) startRefreshAnimation();
@@ -1591,7 +1590,7 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
     // Control the volume buttons.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     findViewById(R.id.contentAdLayout);
-    AdLoader.refresh();
+    AdSupport.refresh();
     android.view.Display defaultDisplay = ((android.view.WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null) {
       lastRotation = defaultDisplay.getRotation();
@@ -1605,20 +1604,21 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
     switch (id) {
       case 2: { // Show track info
         trackInfoView = LayoutInflater.from(Audio625295.this).inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(trackInfoView);
-        builder.a(new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
         });
-        builder.a(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         });
-        dialog = builder.b();
+        dialog = builder.create();
         break;
       }
       case 3: { // Getting track info
@@ -1684,7 +1684,7 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     findViewById(R.id.contentAdLayout);
-    AdLoader.refresh();
+    AdSupport.refresh();
   }
 
   @Override
@@ -1714,11 +1714,11 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
             shareText = getString(R.string.listening_to, trackName);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if ((currentItem != null) && currentItem.isInternetAddress()) {
+          if ((currentItem != null) && currentItem.isUrlVisible()) {
             if (shareText.length() > 0) {
               shareText += " ";
             }
-            shareText += currentItem.uri;
+            shareText += currentItem.url;
           }
         } else {
           // Without a prepared service, the share text describes the playlist's current item, if
@@ -1730,7 +1730,7 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
         }
         // When nothing describes the track, the app name is used in the listening_to text.
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeStyle));
+          shareText = getString(R.string.listening_to, AppNameHelper.getLabel(this, themeStyle));
         }
         shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1918,21 +1918,22 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
         if (thisItem != null) {
           // Non-stream items read their metadata locally. Assets go through a file descriptor, and
           // anything else goes to LocalInfoTask by uri.
-          if (!thisItem.type.isLiveStream()) {
+          if (!thisItem.streamType.isLive()) {
             pendingItem = thisItem;
-            InfoCallbacks callbacks = new InfoCallbacks() {
+            InfoListener callbacks = new InfoListener() {
               @Override
-              public void completed(TrackInfo2 trackInfo) {
-                showTrackInfo(thisItem, trackInfo);
+              public void onInfoReady(TrackInfo trackInfo) {
+                // This screen shows no tags of a file, as for a stream without figures.
+                showTrackInfo(thisItem, TrackInfo2.empty());
               }
             };
             // currentTask is set before execute so that cancelling dialog 3 can stop whichever
             // task is running.
-            if (thisItem.isAsset()) {
+            if (thisItem.isLocalFile()) {
               MetadataLoadTask metadataTask = new MetadataLoadTask(callbacks);
               currentTask = metadataTask;
               try {
-                String filename = thisItem.uri;
+                String filename = thisItem.url;
                 String folder = playlist.folder;
                 if ((folder != null) && !"".equals(folder)) {
                   filename = folder + "/" + filename;
@@ -1958,23 +1959,23 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
             } else {
               LocalInfoTask localTask = new LocalInfoTask(callbacks);
               currentTask = localTask;
-              localTask.execute(new String[]{thisItem.uri});
+              localTask.execute(new String[]{thisItem.url});
             }
           } else {
             // For live streams the HTML lookup only runs when the uri differs from lastBadHtml. A
             // stream already recorded there goes straight to an empty info dialog with no network
             // task.
-            if (hasNewBadHtml(thisItem.uri)) {
+            if (hasNewBadHtml(thisItem.url)) {
               pendingItem = thisItem;
-              InfoCallbacks callbacks = new InfoCallbacks() {
+              HtmlInfoTask.Listener callbacks = new HtmlInfoTask.Listener() {
                 @Override
-                public void completed(TrackInfo2 trackInfo) {
+                public void onTrackInfo(TrackInfo2 trackInfo) {
                   showTrackInfo(thisItem, trackInfo);
                 }
               };
               HtmlInfoTask htmlTask = new HtmlInfoTask(callbacks);
               this.currentTask = htmlTask;
-              htmlTask.execute(new String[]{thisItem.uri});
+              htmlTask.execute(new String[]{thisItem.url});
             } else {
               showTrackInfo(thisItem, TrackInfo2.empty());
             }
@@ -2072,7 +2073,7 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdLoader.restart();
+      AdSupport.onActivityRestart();
       // On return, an expanded playlist is re-expanded and a saved one is reloaded with the
       // 24-hour age limit.
       PlaylistStatus status = Audio625295_PlaylistManager.readStatus(this);
@@ -2256,14 +2257,14 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
         // ours. This also guarantees audioService is non-null wherever updateService is still true
         // below.
         if ((audioService == null)
-            || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
+            || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
           updateService = false;
         }
         // The saved repeat and shuffle modes are read before the playlist field is replaced. A
         // loaded playlist therefore keeps the user's modes, not the ones stored with the file.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Audio625295_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio625295_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2275,11 +2276,11 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
           savePlaylist();
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
           refreshPlaybackUi();
           if ((audioService != null) && isPlayingCurrentPlaylist()
-              && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+              && (audioService.getState() == AudioService.PlayerState.Paused)) {
             startBlink();
           }
         }
@@ -2292,12 +2293,12 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
       }
       if ("com.mivorio.dev763908.app1072948.Audio625295.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         if ((audioService == null)
-            || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
+            || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist expandedPlaylist = Audio625295_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Audio625295_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null) {
           playlist = expandedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2307,7 +2308,7 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
           updateModeIndicators();
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
         }
         stopRefreshAnimation();
@@ -2349,7 +2350,7 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
         intent.getIntExtra("com.mivorio.dev763908.app1072948.extra.PLAYER_TYPE", 0);
         // The STATE extra must be the exact name of a PlaybackState constant for valueOf to
         // resolve it.
-        switch (AudioService.PlaybackState.valueOf(status)) {
+        switch (AudioService.PlayerState.valueOf(status)) {
           case Preparing: {
             if (audioService != null) {
               setTrackTitle(audioService.getNowPlayingText());
@@ -2402,7 +2403,7 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
         // title is something other than that, the title is blanked.
         if (nowPlaying == null || nowPlaying.length() == 0) {
           nowPlaying = getString(R.string.no_track);
-        } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+        } else if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
           nowPlaying = "";
         }
         setTrackTitle(nowPlaying);
@@ -2433,10 +2434,10 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
       Playlist playlist = activity.playlist;
       boolean rowsChanged = false;
       if ((playlist != null) && (activity.cacheService != null)) {
-        boolean cacheEnabled = CacheSettings.isCacheEnabled();
-        boolean queueEnabled = CacheSettings.isQueueEnabled();
+        boolean cacheEnabled = CacheSettings.isEnabled();
+        boolean queueEnabled = NetworkChecker.isDownloadAllowed();
         if (activity.audioService != null) {
-          boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           // The loop checks isCancelled on every row, so onStop can abandon a long playlist
@@ -2444,21 +2445,21 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
           for (int rowIndex = 0; (rowIndex < count) && (!isCancelled()); rowIndex++) {
             AudioItem audioItem = activity.playlist.getItem(rowIndex);
             if (audioItem != null) {
-              String matchURI = audioItem.uri;
-              boolean matchItem = audioItem.matches(currentItem);
-              if (activity.cacheService.contains(matchURI)) {
-                CacheItem matchCacheItem = activity.cacheService.getItem(matchURI);
+              String matchURI = audioItem.url;
+              boolean matchItem = audioItem.isSameItem(currentItem);
+              if (activity.cacheService.containsItem(matchURI)) {
+                CacheItem matchCacheItem = activity.cacheService.getCacheItem(matchURI);
                 // An entry marked downloaded is cleared if caching is off or its file is gone.
-                if (matchCacheItem.downloaded) {
-                  if (!(cacheEnabled && activity.isCachedFilePresent(matchCacheItem.filename))) {
-                    activity.cacheService.setDownloaded(matchURI, false);
+                if (matchCacheItem.cached) {
+                  if (!(cacheEnabled && activity.isCachedFilePresent(matchCacheItem.fileName))) {
+                    activity.cacheService.setItemFlag(matchURI, false);
                     rowsChanged = true;
                   }
                 } else if (matchCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (cacheEnabled && activity.isCachedFilePresent(matchCacheItem.filename)) {
-                    activity.cacheService.setDownloaded(matchURI, true);
+                  if (cacheEnabled && activity.isCachedFilePresent(matchCacheItem.fileName)) {
+                    activity.cacheService.setItemFlag(matchURI, true);
                   } else {
-                    activity.cacheService.setState(matchURI, CacheItem.CacheState.NONE);
+                    activity.cacheService.setItemStatus(matchURI, CacheItem.CacheState.NONE);
                   }
                   rowsChanged = true;
                 }
@@ -2466,12 +2467,12 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
                 // Queued entries are re-enqueued only if queuing is enabled and the item is a
                 // downloadable non-stream.
                 if (queueEnabled && (state == CacheItem.CacheState.QUEUED)) {
-                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                    activity.cacheService.enqueue(audioItem.uri);
+                  if (audioItem.isPlayable() && !audioItem.streamType.isLive()) {
+                    activity.cacheService.queueDownload(audioItem.url);
                   }
                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                     && (!isCurrentPlaylist || !matchItem)) {
-                  activity.cacheService.setState(matchURI, CacheItem.CacheState.STOPPED);
+                  activity.cacheService.setItemStatus(matchURI, CacheItem.CacheState.STOPPED);
                   rowsChanged = true;
                 }
               }
@@ -2491,7 +2492,7 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
                   }
                   newState = CacheItem.CacheState.PAUSED;
                 }
-                activity.cacheService.setState(matchURI, newState);
+                activity.cacheService.setItemStatus(matchURI, newState);
                 rowsChanged = true;
               }
             }
@@ -2503,22 +2504,22 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
           for (int rowIndex = 0; (rowIndex < count) && (!isCancelled()); rowIndex++) {
             AudioItem audioItem = activity.playlist.getItem(rowIndex);
             if (audioItem != null) {
-              String matchURI = audioItem.uri;
-              if (activity.cacheService.contains(matchURI)) {
-                CacheItem matchCacheItem = activity.cacheService.getItem(matchURI);
-                if (matchCacheItem.downloaded) {
-                  if (cacheEnabled && activity.isCachedFilePresent(matchCacheItem.filename)) {
+              String matchURI = audioItem.url;
+              if (activity.cacheService.containsItem(matchURI)) {
+                CacheItem matchCacheItem = activity.cacheService.getCacheItem(matchURI);
+                if (matchCacheItem.cached) {
+                  if (cacheEnabled && activity.isCachedFilePresent(matchCacheItem.fileName)) {
                     continue;
                   }
-                  activity.cacheService.setDownloaded(matchURI, false);
+                  activity.cacheService.setItemFlag(matchURI, false);
                 } else {
                   if (matchCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (cacheEnabled && activity.isCachedFilePresent(matchCacheItem.filename)) {
-                    activity.cacheService.setDownloaded(matchURI, true);
+                  if (cacheEnabled && activity.isCachedFilePresent(matchCacheItem.fileName)) {
+                    activity.cacheService.setItemFlag(matchURI, true);
                   } else {
-                    activity.cacheService.setState(matchURI, CacheItem.CacheState.NONE);
+                    activity.cacheService.setItemStatus(matchURI, CacheItem.CacheState.NONE);
                   }
                 }
                 rowsChanged = true;

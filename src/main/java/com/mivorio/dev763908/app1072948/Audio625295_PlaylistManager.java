@@ -76,8 +76,8 @@ public class Audio625295_PlaylistManager extends IntentService {
                 // The clock is read before the file is parsed, so the age is measured from when
                 // reading began.
                 currentTimeMillis = System.currentTimeMillis();
-                this.loader.read(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.hasError()) {
+                this.loader.readHeader(this, filename);
+                if (!this.loader.isCancelled() && !this.loader.isInterrupted()) {
                     // For example, a file stamped 3,600,000 ms before now with the default max age
                     // of 86,400,000 is accepted; one stamped 90,000,000 ms earlier is stale.
                     long age = currentTimeMillis - this.loader.timestamp;
@@ -85,11 +85,11 @@ public class Audio625295_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        Playlist loaded = this.loader.createPlaylist(this);
+                        Playlist loaded = this.loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The service is told of the new playlist before the caller sets
                         // currentPlaylist and broadcasts it.
-                        AudioService.playlistLoaded(loaded);
+                        AudioService.onPlaylistLoaded(loaded);
                         return loaded;
                     }
                 }
@@ -168,7 +168,7 @@ public class Audio625295_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_FILENAME, str);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(String key, PlaylistStatus playlistStatus) {
@@ -200,7 +200,7 @@ public class Audio625295_PlaylistManager extends IntentService {
         if (str2 != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, str2);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -237,8 +237,8 @@ public class Audio625295_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader in the middle of writing (status SAVING) is not flagged as cancelled, so a save
         // can finish even while the service is being destroyed.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isPending() && !this.loader.isRunning()))) {
-            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isLoading() && !this.loader.isSaving()))) {
+            this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (!(this.expander == null || (!this.expander.isPending() && !this.expander.isRunning()))) {
             this.expander.cancel();
@@ -278,7 +278,7 @@ public class Audio625295_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         intent2.putExtra(EXTRA_FILENAME, stringExtra);
                         intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcastManager.a(intent2);
+                        this.broadcastManager.sendBroadcast(intent2);
                         return;
                     }
                     return;
@@ -288,7 +288,7 @@ public class Audio625295_PlaylistManager extends IntentService {
                     intent3.addCategory("android.intent.category.DEFAULT");
                     intent3.putExtra(EXTRA_STATUS, this.status.name());
                     intent3.putExtra(EXTRA_FILENAME, stringExtra);
-                    this.broadcastManager.a(intent3);
+                    this.broadcastManager.sendBroadcast(intent3);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -327,10 +327,10 @@ public class Audio625295_PlaylistManager extends IntentService {
                                 String[] stringArray2 = resources.getStringArray(intExtra2);
                                 String[] stringArray3 = resources.getStringArray(intExtra3);
                                 String[] stringArray4 = resources.getStringArray(intExtra4);
-                                this.expander.subtitle = playlist.subtitle;
-                                this.expander.category = playlist.category;
                                 this.expander.description = playlist.description;
-                                this.expander.artwork = playlist.artwork;
+                                this.expander.imageUrl = playlist.imageUrl;
+                                this.expander.author = playlist.author;
+                                this.expander.link = playlist.link;
                                 playlist2 = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                         }
@@ -343,14 +343,14 @@ public class Audio625295_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The service is given the playlist from before expansion, while
                         // currentPlaylist and the broadcast use the expanded one.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist2 != null) {
                             Intent intent4 = new Intent();
                             intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             intent4.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = playlist2;
                             intent4.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
-                            this.broadcastManager.a(intent4);
+                            this.broadcastManager.sendBroadcast(intent4);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist2, stringExtra2);
@@ -387,7 +387,7 @@ public class Audio625295_PlaylistManager extends IntentService {
             // expansions are reported as cancelled.
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

@@ -45,6 +45,7 @@ public class PlaylistManagerTest {
                 {"Audio625289_PlaylistManager", "com.mivorio.dev763908.app1072948.Audio625289.PlaylistManager."},
                 {"Audio625290_PlaylistManager", "com.mivorio.dev763908.app1072948.Audio625290.PlaylistManager."},
                 {"Audio625292_PlaylistManager", "com.mivorio.dev763908.app1072948.Audio625292.PlaylistManager."},
+                {"Audio625295_PlaylistManager", "com.mivorio.dev763908.app1072948.Audio625295.PlaylistManager."},
         });
     }
 
