@@ -172,7 +172,7 @@ public class Audio625298 extends MivorioActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    InfoTask metadataTask;
+    TaskCallback metadataTask;
     volatile String lastFailedUrl;
 
     // ui elements
@@ -208,9 +208,9 @@ public class Audio625298 extends MivorioActivity implements
             updatePlayerUi();
             // Bound to a service that is paused on this list, so the time display starts blinking
             // straight away instead of waiting for a state broadcast.
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinker != null) {
-                    blinker.pause();
+                    blinker.start();
                 }
             }
 
@@ -220,10 +220,10 @@ public class Audio625298 extends MivorioActivity implements
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.sameSource(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -231,8 +231,8 @@ public class Audio625298 extends MivorioActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // Auto-play is deferred to here because playTrack needs a bound service. An
                 // explicit track index wins over the pending "play first track" flag, and both are
@@ -349,17 +349,17 @@ public class Audio625298 extends MivorioActivity implements
                     displayName = displayName + ")";
                 }
                 String trackUri = "";
-                if (item.isStream()) {
+                if (item.isUrlVisible()) {
                     if (displayName.length() > 0) {
                         displayName = displayName + " ";
                     }
-                    trackUri = item.uri;
+                    trackUri = item.url;
                 }
                 trackDesc = displayName + trackUri;
             } else {
-                String itemUri = item.uri;
+                String itemUri = item.url;
                 if (itemUri != null && itemUri.length() > 0) {
-                    trackDesc = item.uri;
+                    trackDesc = item.url;
                 }
             }
         }
@@ -441,18 +441,18 @@ public class Audio625298 extends MivorioActivity implements
         startService(intent);
     }
 
-    private void setShoutcastTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void setShoutcastTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcastText;
         // Compares by identity with the shared empty instance. An equal but distinct empty object
         // would still take the online branch.
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
             // A non-empty song title is shown under the station title with a blank line between
             // them: "Station", separator, separator, "Song".
             this.trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.status != 0
+                    .append(getString(info.onlineFlag != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -477,7 +477,7 @@ public class Audio625298 extends MivorioActivity implements
      * Called from the task callback, so the dialog swap is posted to the handler. It clears the
      * task and the pending item first so a cancel cannot act on a finished task.
      */
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showShoutcastInfo(final AudioItem item, final TrackInfo2 info) {
         this.metadataTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -491,7 +491,7 @@ public class Audio625298 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    shouldFetchUrl(item.uri);
+                    shouldFetchUrl(item.url);
                 }
             });
         }
@@ -538,7 +538,7 @@ public class Audio625298 extends MivorioActivity implements
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = newMode;
             // shuffle the playing list unless it already shares the displayed order
-            if (newMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !currentPlaylist.sameOrder(this.playlist) : true)) {
+            if (newMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !currentPlaylist.isSameInstance(this.playlist) : true)) {
                 currentPlaylist.shuffle();
             }
         }
@@ -574,7 +574,7 @@ public class Audio625298 extends MivorioActivity implements
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the SRC_IN accent filter applied after the
                     // switch.
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     colorId = this.accentColor;
                     break;
                 default:
@@ -613,7 +613,8 @@ public class Audio625298 extends MivorioActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -640,7 +641,7 @@ public class Audio625298 extends MivorioActivity implements
 
     private boolean isCacheFilePresent(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachePath(fileName)).exists();
+                && new File(this.audioCacheService.getPath(fileName)).exists();
     }
 
     private boolean shouldFetchUrl(String url) {
@@ -687,9 +688,9 @@ public class Audio625298 extends MivorioActivity implements
         if (this.audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.invalidPosition();
-                if (!currentPlaylist.isSameObject((Object) this.playlist)) {
-                    if (!currentPlaylist.sameSource(newPlaylist)) {
+                Playlist.reset();
+                if (!currentPlaylist.matches((Object) this.playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int position = currentPlaylist.getCurrentIndex();
@@ -698,7 +699,7 @@ public class Audio625298 extends MivorioActivity implements
                         if (currentItem != null) {
                             position = newPlaylist.indexOf(currentItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOfUri(currentItem.uri);
+                                position = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             position = -1;
@@ -710,10 +711,10 @@ public class Audio625298 extends MivorioActivity implements
                 }
                 // The new list takes over the service's playback state so the rows show the
                 // correct playing or paused marker.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -733,9 +734,9 @@ public class Audio625298 extends MivorioActivity implements
         // -1 means no explicit color, so the toolbar theme's text color is used. With no toolbar
         // theme, accentColor keeps its previous value.
         if (color == -1) {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, themeId));
                 this.accentColor = color;
             }
         } else {
@@ -744,9 +745,9 @@ public class Audio625298 extends MivorioActivity implements
         // iconTint starts as the accent and becomes the theme's secondary text color when a
         // toolbar theme exists.
         this.iconTint = this.accentColor;
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.accentColor);
+            this.iconTint = ThemeUtils.getAccentColor(ThemeUtils.getThemeFor(this, themeId), this.accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -800,7 +801,7 @@ public class Audio625298 extends MivorioActivity implements
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.streamType.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -846,8 +847,8 @@ public class Audio625298 extends MivorioActivity implements
         TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
             Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             i.putExtra("com.mivorio.dev763908.app1072948.extra.TRACK_INDEX", position);
             startService(i);
@@ -908,12 +909,12 @@ public class Audio625298 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev763908.app1072948.Audio625298.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio625298_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio625298/playlist_1072948_763908_625298";
+        expander.key = "Audio625298/playlist_1072948_763908_625298";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
-        Audio625298_PlaylistManager.setPlaylist(expander.build());
+        expander.playlistId = getClass().getName();
+        Audio625298_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev763908.app1072948.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio625298_track_files);
         intent.putExtra("com.mivorio.dev763908.app1072948.PlaylistManager.extra.TITLES_RES_ID",
@@ -949,13 +950,13 @@ public class Audio625298 extends MivorioActivity implements
             // Auto-play only starts when the service is stopped, or paused on a list from another
             // source, so a track already playing from this list is not restarted.
             if (this.autoPlayTrack >= 0) {
-                boolean duplicate = this.playlist.sameSource(this.audioService.getPlaylist());
+                boolean duplicate = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !duplicate)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayPending) {
-                boolean duplicate = this.playlist.sameSource(this.audioService.getPlaylist());
+                boolean duplicate = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !duplicate)) {
                     playTrack(0);
                 }
@@ -1054,7 +1055,7 @@ public class Audio625298 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1064,7 +1065,7 @@ public class Audio625298 extends MivorioActivity implements
     }
 
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameSource(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1085,7 +1086,7 @@ public class Audio625298 extends MivorioActivity implements
     private void startRefreshAnimation() {
         boolean pending;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1095,7 +1096,7 @@ public class Audio625298 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshProgressPending = false;
     }
@@ -1108,7 +1109,7 @@ public class Audio625298 extends MivorioActivity implements
         // every control is reset to "no track".
         if (this.audioService != null && isPlayingPlaylist()) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.isActive()) {
+            if (this.audioService.isPrepared()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The title is only replaced when it is unset or still shows the "no track" text,
                 // so an error message already shown is kept.
@@ -1179,7 +1180,7 @@ public class Audio625298 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev763908.app1072948.Audio625298.PlaylistManager.action.SAVE", null,
                 this, Audio625298_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev763908.app1072948.PlaylistManager.extra.FILENAME", "Audio625298_playlist.json");
-        Audio625298_PlaylistManager.setPlaylist(this.playlist);
+        Audio625298_PlaylistManager.setLoadedPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1257,7 +1258,7 @@ public class Audio625298 extends MivorioActivity implements
      */
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1296,7 +1297,7 @@ public class Audio625298 extends MivorioActivity implements
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.resumePosition = 0;
+                this.audioService.startIndex = 0;
                 Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Plays the playlist's current index, or index 0 when there is no playlist.
                 i.putExtra("com.mivorio.dev763908.app1072948.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1319,7 +1320,7 @@ public class Audio625298 extends MivorioActivity implements
             if (isPlayingPlaylist()) {
                 startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.previous();
+                this.playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1331,7 +1332,7 @@ public class Audio625298 extends MivorioActivity implements
             if (isPlayingPlaylist()) {
                 startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1422,7 +1423,7 @@ public class Audio625298 extends MivorioActivity implements
                             String trackDesc = describeTrack(item);
                             // Fallback share text used when the description is empty.
                             if (trackDesc.length() == 0) {
-                                trackDesc = getString(R.string.listening_to, AppColors.getText(this, this.fallbackTextId));
+                                trackDesc = getString(R.string.listening_to, AppNameHelper.getLabel(this, this.fallbackTextId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1441,10 +1442,10 @@ public class Audio625298 extends MivorioActivity implements
             case CONTEXT_MENU_DOWNLOAD:
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isPlayable() && !item.streamType.isLive()) {
                         // Two separate request codes keep the play and load PendingIntents from
                         // replacing each other.
-                        int code = RequestCodes.next();
+                        int code = RequestCodeGenerator.next();
                         Playlist playlist = this.playlist;
                         String trackTitle = item.title;
                         Intent playIntent = new Intent("com.mivorio.dev763908.app1072948.audio.action.PLAY", null, this, AudioService.class);
@@ -1458,18 +1459,18 @@ public class Audio625298 extends MivorioActivity implements
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev763908.app1072948.extra.TITLE", trackTitle);
                         }
-                        Intent loadPlaylistIntent = Audio625298_PlaylistManager.getLoadIntent(this, "Audio625298_playlist.json");
+                        Intent loadPlaylistIntent = Audio625298_PlaylistManager.buildLoadIntent(this, "Audio625298_playlist.json");
                         playIntent.putExtra("com.mivorio.dev763908.app1072948.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadPlaylistIntent, 0));
                         // The PendingIntent plays the track once its download finishes. With no
                         // bound cache service, the download is started through an intent instead.
                         PendingIntent autoPlayTriggerIntent = PendingIntent.getService(this, code, playIntent, 0);
                         if (autoPlayTriggerIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item.uri, false, true, autoPlayTriggerIntent);
+                                this.audioCacheService.download(item.url, false, true, autoPlayTriggerIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev763908.app1072948.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev763908.app1072948.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.mivorio.dev763908.app1072948.extra.FROM_URI", item.url);
                                 intent.putExtra("com.mivorio.dev763908.app1072948.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev763908.app1072948.extra.AUTOPLAY_INTENT", autoPlayTriggerIntent);
                                 startService(intent);
@@ -1485,14 +1486,14 @@ public class Audio625298 extends MivorioActivity implements
             case CONTEXT_MENU_QUEUE:
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isPlayable() && !item.streamType.isLive()) {
                         if (this.audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev763908.app1072948.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev763908.app1072948.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.mivorio.dev763908.app1072948.extra.FROM_URI", item.url);
                             intent.putExtra("com.mivorio.dev763908.app1072948.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            this.audioCacheService.queue(item.uri);
+                            this.audioCacheService.queueDownload(item.url);
                         }
                     }
                 }
@@ -1501,7 +1502,7 @@ public class Audio625298 extends MivorioActivity implements
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem item = this.playlist.getItem(position);
                     if (item != null) {
-                        this.audioCacheService.removeFromQueue(item.uri);
+                        this.audioCacheService.cancelDownload(item.url);
                     }
                 }
                 return true;
@@ -1513,17 +1514,17 @@ public class Audio625298 extends MivorioActivity implements
                 return true;
             case CONTEXT_MENU_PAUSE:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.sameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    this.audioService.resumePosition = 0;
-                    this.audioService.setAutoPlay(false);
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             case CONTEXT_MENU_STOP:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.sameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    this.audioService.resumePosition = 0;
-                    this.audioService.setAutoPlay(false);
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
@@ -1532,16 +1533,16 @@ public class Audio625298 extends MivorioActivity implements
                     boolean changed = false;
                     // Replay seeks the playing track to 0. For any track it also resets the item's
                     // cached size to 0 in the cache service.
-                    if (this.playlist.sameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setAutoPlay(false);
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemSize(this.playlist.getUri(position), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getUrl(position), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemSize(this.playlist.getUri(position), 0);
+                        this.audioCacheService.setItemSize(this.playlist.getUrl(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1558,10 +1559,10 @@ public class Audio625298 extends MivorioActivity implements
                     if (item != null) {
                         if (this.audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev763908.app1072948.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev763908.app1072948.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.mivorio.dev763908.app1072948.extra.FROM_URI", item.url);
                             startService(intent);
                         } else {
-                            this.audioCacheService.deleteDownload(item.uri);
+                            this.audioCacheService.deleteDownload(item.url);
                         }
                     }
                 }
@@ -1632,7 +1633,7 @@ public class Audio625298 extends MivorioActivity implements
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.fallbackTextId == -1) {
-            this.fallbackTextId = AppColors.getDefaultTextId(this);
+            this.fallbackTextId = AppNameHelper.getLabelResId(this);
         }
 
         boolean restoring;
@@ -1673,22 +1674,22 @@ public class Audio625298 extends MivorioActivity implements
         this.autoPlayPending = false;
         // When the playlist manager is already running, its broadcast will deliver the playlist,
         // so none is built here.
-        if (!Audio625298_PlaylistManager.isRunning(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio625298_track_types, R.array.Audio625298_track_files);
+        if (!Audio625298_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio625298_track_types, R.array.Audio625298_track_files);
             if (this.playlistExpandable) {
                 this.refreshActionNeeded = true;
                 // a fresh start accepts a playlist up to a day old
                 loadPlaylist(!showingTrackInfo && !restoring ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio625298/playlist_1072948_763908_625298";
-                Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audio625298_track_files,
+                expander.key = "Audio625298/playlist_1072948_763908_625298";
+                Playlist.PlaylistExpander withTracks = expander.withTracks(this, R.array.Audio625298_track_files,
                         R.array.Audio625298_track_titles, R.array.Audio625298_track_descriptions,
                         R.array.Audio625298_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.ownerClass = getClass().getName();
+                withTracks.playlistId = getClass().getName();
                 this.playlist = withTracks.build();
                 refreshList();
             }
@@ -1696,7 +1697,7 @@ public class Audio625298 extends MivorioActivity implements
             if (savedInstanceState == null) {
                 // Only computed on a fresh start; on a restore these flags come from the saved
                 // state.
-                this.refreshActionNeeded = this.playlistExpandable = Playlist.isExpandable(this,
+                this.refreshActionNeeded = this.playlistExpandable = Playlist.needsExpansion(this,
                         R.array.Audio625298_track_types, R.array.Audio625298_track_files);
             }
             if (Audio625298_PlaylistManager.isExpanding(this)) {
@@ -1708,7 +1709,7 @@ public class Audio625298 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAds();
+        AdSupport.refresh();
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1723,17 +1724,18 @@ public class Audio625298 extends MivorioActivity implements
         switch (id) {
         case 2: // Track Info dialog
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                    .setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int button) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
         case 3:
             ProgressDialog infoDialog = new ProgressDialog(this);
             infoDialog.setMessage(getString(R.string.getting_track_info));
@@ -1797,7 +1799,7 @@ public class Audio625298 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAds();
+        AdSupport.refresh();
     }
 
     @Override
@@ -1854,24 +1856,24 @@ public class Audio625298 extends MivorioActivity implements
             break;
         case R.id.share:
             String trackDesc = "";
-            if (this.audioService != null && this.audioService.isActive()) {
+            if (this.audioService != null && this.audioService.isPrepared()) {
                 String nowPlayingText = this.audioService.getNowPlayingText();
                 if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                     trackDesc = getString(R.string.listening_to, nowPlayingText);
                 }
                 AudioItem item = this.audioService.getCurrentItem();
-                if (item != null && item.isStream()) {
+                if (item != null && item.isUrlVisible()) {
                     if (trackDesc.length() > 0) {
                         trackDesc = trackDesc + " ";
                     }
-                    trackDesc = trackDesc + item.uri;
+                    trackDesc = trackDesc + item.url;
                 }
             } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                 // if not playing, but we have a current track, describe it
                 trackDesc = describeTrack(this.playlist.getCurrentItem());
             }
             if (trackDesc.length() == 0) {
-                trackDesc = getString(R.string.listening_to, AppColors.getText(this, this.fallbackTextId));
+                trackDesc = getString(R.string.listening_to, AppNameHelper.getLabel(this, this.fallbackTextId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2063,26 +2065,27 @@ public class Audio625298 extends MivorioActivity implements
             // is read from its URL.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
-                    if (shouldFetchUrl(item.uri)) {
+                if (item.streamType.isLive()) {
+                    if (shouldFetchUrl(item.url)) {
                         this.pendingItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        HtmlInfoTask shoutcastTask = new HtmlInfoTask(new HtmlInfoTask.Listener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showShoutcastInfo(item, info);
                             }
                         });
                         this.metadataTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(new String[]{item.url});
                         return;
                     }
-                    showShoutcastInfo(item, ShoutcastInfo.empty());
+                    showShoutcastInfo(item, TrackInfo2.empty());
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoListener trackInfoListener = new TrackInfoListener() {
+                InfoListener trackInfoListener = new InfoListener() {
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
+                    public void onInfoReady(TrackInfo info) {
+                        final String title = info.title, album = info.album, artist = info.artist, year = info.year;
                         metadataTask = null;
                         pendingItem = null;
                         removeDialog(3);
@@ -2097,11 +2100,11 @@ public class Audio625298 extends MivorioActivity implements
                         showDialog(2);
                     }
                 };
-                if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
+                if (item.isLocalFile()) {
+                    MetadataLoadTask assetTask = new MetadataLoadTask(trackInfoListener);
                     this.metadataTask = assetTask;
                     try {
-                        String uri = item.uri;
+                        String uri = item.url;
                         String folder = this.playlist.folder;
                         // An asset path is "folder/uri" when the playlist has a folder, otherwise
                         // just the URI.
@@ -2129,9 +2132,9 @@ public class Audio625298 extends MivorioActivity implements
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(trackInfoListener);
+                LocalInfoTask urlTask = new LocalInfoTask(trackInfoListener);
                 this.metadataTask = urlTask;
-                urlTask.execute(new String[]{item.uri});
+                urlTask.execute(new String[]{item.url});
                 return;
             }
             // With no pending item the progress dialog is dropped straight away.
@@ -2218,8 +2221,8 @@ public class Audio625298 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus status = Audio625298_PlaylistManager.getStatus(this);
+            AdSupport.onActivityRestart();
+            PlaylistStatus status = Audio625298_PlaylistManager.readStatus(this);
             // An expanded playlist is rebuilt. A saved one is reloaded if it is at most a day old.
             if (status == PlaylistStatus.EXPANDED) {
                 // we can rebuild our playlist
@@ -2335,7 +2338,7 @@ public class Audio625298 extends MivorioActivity implements
         super.onStop();
 
         // Expandable playlists are saved to file on stop unless the manager reports them saved.
-        if (this.playlistExpandable && !Audio625298_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio625298_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2416,14 +2419,14 @@ public class Audio625298 extends MivorioActivity implements
                 // keepAtThisPlace is true only with a bound service whose list is absent or from
                 // the same source, so audioService is non-null inside the branch below.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameSource(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     keepAtThisPlace = false;
                 }
                 // Modes are read before the swap so the user's saved repeat and shuffle override
                 // whatever the loaded file holds.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio625298_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio625298_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2440,14 +2443,14 @@ public class Audio625298 extends MivorioActivity implements
 
                     if (keepAtThisPlace) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
-                            blinker.pause();
+                            blinker.start();
                         }
                     }
                 }
@@ -2460,12 +2463,12 @@ public class Audio625298 extends MivorioActivity implements
             if ("com.mivorio.dev763908.app1072948.Audio625298.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean keepAtThisPlace = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameSource(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     keepAtThisPlace = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio625298_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio625298_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2479,7 +2482,7 @@ public class Audio625298 extends MivorioActivity implements
 
                     if (keepAtThisPlace) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2530,7 +2533,7 @@ public class Audio625298 extends MivorioActivity implements
                 String sState = intent.getStringExtra("com.mivorio.dev763908.app1072948.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev763908.app1072948.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or unknown.
-                switch (AudioService.PlaybackState.valueOf(sState)) {
+                switch (AudioService.PlayerState.valueOf(sState)) {
                 case Preparing:
                     if (audioService != null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -2562,7 +2565,7 @@ public class Audio625298 extends MivorioActivity implements
                 case Paused:
                     updatePlayPauseButtons(false);
                     if (blinker != null)
-                        blinker.pause();
+                        blinker.start();
                     break;
                 default:
                     break;
@@ -2581,7 +2584,7 @@ public class Audio625298 extends MivorioActivity implements
                 String title = intent.getStringExtra("com.mivorio.dev763908.app1072948.extra.NOW_PLAYING_TEXT");
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // if we are stopped and we've had an error title, keep it
                     title = "";
@@ -2610,45 +2613,45 @@ public class Audio625298 extends MivorioActivity implements
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean optEnableCache = CacheSettings.isCacheEnabled();
-                boolean optEnableQueue = CacheSettings.isQueueEnabled();
+                boolean optEnableCache = CacheSettings.isEnabled();
+                boolean optEnableQueue = NetworkChecker.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // AudioItem.empty() is compared when the service plays another list, so no row
                     // counts as current.
-                    boolean isCurrentList = activity.playlist.sameSource(activity.audioService.getPlaylist());
+                    boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrentItem = item.sameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            String uri = item.url;
+                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // The cached flag is cleared when caching is off or the file
                                     // is gone. A DOWNLOADED entry with no cached flag is promoted
                                     // to cached or reset to NONE by the same test.
                                     if (!(optEnableCache && activity.isCacheFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (optEnableCache && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (optEnableQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queue(item.uri);
+                                    if (item.isPlayable() && !item.streamType.isLive()) {
+                                        activity.audioCacheService.queueDownload(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentList || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2667,7 +2670,7 @@ public class Audio625298 extends MivorioActivity implements
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2679,22 +2682,22 @@ public class Audio625298 extends MivorioActivity implements
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            String uri = item.url;
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (optEnableCache && activity.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (optEnableCache && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

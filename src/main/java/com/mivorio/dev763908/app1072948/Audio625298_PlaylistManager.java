@@ -91,9 +91,9 @@ public class Audio625298_PlaylistManager extends IntentService
             {
                 // The time is taken before loading, so load time does not add to the measured age.
                 long current = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.readHeader(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasFailed())
+                if (!loader.isCancelled() && !loader.isInterrupted())
                 {
                     // Check max age, if one has been set
                     long age = current - loader.timestamp;
@@ -103,7 +103,7 @@ public class Audio625298_PlaylistManager extends IntentService
                     // and a timestamp 90000000 ms old, the playlist is STALE.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge))
                     {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -141,9 +141,9 @@ public class Audio625298_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // Do not cancel the loader while the playlist is being saved
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
         {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -246,7 +246,7 @@ public class Audio625298_PlaylistManager extends IntentService
 
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                             if (expander != null)
                             {
@@ -255,10 +255,10 @@ public class Audio625298_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypeIds = resources.getStringArray(trackTypesResId);
 
-                                expander.artist = playlist.artist;
-                                expander.artwork = playlist.artwork;
-                                expander.album = playlist.album;
-                                expander.genre = playlist.genre;
+                                expander.description = playlist.description;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.author = playlist.author;
+                                expander.link = playlist.link;
                                 // The four resource arrays are passed to the expander as parallel
                                 // lists of file, title, description and type.
                                 expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypeIds).build();
@@ -343,7 +343,7 @@ public class Audio625298_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 }
@@ -372,7 +372,7 @@ public class Audio625298_PlaylistManager extends IntentService
 
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (expander != null)

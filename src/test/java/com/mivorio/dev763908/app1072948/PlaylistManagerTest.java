@@ -46,6 +46,7 @@ public class PlaylistManagerTest {
                 {"Audio625290_PlaylistManager", "com.mivorio.dev763908.app1072948.Audio625290.PlaylistManager."},
                 {"Audio625292_PlaylistManager", "com.mivorio.dev763908.app1072948.Audio625292.PlaylistManager."},
                 {"Audio625295_PlaylistManager", "com.mivorio.dev763908.app1072948.Audio625295.PlaylistManager."},
+                {"Audio625298_PlaylistManager", "com.mivorio.dev763908.app1072948.Audio625298.PlaylistManager."},
         });
     }
 

@@ -46,7 +46,8 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {{"Audio625281", true}, {"Audio625284", true},
                 {"Audio625289", false}, {"Audio625290", false},
-                {"Audio625292", false}, {"Audio625295", false}});
+                {"Audio625292", false}, {"Audio625295", false},
+                {"Audio625298", true}});
     }
 
     private final String screenName;
