@@ -55,17 +55,17 @@ public class Audio625278_PlaylistManager extends IntentService {
 		if (loader == null) return pl;
 		try {
 			long now = System.currentTimeMillis();
-			loader.open(this, fn);
-			if (loader.isCancelled() || loader.hasError()) return pl;
+			loader.readHeader(this, fn);
+			if (loader.isCancelled() || loader.isInterrupted()) return pl;
 			long age = now - loader.timestamp;
 			// The age must not be negative, so a timestamp in the future counts as stale when a
 			// limit is set.
 			if (maxAgeInMilliSecs <= 0 || age >= 0 && age <= maxAgeInMilliSecs) {
-				pl = loader.readPlaylist(this);
+				pl = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				// The playlist goes to AudioService only when it is fresh; a stale one returns
 				// null and leads to PLAYLIST_NOT_LOADED.
-				AudioService.setPlaylist(pl);
+				AudioService.onPlaylistLoaded(pl);
 			} else {
 				setStatus(PlaylistStatus.STALE);
 			}
@@ -108,7 +108,7 @@ public class Audio625278_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(p);
 		if (loader == null) return;
 		try {
-			loader.save(this, fn);
+			loader.write(this, fn);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(fn);
 		} catch (IOException e) {
@@ -184,8 +184,8 @@ public class Audio625278_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// stop any unfinished work, but let a save run to completion
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isSaving() || loader.isLoading())) {
+			loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -201,7 +201,7 @@ public class Audio625278_PlaylistManager extends IntentService {
 			// in order and would only reach it after the current work finishes.
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader != null) loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}
@@ -290,17 +290,17 @@ public class Audio625278_PlaylistManager extends IntentService {
 				} else if (p != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(p.id, p.name);
+						expander = new Playlist.PlaylistExpander(p.id, p.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesId);
 							String[] titles = res.getStringArray(titlesId);
 							String[] descs = res.getStringArray(descsId);
 							String[] trackTypes = res.getStringArray(trackTypesId);
-							expander.artist = p.artist;
-							expander.genre = p.genre;
-							expander.album = p.album;
-							expander.artworkUrl = p.artworkUrl;
-							results = expander.expand(files, titles, descs, trackTypes).toPlaylist();
+							expander.description = p.description;
+							expander.imageUrl = p.imageUrl;
+							expander.author = p.author;
+							expander.link = p.link;
+							results = expander.addTracks(files, titles, descs, trackTypes).build();
 						}
 					}
 				}

@@ -39,10 +39,10 @@ public class Audio625280_PlaylistManager extends IntentService {
             try {
                 // The time is taken before the load, so a slow read does not add to the age.
                 long now = System.currentTimeMillis();
-                this.loader.load(this, fileName);
+                this.loader.readHeader(this, fileName);
                 // A cancelled or failed load leaves the status at LOADING and returns null.
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-                    long age = now - this.loader.savedTime;
+                if (!this.loader.isCancelled() && !this.loader.isInterrupted()) {
+                    long age = now - this.loader.timestamp;
                     // Age is checked only when maxAgeMillis is positive. A negative age means the
                     // saved time is later than now, and it is treated as stale too. Example: max
                     // 86400000 (one day) and a file saved 90000000 ms ago gives STALE and null.
@@ -50,9 +50,9 @@ public class Audio625280_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = this.loader.createPlaylist(this);
+                    playlist = this.loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -97,7 +97,7 @@ public class Audio625280_PlaylistManager extends IntentService {
                 if (this.loader == null) {
                     return;
                 }
-                this.loader.save(this, fileName);
+                this.loader.write(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
                 return;
@@ -185,8 +185,8 @@ public class Audio625280_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is not cancelled, so a save in progress can finish when the
         // service is destroyed.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
-            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isSaving() || this.loader.isLoading())) {
+            this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
@@ -258,7 +258,7 @@ public class Audio625280_PlaylistManager extends IntentService {
                     } else if (original != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(original.id, original.name);
+                            this.expander = new Playlist.PlaylistExpander(original.id, original.title);
                             if (this.expander != null) {
                                 String[] filenames = res.getStringArray(filesArrayId);
                                 String[] titles = res.getStringArray(titlesArrayId);
@@ -267,7 +267,7 @@ public class Audio625280_PlaylistManager extends IntentService {
                                 this.expander.description = original.description;
                                 this.expander.imageUrl = original.imageUrl;
                                 this.expander.author = original.author;
-                                this.expander.infoUrl = original.infoUrl;
+                                this.expander.link = original.link;
                                 expanded = this.expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -281,7 +281,7 @@ public class Audio625280_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The service is notified with the original playlist, before
                         // currentPlaylist is swapped for the expanded one.
-                        AudioService.notifyPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(original);
                         if (expanded != null) {
                             Intent intent4 = new Intent();
                             intent4.setAction(String.valueOf(getActionPrefix()) + "broadcast.PLAYLIST_EXPANDED");
@@ -323,7 +323,7 @@ public class Audio625280_PlaylistManager extends IntentService {
         if (!(intent == null || !(String.valueOf(getActionPrefix()) + "action.CANCEL").equals(intent.getAction()))) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

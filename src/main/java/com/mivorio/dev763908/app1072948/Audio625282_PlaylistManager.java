@@ -168,17 +168,17 @@ public class Audio625282_PlaylistManager extends IntentService {
 			} else {
 				final Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 					if (expander != null) {
 						final String[] trackFilesArray = res.getStringArray(filesResId);
 						final String[] trackTitlesArray = res.getStringArray(titlesResId);
 						final String[] trackDescriptionsArray = res.getStringArray(descriptionsResId);
 						final String[] trackTypesArray = res.getStringArray(trackTypesResId);
-						expander.linkType = sourcePlaylist.linkType;
-						expander.itemType = sourcePlaylist.itemType;
-						expander.url = sourcePlaylist.url;
-						expander.format = sourcePlaylist.format;
-						playlist = expander.expand(trackFilesArray, trackTitlesArray, trackDescriptionsArray, trackTypesArray).getPlaylist();
+						expander.description = sourcePlaylist.description;
+						expander.imageUrl = sourcePlaylist.imageUrl;
+						expander.author = sourcePlaylist.author;
+						expander.link = sourcePlaylist.link;
+						playlist = expander.addTracks(trackFilesArray, trackTitlesArray, trackDescriptionsArray, trackTypesArray).build();
 					}
 				}
 			}
@@ -228,8 +228,8 @@ public class Audio625282_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader running a save is left alone so that stopping the service does not abandon a
 		// write in progress.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+			loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -244,7 +244,7 @@ public class Audio625282_PlaylistManager extends IntentService {
 		if ((intent !=null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -264,8 +264,8 @@ public class Audio625282_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long startTime = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				loader.readHeader(this, filename);
+				if (!loader.isCancelled() && !loader.isInterrupted()) {
 					// Age is measured from the start of the load; a negative age means the stored
 					// timestamp is in the future and is treated as stale. For example, with maxAge
 					// 86400000 a file saved 90000000 ms earlier is stale.
@@ -274,7 +274,7 @@ public class Audio625282_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return result;
 					}
-					result = loader.readPlaylist(this);
+					result = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					// The status is FRESH even when readPlaylist returns null; the caller then
 					// reports not loaded.
@@ -312,7 +312,7 @@ public class Audio625282_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;

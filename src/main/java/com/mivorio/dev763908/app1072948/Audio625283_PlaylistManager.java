@@ -105,15 +105,15 @@ public class Audio625283_PlaylistManager extends IntentService {
             // The time is read before the load so the age check measures against the moment the
             // request began, not the time after a slow read.
             long timeBeforeCheck = System.currentTimeMillis();
-            playlistStore.load(this, filename);
+            playlistStore.readHeader(this, filename);
             
             // A cancelled or failed load returns without setting a status, so the LOADING status
             // set by the caller is left in place.
-            if (playlistStore.isCancelled() || playlistStore.isFailed())
+            if (playlistStore.isCancelled() || playlistStore.isInterrupted())
                 return playlist;
             
             // Check whether the playlist file is older than the max age.
-            long fileAge = timeBeforeCheck - playlistStore.lastModified;
+            long fileAge = timeBeforeCheck - playlistStore.timestamp;
             // A negative age means the file is dated in the future, and that is treated as stale
             // too. For example, with a max age of 86400000 and a file written 90000000 ms before
             // the check, the file is reported as STALE.
@@ -123,12 +123,12 @@ public class Audio625283_PlaylistManager extends IntentService {
                 return playlist;
             }
             
-            playlist = playlistStore.build(this);
+            playlist = playlistStore.read(this);
             setStatus(PlaylistStatus.FRESH);
             
             // The service receives the playlist before the caller checks for cancellation, so a
             // cancel that arrives late can still leave the playlist set there.
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         }
         catch (FileNotFoundException fnfex) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -241,7 +241,7 @@ public class Audio625283_PlaylistManager extends IntentService {
             return;
         
         try {
-            playlistStore.save(this, fileName);
+            playlistStore.write(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(fileName);
         }
@@ -265,7 +265,7 @@ public class Audio625283_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, fileName);
         
         // The broadcasts use LocalBroadcastManager, so they reach only receivers in this process.
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -290,7 +290,7 @@ public class Audio625283_PlaylistManager extends IntentService {
         if (playlistId != null)
             intent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistId);
         
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     
     public static String getActionPrefix() { return ACTION_PREFIX; }
@@ -326,7 +326,7 @@ public class Audio625283_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING && playlistStore != null) {
             if (playlistStore.isLoading() || playlistStore.isSaving())
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         
         if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -395,7 +395,7 @@ public class Audio625283_PlaylistManager extends IntentService {
                     notifyIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID",
                     		                    playlist.id);
                     
-                    localBroadcastManager.a(notifyIntent);
+                    localBroadcastManager.sendBroadcast(notifyIntent);
                 }
             } else {
                 // The playlist was not loaded, so broadcast the status.
@@ -409,7 +409,7 @@ public class Audio625283_PlaylistManager extends IntentService {
                                                status.name());
                 notifyIntent.putExtra(EXTRA_FILENAME, fileName);
                 
-                localBroadcastManager.a(notifyIntent);
+                localBroadcastManager.sendBroadcast(notifyIntent);
             }
         }
         
@@ -456,7 +456,7 @@ public class Audio625283_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(
-                                sourcePlaylist.id, sourcePlaylist.name);
+                                sourcePlaylist.id, sourcePlaylist.title);
                         
                         if (expander != null) {
                             // Resource IDs default to 0 when the extra is missing. getStringArray
@@ -473,14 +473,14 @@ public class Audio625283_PlaylistManager extends IntentService {
                             // Initialize the playlist expander with the
                             // field category directives from the source
                             // playlist.
-                            expander.fileSource = sourcePlaylist.fileSource;
-                            expander.titleSource = sourcePlaylist.titleSource;
-                            expander.descriptionSource =
-                                    sourcePlaylist.descriptionSource;
-                            expander.trackTypeSource =
-                                    sourcePlaylist.trackTypeSource;
+                            expander.description = sourcePlaylist.description;
+                            expander.imageUrl = sourcePlaylist.imageUrl;
+                            expander.author =
+                                    sourcePlaylist.author;
+                            expander.link =
+                                    sourcePlaylist.link;
                             
-                            playlist = expander.expand(files, titles, 
+                            playlist = expander.addTracks(files, titles, 
                                     descriptions, trackTypes).build();
                         }
                     }
@@ -497,7 +497,7 @@ public class Audio625283_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 
                 // The service is notified with the source playlist, not the expanded one.
-                AudioService.notifyPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(sourcePlaylist);
                 
                 if (playlist != null) {
                     Intent notifyIntent = new Intent();
@@ -510,7 +510,7 @@ public class Audio625283_PlaylistManager extends IntentService {
                     notifyIntent.putExtra(
                     		EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
                     
-                    localBroadcastManager.a(notifyIntent);
+                    localBroadcastManager.sendBroadcast(notifyIntent);
                 }
                 
                 if (saveAfterExpanding) {
@@ -558,7 +558,7 @@ public class Audio625283_PlaylistManager extends IntentService {
                 cancelled = true;
                 
                 if (playlistStore != null)
-                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 
                 if (expander != null)
                     expander.cancel();

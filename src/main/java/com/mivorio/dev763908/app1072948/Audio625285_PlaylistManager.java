@@ -74,7 +74,7 @@ public class Audio625285_PlaylistManager extends IntentService {
      */
     private static final long DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000; // 1 day
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
 
@@ -146,15 +146,15 @@ public class Audio625285_PlaylistManager extends IntentService {
         super.onCreate();
         // Broadcasts from this service go through this manager, so it must exist before any intent
         // is handled.
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // Cancel the loader unless it is saving
         if (this.status != PlaylistStatus.SAVING) {
-            if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+                this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         // Cancel expanding
@@ -219,7 +219,7 @@ public class Audio625285_PlaylistManager extends IntentService {
                     if (playlistBase != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlistBase.id, playlistBase.name);
+                            this.expander = new Playlist.PlaylistExpander(playlistBase.id, playlistBase.title);
                             if (this.expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -228,8 +228,8 @@ public class Audio625285_PlaylistManager extends IntentService {
                                 this.expander.description = playlistBase.description;
                                 this.expander.author = playlistBase.author;
                                 this.expander.imageUrl = playlistBase.imageUrl;
-                                this.expander.copyright = playlistBase.copyright;
-                                expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
+                                this.expander.link = playlistBase.link;
+                                expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -278,7 +278,7 @@ public class Audio625285_PlaylistManager extends IntentService {
             if (Audio625285_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -297,9 +297,9 @@ public class Audio625285_PlaylistManager extends IntentService {
             try {
                 long startMillis = System.currentTimeMillis();
 
-                loader.load(this, filename);
+                loader.readHeader(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.isInterrupted()) {
                     // Age is measured from the start of the load. A timestamp in the future gives
                     // a negative age, which counts as stale. Example: maxAge 86,400,000 and age
                     // 90,000,000 gives STALE.
@@ -308,7 +308,7 @@ public class Audio625285_PlaylistManager extends IntentService {
                         // Too old, ignore it
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -331,7 +331,7 @@ public class Audio625285_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -363,7 +363,7 @@ public class Audio625285_PlaylistManager extends IntentService {
             Audio625285_PlaylistManager.setSharedPlaylist(playlist);
             intent.putExtra(Audio625285_PlaylistManager.EXTRA_FILENAME, filename);
             intent.putExtra(Audio625285_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -374,7 +374,7 @@ public class Audio625285_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             Audio625285_PlaylistManager.setSharedPlaylist(playlist);
             intent.putExtra(Audio625285_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -383,7 +383,7 @@ public class Audio625285_PlaylistManager extends IntentService {
         intent.setAction(Audio625285_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio625285_PlaylistManager.EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -393,7 +393,7 @@ public class Audio625285_PlaylistManager extends IntentService {
         // The receiver gets the status name to tell STALE, NOT_FOUND and ERROR_LOADING apart.
         intent.putExtra(Audio625285_PlaylistManager.EXTRA_STATUS, this.status.name());
         intent.putExtra(Audio625285_PlaylistManager.EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -407,7 +407,7 @@ public class Audio625285_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(Audio625285_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {

@@ -137,8 +137,8 @@ public class Audio625286_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// cancel any running load or expand when the service is being destroyed
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+			loader.loadState = PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -180,7 +180,7 @@ public class Audio625286_PlaylistManager extends IntentService {
 								outIntent.putExtra(_EXT_FILENAME, playlistFilename);
 								outIntent.putExtra(_EXT_PLAYLIST_ID, playlist.id);
 
-								broadcastManager.a(outIntent);
+								broadcastManager.sendBroadcast(outIntent);
 							}
 						} else {
 							// Reached when the file was stale, missing or unreadable. The status
@@ -192,7 +192,7 @@ public class Audio625286_PlaylistManager extends IntentService {
 							outIntent.putExtra(_EXT_STATUS, status.name());
 
 							outIntent.putExtra(_EXT_FILENAME, playlistFilename);
-							broadcastManager.a(outIntent);
+							broadcastManager.sendBroadcast(outIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -242,13 +242,13 @@ public class Audio625286_PlaylistManager extends IntentService {
 
 								// copy the playlist's settings into the expander
 								expander.description = playlist.description;
-								expander.genre = playlist.genre;
+								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
-								expander.artwork = playlist.artwork;
+								expander.link = playlist.link;
 
-								expander = this.expander.setTracks(files, titles, descriptions,
+								expander = this.expander.addTracks(files, titles, descriptions,
 										trackTypes);
-								playlist = expander.expand();
+								playlist = expander.build();
 							} else {
 								playlist = null;
 							}
@@ -276,7 +276,7 @@ public class Audio625286_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 
 								outIntent.putExtra(_EXT_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(outIntent);
+								broadcastManager.sendBroadcast(outIntent);
 							}
 
 							// Saving runs after the expanded broadcast, so listeners see EXPANDED
@@ -316,7 +316,7 @@ public class Audio625286_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.loadState = PlaylistLoader.LoadState.CANCELLED;
 				}
 
 				if (expander != null) {
@@ -351,7 +351,7 @@ public class Audio625286_PlaylistManager extends IntentService {
 			outIntent.putExtra(_EXT_PLAYLIST_ID, playlistID);
 		}
 
-		broadcastManager.a(outIntent);
+		broadcastManager.sendBroadcast(outIntent);
 	}
 
 	/**
@@ -370,17 +370,17 @@ public class Audio625286_PlaylistManager extends IntentService {
 				// the playlist's age.
 				final long nowMilliSecs = System.currentTimeMillis();
 
-				loader.load(this, playlistFilename);
+				loader.readHeader(this, playlistFilename);
 
-				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-					final long timeSinceLastChangeMilliSecs = nowMilliSecs - this.loader.lastChangeMillis;
+				if (!this.loader.isCancelled() && !this.loader.isInterrupted()) {
+					final long timeSinceLastChangeMilliSecs = nowMilliSecs - this.loader.timestamp;
 					// With a max age of 86400000 and a last change 90000000 ms ago, the playlist
 					// is STALE. A last change in the future (negative age) is also STALE. A max
 					// age of 0 or less skips the check.
 					if (maxPlaylistAge > 0 && (timeSinceLastChangeMilliSecs < 0 || timeSinceLastChangeMilliSecs > maxPlaylistAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = this.loader.getPlaylist(this);
+						result = this.loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(result);
@@ -409,7 +409,7 @@ public class Audio625286_PlaylistManager extends IntentService {
 			if (loader != null) {
 				this.loader = loader;
 				try {
-					this.loader.save(this, playlistFilename);
+					this.loader.write(this, playlistFilename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(playlistFilename);
 				} catch (IOException e) {
@@ -426,7 +426,7 @@ public class Audio625286_PlaylistManager extends IntentService {
 		outIntent.setAction(ACTION_PLAYLIST_SAVED);
 		outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		outIntent.putExtra(_EXT_FILENAME, playlistFilename);
-		broadcastManager.a(outIntent);
+		broadcastManager.sendBroadcast(outIntent);
 	}
 
 	/**

@@ -65,19 +65,19 @@ public class Audio625287_PlaylistManager extends IntentService
 				// Taken before load so the age is measured from when loading began, not from when
 				// it ended.
 				long timeNow = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFinished())
+				playlistLoader.readHeader(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.isInterrupted())
 				{
-					long playlistAge = timeNow - playlistLoader.lastModified;
+					long playlistAge = timeNow - playlistLoader.timestamp;
 					// A negative age means the file's timestamp is in the future, which counts as
 					// stale. Example: maxAgeMillis 86400000 and lastModified 90000000 ms ago gives
 					// STALE.
 					if (maxAgeMillis <= 0 ||
 						(playlistAge >= 0 && playlistAge <= maxAgeMillis))
 					{
-						playlist = playlistLoader.build(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 						setStatus(PlaylistStatus.STALE);
@@ -174,7 +174,7 @@ public class Audio625287_PlaylistManager extends IntentService
 				{
 					// Sets the loader state directly so a load in progress on the worker thread
 					// can observe the cancellation.
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null)
 				{
@@ -195,11 +195,11 @@ public class Audio625287_PlaylistManager extends IntentService
 			if (playlistLoader != null &&
 				(playlistLoader.isLoading() ||
 				 playlistLoader.isSaving()))
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (playlistExpander != null &&
 			(playlistExpander.isRunning() ||
-			 playlistExpander.isFinished()))
+			 playlistExpander.isPending()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -268,8 +268,8 @@ public class Audio625287_PlaylistManager extends IntentService
 
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-					broadcastManager.a(broadcastIntent);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				return;
 			}
@@ -281,7 +281,7 @@ public class Audio625287_PlaylistManager extends IntentService
 			// receivers know why nothing loaded.
 			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 		else if (ACTION_EXPAND.equals(action))
 		{
@@ -290,7 +290,7 @@ public class Audio625287_PlaylistManager extends IntentService
 			Playlist expandedPlaylist = null;
 			if (playlist != null)
 			{
-				String playlistId = playlist.playlistId;
+				String playlistId = playlist.id;
 				// Zero is used when an extra is missing; getStringArray throws
 				// Resources.NotFoundException for id 0.
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -306,25 +306,25 @@ public class Audio625287_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					sendErrorBroadcast(null, playlist.playlistId);
+					sendErrorBroadcast(null, playlist.id);
 				}
 				else if (playlist != null)
 				{
 					Resources resources = getResources();
 					if (resources != null)
 					{
-						playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (playlistExpander != null)
 						{
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							playlistExpander.filesPath = playlist.filesPath;
-							playlistExpander.descriptionsPath = playlist.descriptionsPath;
-							playlistExpander.titlesPath = playlist.titlesPath;
-							playlistExpander.trackTypesPath = playlist.trackTypesPath;
-							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+							playlistExpander.description = playlist.description;
+							playlistExpander.imageUrl = playlist.imageUrl;
+							playlistExpander.author = playlist.author;
+							playlistExpander.link = playlist.link;
+							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -349,8 +349,8 @@ public class Audio625287_PlaylistManager extends IntentService
 						// Replaced before the broadcast so receivers calling getCurrentPlaylist
 						// see the expanded playlist.
 						currentPlaylist = expandedPlaylist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-						broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 
 					}
 					if (saveAfterExpanding)
@@ -388,7 +388,7 @@ public class Audio625287_PlaylistManager extends IntentService
 			return;
 
 		try {
-			playlistLoader.save(this, filename);
+			playlistLoader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			sendSavedBroadcast(filename);
 			return;
@@ -435,7 +435,7 @@ public class Audio625287_PlaylistManager extends IntentService
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
     
 	private void sendErrorBroadcast(String filename, String playlistId) {
@@ -448,6 +448,6 @@ public class Audio625287_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

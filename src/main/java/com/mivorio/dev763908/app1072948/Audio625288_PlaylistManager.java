@@ -96,8 +96,8 @@ public class Audio625288_PlaylistManager extends IntentService {
     	if (loader != null) {
 			try {
 				final long startTime = System.currentTimeMillis();
-				loader.load(this, pathName);
-				if (loader.isCancelled() || loader.hasFailed()) return playlist;
+				loader.readHeader(this, pathName);
+				if (loader.isCancelled() || loader.isInterrupted()) return playlist;
 				final long finishTime = loader.timestamp;
 				
 	    		// Start time minus the loader's timestamp, for example 10,000 ms start and 4,000
@@ -112,11 +112,11 @@ public class Audio625288_PlaylistManager extends IntentService {
 	    			}
 	    		}
 	    		
-				playlist = loader.getPlaylist(this);
+				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				// update the playlist within the playback service
-				AudioService.updatePlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
     		} catch (FileNotFoundException fnfe) {
     			setStatus(PlaylistStatus.NOT_FOUND);
@@ -179,7 +179,7 @@ public class Audio625288_PlaylistManager extends IntentService {
 			if (loader == null) return;
 	
 			try {
-				loader.save(this, filepath);
+				loader.write(this, filepath);
 				setStatus(PlaylistStatus.SAVED);
 				sendPlaylistSavedBroadcast(filepath);
 				return;
@@ -272,7 +272,7 @@ public class Audio625288_PlaylistManager extends IntentService {
 		// only cancel if it's not too late
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isPending() || loader.isRunning()) {
+				if (loader.isLoading() || loader.isSaving()) {
 					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
@@ -399,13 +399,13 @@ public class Audio625288_PlaylistManager extends IntentService {
 						final String[] tracktypes = resources.getStringArray(injectableTrackTypesResId);
 						
 						// carry the source playlist's settings over to the expander
-						expander.path = mustBePopulatedPlaylist.path;
-						expander.album = mustBePopulatedPlaylist.album;
-						expander.artist = mustBePopulatedPlaylist.artist;
+						expander.description = mustBePopulatedPlaylist.description;
+						expander.author = mustBePopulatedPlaylist.author;
+						expander.link = mustBePopulatedPlaylist.link;
 						expander.imageUrl = mustBePopulatedPlaylist.imageUrl;
 						
 						expandedPlaylist = 
-		    	    		expander.expand(files, titles, descriptions, tracktypes).toPlaylist();
+		    	    		expander.addTracks(files, titles, descriptions, tracktypes).build();
 						
 					} while (false);
 					

@@ -91,9 +91,9 @@ public class Audio625291_PlaylistManager extends IntentService {
 				// The time is taken before loading, so a slow load does not push an entry past its
 				// age limit.
 				now = System.currentTimeMillis();
-				this.loader.load(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-					then = this.loader.lastModified;
+				this.loader.readHeader(this, filename);
+				if (!this.loader.isCancelled() && !this.loader.isInterrupted()) {
+					then = this.loader.timestamp;
 					dt = now - then;
 					// Age is accepted only if it lies between 0 and max_age_millis. A timestamp in
 					// the future gives a negative dt and counts as stale, unless max_age_millis is
@@ -101,7 +101,7 @@ public class Audio625291_PlaylistManager extends IntentService {
 					if ((max_age_millis <= 0) || ((dt >= 0) && (dt <= max_age_millis))) {
 						playlist = this.loader.read(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.publishPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						this.setStatus(PlaylistStatus.STALE);
@@ -153,7 +153,7 @@ public class Audio625291_PlaylistManager extends IntentService {
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader != null) {
 				try {
-					this.loader.save(this, filename);
+					this.loader.write(this, filename);
 					this.setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				} catch (IOException e) {
@@ -256,10 +256,10 @@ public class Audio625291_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (this.status != PlaylistStatus.SAVING) {
 			if ((this.loader != null) && (this.loader.isLoading() || this.loader.isSaving())) {
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if ((this.expander != null) && (this.expander.isStarted() || this.expander.isRunning())) {
+		if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -345,17 +345,17 @@ public class Audio625291_PlaylistManager extends IntentService {
 					else if ((playlist != null)) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folderName);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (this.expander != null) {
 								final String[] expand_files = resources.getStringArray(files_res_id);
 								final String[] expand_titles = resources.getStringArray(titles_res_id);
 								final String[] expand_descriptions = resources.getStringArray(descriptions_res_id);
 								final String[] expand_types = resources.getStringArray(track_types_res_id);
 								this.expander.source = playlist.source;
-								this.expander.prefix = playlist.prefix;
-								this.expander.target = playlist.target;
-								this.expander.suffix = playlist.suffix;
-								Playlist expanded = this.expander.expand(expand_files, expand_titles,
+								this.expander.imageUrl = playlist.imageUrl;
+								this.expander.author = playlist.author;
+								this.expander.link = playlist.link;
+								Playlist expanded = this.expander.addTracks(expand_files, expand_titles,
 									expand_descriptions, expand_types).build();
 								result = expanded;
 							}
@@ -369,7 +369,7 @@ public class Audio625291_PlaylistManager extends IntentService {
 					}
 					else if (result != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (result != null) {
 							// If the playlist could be expanded, broadcast that it could be 
 							Intent expanded = new Intent();
@@ -414,7 +414,7 @@ public class Audio625291_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();

@@ -68,7 +68,7 @@ public class Audio625293_PlaylistManager extends IntentService {
 				// arriving mid-load still turns the result into a CANCELLED status.
 				cancelled = true;
 				if (loader != null) { 					
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -84,10 +84,10 @@ public class Audio625293_PlaylistManager extends IntentService {
 	@Override public void onDestroy() {
 		// A save in progress is left to finish so the file on disk is not cut off half-written;
 		// only reads, and writes outside a save, are cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) { 	
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) { 	
+			loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -169,7 +169,7 @@ public class Audio625293_PlaylistManager extends IntentService {
 				} else if (originalPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {	
-						expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+						expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 						if (expander != null) {
 							String[] filenames = resources.getStringArray(filesRes);
 							String[] titles = resources.getStringArray(titlesRes);
@@ -178,11 +178,11 @@ public class Audio625293_PlaylistManager extends IntentService {
 							// Kept in a local so that further setup uses this expander even if the
 							// field is read elsewhere in the meantime.
 							Playlist.PlaylistExpander currentExpander = expander;
-							currentExpander.directory = originalPlaylist.directory;
-							currentExpander.creator = originalPlaylist.creator;
+							currentExpander.author = originalPlaylist.author;
+							currentExpander.link = originalPlaylist.link;
 							currentExpander.description = originalPlaylist.description;
 							currentExpander.imageUrl = originalPlaylist.imageUrl;
-							newPlaylist = currentExpander.addTracks(filenames, titles, descriptions, trackTypes).toPlaylist();
+							newPlaylist = currentExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -236,14 +236,14 @@ public class Audio625293_PlaylistManager extends IntentService {
 				// toward the playlist's age.
 				final long now = System.currentTimeMillis();
 				loader.readHeader(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.isInterrupted()) {
 					return result;
 				}
-				final long playlistAge = now - loader.savedTime;
+				final long playlistAge = now - loader.timestamp;
 				// A negative age means the saved time lies in the future and is treated as stale.
 				// For example, with the one-day default a file saved 25 hours ago gets STALE.
 				if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-					result = loader.readPlaylist(this);	
+					result = loader.read(this);	
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				} else {
@@ -275,7 +275,7 @@ public class Audio625293_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename); 
 				return;

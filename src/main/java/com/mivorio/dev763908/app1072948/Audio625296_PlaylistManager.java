@@ -88,8 +88,8 @@ public class Audio625296_PlaylistManager extends IntentService {
 				// The time is taken before loading, so a slow load does not make the file look
 				// older than it is.
 				currentTimestamp = System.currentTimeMillis();
-				loader.load(this, filePath);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				loader.readHeader(this, filePath);
+				if (!loader.isCancelled() && !loader.isInterrupted()) {
 					savedTimestamp = loader.timestamp;
 					// Example: with maxAgeMillisecs 86400000 (the default, one day), a file saved
 					// 25 hours ago gives age 90000000, which counts as STALE.
@@ -100,9 +100,9 @@ public class Audio625296_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return retval;
 					}
-					retval = loader.getPlaylist(this);
+					retval = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.notifyPlaylistLoaded(retval);
+					AudioService.onPlaylistLoaded(retval);
 				}
 				return retval;
 			} catch (FileNotFoundException e) {
@@ -149,7 +149,7 @@ public class Audio625296_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	/**
 	 * Sets the field and also commits it to preferences, so getStatus in other components sees the
@@ -180,7 +180,7 @@ public class Audio625296_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	/**
 	 * A null playlist or a null or empty filename goes straight to ERROR_SAVING, and an
@@ -194,7 +194,7 @@ public class Audio625296_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -218,8 +218,8 @@ public class Audio625296_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		//Cancel loading if in progress
 		if ((status != PlaylistStatus.SAVING)
-			&& (loader != null) && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			&& (loader != null) && (loader.isLoading() || loader.isSaving())) {
+			loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		//Cancel expanding if in progress
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -238,7 +238,7 @@ public class Audio625296_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -288,7 +288,7 @@ public class Audio625296_PlaylistManager extends IntentService {
 							currentPlaylist = loadedPlaylist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						final Intent broadcastIntent = new Intent();
@@ -297,7 +297,7 @@ public class Audio625296_PlaylistManager extends IntentService {
 						// Carries STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -333,12 +333,12 @@ public class Audio625296_PlaylistManager extends IntentService {
 								trackFlags = packetResources.getStringArray(flagsResId);
 								//Copy over other information about the playlist, from the
 								//original playlist
-								expander.creator = packetInfo.creator;
-								expander.info = packetInfo.info;
-								expander.annotation = packetInfo.annotation;
-								expander.image = packetInfo.image;
-								expandedPlaylist = expander.expand(files, titles, descriptions,
-										trackFlags).toPlaylist();
+								expander.description = packetInfo.description;
+								expander.imageUrl = packetInfo.imageUrl;
+								expander.author = packetInfo.author;
+								expander.link = packetInfo.link;
+								expandedPlaylist = expander.addTracks(files, titles, descriptions,
+										trackFlags).build();
 							}
 						}
 					}
@@ -348,7 +348,7 @@ public class Audio625296_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(packetInfo);
+						AudioService.onPlaylistExpanded(packetInfo);
 						if (expandedPlaylist != null) {
 							//Send a broadcast of the successfully expanded playlist
 							final Intent broadcastIntent = new Intent();
@@ -358,7 +358,7 @@ public class Audio625296_PlaylistManager extends IntentService {
 							// one leaves the earlier playlist current.
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveOnExpansion) {
 							savePlaylist(expandedPlaylist, filename);

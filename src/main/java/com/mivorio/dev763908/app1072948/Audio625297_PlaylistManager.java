@@ -98,10 +98,10 @@ public class Audio625297_PlaylistManager extends IntentService {
 	        	
 	        	// attempt to load file
 	        	long loadStartTime = System.currentTimeMillis();
-	        	loader.open(this, filename);
+	        	loader.readHeader(this, filename);
 	        	
 	        	// if cancelled or failed, do nothing
-	        	if (loader.isCancelled() || loader.hasError()) {
+	        	if (loader.isCancelled() || loader.isInterrupted()) {
 	        		return playlist;
 	        	}
 	        	
@@ -116,7 +116,7 @@ public class Audio625297_PlaylistManager extends IntentService {
 	        	}
 
 	        	// at this point, loaded local copy is fresh, so read and flag fresh
-	        	playlist = loader.readPlaylist(this);
+	        	playlist = loader.read(this);
 	        	setStatus(PlaylistStatus.FRESH);
 
 	            // hand playlist to audio service
@@ -179,7 +179,7 @@ public class Audio625297_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				savedOK = true;
 				setStatus(PlaylistStatus.SAVED);		
 				broadcastPlaylistSaved(filename);
@@ -270,8 +270,8 @@ public class Audio625297_PlaylistManager extends IntentService {
 		
 		// if loader processing in progress and not saving, try to cancel it
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 			
@@ -412,13 +412,13 @@ public class Audio625297_PlaylistManager extends IntentService {
 		        					String[] trackTypes = r.getStringArray(trackTypeMapResID);
 		        					
 		        					// set info for expanding
-		        					expander.cacheId = sourcePlaylist.cacheId;
+		        					expander.imageUrl = sourcePlaylist.imageUrl;
 		        					expander.description = sourcePlaylist.description;
-		        					expander.name = sourcePlaylist.name;
-		        					expander.radioShoutcastUrl = sourcePlaylist.radioShoutcastUrl;
+		        					expander.author = sourcePlaylist.author;
+		        					expander.link = sourcePlaylist.link;
 		        					
 		        					// expand playlist
-		        					playlist = expander.expand(sourceFiles,
+		        					playlist = expander.addTracks(sourceFiles,
 		        							titles,
 		        							descriptions,
 		        							trackTypes).build();
@@ -501,7 +501,7 @@ public class Audio625297_PlaylistManager extends IntentService {
 		    	
 		    	// try cancel in-progress loading
 		    	if (loader != null) {
-		    		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		    		loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		    	}
 		    	
 		    	// try cancel in-progress expanding

@@ -46,11 +46,11 @@ public class Audio625299_PlaylistManager extends IntentService {
 		// not cut off a save in progress. A loader that is reading or writing under any other
 		// status is marked cancelled.
 		if (status != PlaylistStatus.SAVING &&
-			loader != null && (loader.isReading() || loader.isWriting())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader != null && (loader.isLoading() || loader.isSaving())) {
+			loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isExpanding() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -71,7 +71,7 @@ public class Audio625299_PlaylistManager extends IntentService {
 			loader.readHeader(this, filename);
 			
 			if (!loader.isCancelled()) {
-				if (!loader.hasFailed()) {
+				if (!loader.isInterrupted()) {
 					long age = now - loader.timestamp;
 					
 					// A max age of 0 or less turns the check off. A negative age means the header
@@ -83,7 +83,7 @@ public class Audio625299_PlaylistManager extends IntentService {
 						// broadcasts PLAYLIST_NOT_LOADED with status STALE.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -160,7 +160,7 @@ public class Audio625299_PlaylistManager extends IntentService {
 		intent.setAction("com.mivorio.dev763908.app1072948.Audio625299.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev763908.app1072948.PlaylistManager.extra.FILENAME", filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void sendErrorBroadcast(String filename, String playlistId) {
@@ -175,7 +175,7 @@ public class Audio625299_PlaylistManager extends IntentService {
 			intent.putExtra("com.mivorio.dev763908.app1072948.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra("com.mivorio.dev763908.app1072948.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -229,7 +229,7 @@ public class Audio625299_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra("com.mivorio.dev763908.app1072948.PlaylistManager.extra.FILENAME", filename);
 						broadcastIntent.putExtra("com.mivorio.dev763908.app1072948.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					Intent broadcastIntent = new Intent();
@@ -237,7 +237,7 @@ public class Audio625299_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.mivorio.dev763908.app1072948.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.mivorio.dev763908.app1072948.PlaylistManager.extra.FILENAME", filename);
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if ("com.mivorio.dev763908.app1072948.Audio625299.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -274,7 +274,7 @@ public class Audio625299_PlaylistManager extends IntentService {
 					if (playlist != null)
 						resources = this.getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) { 
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -283,7 +283,7 @@ public class Audio625299_PlaylistManager extends IntentService {
 							expander.description = playlist.description;
 							expander.imageUrl = playlist.imageUrl;
 							expander.author = playlist.author;
-							expander.category = playlist.category;
+							expander.link = playlist.link;
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -306,7 +306,7 @@ public class Audio625299_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra("com.mivorio.dev763908.app1072948.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);
@@ -334,7 +334,7 @@ public class Audio625299_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev763908.app1072948.Audio625299.PlaylistManager.action.CANCEL".equals(action)) {
 				this.cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -39,15 +39,12 @@ public class PlaylistManagerTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> managers() {
-        return Arrays.asList(new Object[][] {
-                {"Audio625281_PlaylistManager", "com.mivorio.dev763908.app1072948.Audio625281.PlaylistManager."},
-                {"Audio625284_PlaylistManager", "com.mivorio.dev763908.app1072948.Audio625284.PlaylistManager."},
-                {"Audio625289_PlaylistManager", "com.mivorio.dev763908.app1072948.Audio625289.PlaylistManager."},
-                {"Audio625290_PlaylistManager", "com.mivorio.dev763908.app1072948.Audio625290.PlaylistManager."},
-                {"Audio625292_PlaylistManager", "com.mivorio.dev763908.app1072948.Audio625292.PlaylistManager."},
-                {"Audio625295_PlaylistManager", "com.mivorio.dev763908.app1072948.Audio625295.PlaylistManager."},
-                {"Audio625298_PlaylistManager", "com.mivorio.dev763908.app1072948.Audio625298.PlaylistManager."},
-        });
+        List<Object[]> managers = new ArrayList<>();
+        for (int screen : new int[] {78, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 91, 92, 93, 95, 96, 97, 98, 99}) {
+            managers.add(new Object[] {"Audio6252" + screen + "_PlaylistManager",
+                    "com.mivorio.dev763908.app1072948.Audio6252" + screen + ".PlaylistManager."});
+        }
+        return managers;
     }
 
     private final Class<? extends Service> manager;
