@@ -11,11 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,19 +90,9 @@ public class ScreenJobsTest {
         phone.idle(100);
     }
 
-    /** Long-presses the row and picks the context menu entry with this title. */
     private void contextMenu(int row, int title) {
-        ContextMenu menu = new ContextMenuBuilder(screen);
-        Screens.row(screen, row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getTitle().toString().equals(screen.getString(title))) {
-                screen.onContextItemSelected(item);
-                phone.idle(100);
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + screen.getString(title) + " for row " + row);
+        Screens.pick(screen, row, title);
+        phone.idle(100);
     }
 
     private String sharedText() {

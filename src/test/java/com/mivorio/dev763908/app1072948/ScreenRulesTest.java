@@ -21,10 +21,7 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,8 +60,7 @@ public class ScreenRulesTest {
     }
 
     private List<String> contextMenu(int row) {
-        ContextMenu menu = new ContextMenuBuilder(screen);
-        Screens.row(screen, row).createContextMenu(menu);
+        ContextMenu menu = Screens.contextMenu(screen, row);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++) {
             titles.add(menu.getItem(i).getTitle().toString());
@@ -73,17 +69,8 @@ public class ScreenRulesTest {
     }
 
     private void pick(int row, int title) {
-        ContextMenu menu = new ContextMenuBuilder(screen);
-        Screens.row(screen, row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getTitle().toString().equals(screen.getString(title))) {
-                screen.onContextItemSelected(item);
-                phone.idle(100);
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + screen.getString(title));
+        Screens.pick(screen, row, title);
+        phone.idle(100);
     }
 
     private void answer(int button) {

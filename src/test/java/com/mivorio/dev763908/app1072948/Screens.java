@@ -8,9 +8,13 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,6 +60,26 @@ final class Screens {
         list.scrollToPosition(position);
         list.layout(0, 0, 480, 800);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The context menu that a long press on the screen's track row opens. */
+    static ContextMenu contextMenu(Activity activity, int position) {
+        ContextMenu menu = new ContextMenuBuilder(activity);
+        row(activity, position).createContextMenu(menu);
+        return menu;
+    }
+
+    /** Long-presses the track row and picks the context menu entry with this title. */
+    static void pick(Activity activity, int position, int title) {
+        ContextMenu menu = contextMenu(activity, position);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getTitle().toString().equals(activity.getString(title))) {
+                activity.onContextItemSelected(item);
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + activity.getString(title) + " for row " + position);
     }
 
     static View content(Activity activity) {
