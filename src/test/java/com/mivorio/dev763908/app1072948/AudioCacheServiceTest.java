@@ -52,13 +52,20 @@ public class AudioCacheServiceTest {
     /** AudioCache broadcasts received: the action's last word. */
     private final List<String> broadcasts = new ArrayList<>();
     private final List<String> acceptHeaders = new ArrayList<>();
+    /** The downloader's PROGRESS broadcasts: bytes so far / all bytes. */
+    private final List<String> progress = new ArrayList<>();
     private final CountDownLatch slowRequested = new CountDownLatch(1);
     private final CountDownLatch slowRelease = new CountDownLatch(1);
     private final List<ServiceController<AudioCacheService>> services = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            if (intent.getAction().endsWith("PROGRESS")) {
+                progress.add(intent.getLongExtra("com.mivorio.dev763908.app1072948.extra.PROGRESS_BYTES", -1) + "/"
+                        + intent.getLongExtra("com.mivorio.dev763908.app1072948.extra.TOTAL_BYTES", -1));
+            } else {
+                broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            }
         }
     };
     private HttpServer server;
@@ -84,6 +91,7 @@ public class AudioCacheServiceTest {
         for (String name : new String[] {"DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR", "LOADED", "SAVED"}) {
             filter.addAction("com.mivorio.dev763908.app1072948.AudioCache.broadcast." + name);
         }
+        filter.addAction("com.mivorio.dev763908.app1072948.FileDownloader.broadcast.PROGRESS");
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
         AudioCacheService.putCache(CACHE, null);
         cache = newCacheService();
@@ -186,6 +194,7 @@ public class AudioCacheServiceTest {
         String url = base + "tone_a.wav";
         download(url);
         assertEquals(List.of("audio/*"), acceptHeaders);
+        assertEquals(List.of(tone.length + "/" + tone.length), progress);
         assertTrue(cache.isCached(url));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(url).state);
         assertArrayEquals(tone, read(cache.getPath(url)));
