@@ -230,9 +230,11 @@ public class ScreenJobsTest {
 
     @Test
     public void refreshRebuildsThePlaylistThroughItsManager() {
+        File saved = new File(screen.getFilesDir(), screenName + "_playlist.json");
+        assertTrue(saved.delete());
         menu(R.id.refresh);
         assertEquals(4, list().getAdapter().getItemCount());
-        assertTrue(new File(screen.getFilesDir(), screenName + "_playlist.json").exists());
+        assertTrue(saved.exists());
     }
 
     @Test
