@@ -108,7 +108,9 @@ public class AspectRatioImageView extends ImageView {
 			
 			// The smaller scale keeps both sides inside the box; for example a 100x50 image in
 			// 300x300 gives s=3, or 300x150.
-			final double s = Math.min(Math.abs(maxw / mdw), Math.abs(maxh / mdh));
+			final double s = heightSpecMode == MeasureSpec.UNSPECIFIED ? Math.abs(maxw / mdw)
+					: widthSpecMode == MeasureSpec.UNSPECIFIED ? Math.abs(maxh / mdh)
+					: Math.min(Math.abs(maxw / mdw), Math.abs(maxh / mdh));
 			super.onMeasure(MeasureSpec.makeMeasureSpec((int)(mdw * s + 0.5) + ph, MeasureSpec.EXACTLY),
 					MeasureSpec.makeMeasureSpec((int)(mdh * s + 0.5) + pv, MeasureSpec.EXACTLY));
 		} else if(fitWidth) {
