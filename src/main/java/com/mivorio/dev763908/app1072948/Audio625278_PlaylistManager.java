@@ -313,9 +313,9 @@ public class Audio625278_PlaylistManager extends IntentService {
 			
 				if (results != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The service is given the playlist from before expansion, while
-					// loadedPlaylist is replaced by the expanded results.
-					AudioService.onPlaylistExpanded(p);
+					// The service is given the expanded results, and loadedPlaylist is
+					// replaced by them as well.
+					AudioService.onPlaylistExpanded(results);
 					if (results != null) {
 						Intent i = new Intent();
 						i.setAction("com.mivorio.dev763908.app1072948.Audio625278.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
