@@ -279,9 +279,9 @@ public class Audio625280_PlaylistManager extends IntentService {
                         broadcastError((String) null, originalId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is notified with the original playlist, before
+                        // The service is notified with the expanded playlist, before
                         // currentPlaylist is swapped for the expanded one.
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent intent4 = new Intent();
                             intent4.setAction(String.valueOf(getActionPrefix()) + "broadcast.PLAYLIST_EXPANDED");
