@@ -1896,7 +1896,7 @@ public class Audio625281
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A track index passed by the launcher is kept until both the service and the playlist
             // are ready. A value of -1 means no track should start on its own.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2385,7 +2385,7 @@ public class Audio625281
                         trackInfoTask = metadataLoadTask;
                         try {
                             String filename = audioItem.url;
-                            String searchPath = playlist.folder;
+                            String searchPath = playlist != null ? playlist.folder : null;
                             String path = searchPath != null && !"".equals(searchPath)
                                     ? searchPath + "/" + filename : filename;
                             metadataLoadTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
