@@ -239,6 +239,7 @@ public class Audio625281_PlaylistManager extends IntentService {
 					if(cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if(playlist != null && (resources = getResources()) != null){
 							this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
@@ -262,7 +263,7 @@ public class Audio625281_PlaylistManager extends IntentService {
 				}
 				else if(expandedPlaylist != null){
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if(expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.mivorio.dev763908.app1072948.Audio625281.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
