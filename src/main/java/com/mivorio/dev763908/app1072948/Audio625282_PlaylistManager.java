@@ -199,7 +199,7 @@ public class Audio625282_PlaylistManager extends IntentService {
 			// Status and the audio service are updated before the broadcast so receivers see
 			// EXPANDED when they query it.
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(sourcePlaylist);
+			AudioService.onPlaylistExpanded(playlist);
 			broadcastExpanded(playlist);
 			if (saveAfterExpanding) {
 				// Saves the expanded playlist, which broadcastExpanded has just made current.
