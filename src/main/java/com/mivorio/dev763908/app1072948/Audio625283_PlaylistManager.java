@@ -445,11 +445,12 @@ public class Audio625283_PlaylistManager extends IntentService {
             
             playlist = null;
 
-            // If the cancel arrived before this request was handled, no expander is built. The
-            // code below then reaches the error branch and sends a second error broadcast.
+            // If the cancel arrived before this request was handled, no expander is built and
+            // the request ends after the cancelled status is broadcast.
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                return;
             }
             else {
                 if (sourcePlaylist != null) {
