@@ -1341,7 +1341,7 @@ public class Audio625284 extends
                     pendingInfoTask = metadataTask;
                     try {
                         String uri = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist's audio folder when one is set.
                         // For example, folder "a" and uri "b.mp3" give "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
