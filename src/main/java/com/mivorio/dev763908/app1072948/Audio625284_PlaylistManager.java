@@ -344,9 +344,9 @@ public class Audio625284_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Listeners are notified with the stub, while the broadcast below carries
-						// the expanded playlist's id.
-						AudioService.onPlaylistExpanded(playlistStub);
+						// Listeners are notified with the expanded playlist, and the broadcast
+						// below carries its id.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent supportIntent = new Intent();
 							supportIntent.setAction(ACTION_PLAYLIST_EXPANDED);
