@@ -245,7 +245,7 @@ public class Audio625285_PlaylistManager extends IntentService {
                     broadcastError(null, playlistBaseId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistBase);
+                    AudioService.onPlaylistExpanded(expanded);
                     broadcastPlaylistExpanded(expanded);
 
                     if (saveAfter)  {
