@@ -265,9 +265,9 @@ public class Audio625286_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// Receives the playlist from before expansion, because currentPlaylist
-							// is only replaced further down.
-							AudioService.onPlaylistExpanded(getCurrentPlaylist());
+							// Receives the expanded playlist, before currentPlaylist is replaced
+							// further down.
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent outIntent = new Intent();
 								outIntent.setAction(ACTION_PLAYLIST_EXPANDED);
