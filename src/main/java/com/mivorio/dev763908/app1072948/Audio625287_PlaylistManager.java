@@ -82,6 +82,8 @@ public class Audio625287_PlaylistManager extends IntentService
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				// Returning here skips setStatus(newStatus) below, which is only reached from the
 				// catch blocks.
 				return playlist;
@@ -339,8 +341,8 @@ public class Audio625287_PlaylistManager extends IntentService
 					return;
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist before expansion, not the expanded one.
-					AudioService.onPlaylistExpanded(playlist);
+					// Receives the expanded playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
