@@ -420,7 +420,7 @@ public class Audio625288_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// update the playlist within the playback service
-						AudioService.onPlaylistExpanded(mustBePopulatedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
