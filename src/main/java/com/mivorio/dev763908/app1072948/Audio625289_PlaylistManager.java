@@ -392,9 +392,9 @@ public class Audio625289_PlaylistManager extends IntentService {
 						else if (expandedPlaylist != null) {
 			            	setStatus(PlaylistStatus.EXPANDED);
 						
-							// The player is notified with the playlist as it was before expansion,
-							// and before the current playlist is replaced.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							// The player is notified with the expanded playlist, before the
+							// current playlist is replaced.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 							if (expandedPlaylist != null) {
 								Intent broadcast = new Intent();
