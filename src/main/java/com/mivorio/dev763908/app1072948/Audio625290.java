@@ -1379,9 +1379,10 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 boolean nowPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                // && binds tighter than ||. The track plays if the service is preparing, or if it
-                // is paused on another playlist.
-                if (audioService.isPreparing() || audioService.isPaused() && !nowPlaying)
+                // && binds tighter than ||. The track plays if the service is preparing or stopped,
+                // or if it is paused on another playlist.
+                if (audioService.isPreparing() || audioService.isStopped()
+                        || audioService.isPaused() && !nowPlaying)
                 {
                     playTrackAt(autoPlayTrack);
                 }
