@@ -312,7 +312,7 @@ public class Audio625290_PlaylistManager extends IntentService {
 
 	            	if (anExpandedPlaylist != null) {
 	            		setStatus(PlaylistStatus.EXPANDED);
-	            		AudioService.onPlaylistExpanded(aLoadedPlaylist);
+	            		AudioService.onPlaylistExpanded(anExpandedPlaylist);
 	            		// Expanding procedure has successfully ended
 	            		if (anExpandedPlaylist != null) {
 			                Intent broadcastIntent = new Intent();
