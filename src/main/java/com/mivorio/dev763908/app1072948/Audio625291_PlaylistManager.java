@@ -369,7 +369,7 @@ public class Audio625291_PlaylistManager extends IntentService {
 					}
 					else if (result != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(result);
 						if (result != null) {
 							// If the playlist could be expanded, broadcast that it could be 
 							Intent expanded = new Intent();
