@@ -887,7 +887,7 @@ public class Audio625292 extends MivorioActivity implements
 						MetadataLoadTask assetInfoTask = new MetadataLoadTask(callback);
 						this.metadataTask = assetInfoTask;
 						try {
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							// Asset path example: folder "sounds" and uri "a.mp3" give
 							// "sounds/a.mp3". A null or empty folder uses the uri alone.
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url;
