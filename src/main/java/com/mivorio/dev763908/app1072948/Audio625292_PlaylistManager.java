@@ -120,6 +120,9 @@ public class Audio625292_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.isInterrupted()) {
                     // Cancelled or error
                     result = null;
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     long ageMillisecs = now - loader.timestamp;
