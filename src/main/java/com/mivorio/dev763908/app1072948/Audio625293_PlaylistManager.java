@@ -68,7 +68,9 @@ public class Audio625293_PlaylistManager extends IntentService {
 				// arriving mid-load still turns the result into a CANCELLED status.
 				cancelled = true;
 				if (loader != null) { 					
-					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					if (status != PlaylistStatus.SAVING) {
+						loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					}
 				}
 				if (expander != null) {
 					expander.cancel();
