@@ -1934,7 +1934,7 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
               currentTask = metadataTask;
               try {
                 String filename = thisItem.url;
-                String folder = playlist.folder;
+                String folder = (playlist != null) ? playlist.folder : null;
                 if ((folder != null) && !"".equals(folder)) {
                   filename = folder + "/" + filename;
                 }
