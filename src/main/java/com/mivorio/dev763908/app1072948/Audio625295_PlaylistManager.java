@@ -341,9 +341,9 @@ public class Audio625295_PlaylistManager extends IntentService {
                         return;
                     } else if (playlist2 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is given the playlist from before expansion, while
-                        // currentPlaylist and the broadcast use the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // The service is given the expanded playlist, as are currentPlaylist
+                        // and the broadcast.
+                        AudioService.onPlaylistExpanded(playlist2);
                         if (playlist2 != null) {
                             Intent intent4 = new Intent();
                             intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
