@@ -348,7 +348,7 @@ public class Audio625296_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(packetInfo);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							//Send a broadcast of the successfully expanded playlist
 							final Intent broadcastIntent = new Intent();
