@@ -276,7 +276,7 @@ public class Audio625298_PlaylistManager extends IntentService
                         if (expandedPlaylist != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null)
                             {
