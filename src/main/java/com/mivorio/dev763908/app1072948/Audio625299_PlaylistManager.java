@@ -297,9 +297,9 @@ public class Audio625299_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The service is notified with the playlist as it was before expansion. The
+					// The service is notified with the expanded playlist. The
 					// expanded one only goes into currentPlaylist afterwards.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.mivorio.dev763908.app1072948.Audio625299.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
