@@ -50,6 +50,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	private String savingFilename;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private Set<String> pendingUrls;
 	private ItemCallback externalListener;
 	private int activeDownloads;
@@ -116,6 +117,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 		putCache(filename,cache);
 		intent.putExtra(EXTRA_FILENAME,filename);
 		savingFilename = filename;
+		saveStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this,intent);
 	}
 
@@ -536,7 +538,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 				// Replies for a file other than the one being saved are ignored. Any reply clears
 				// savingFilename, so a load queued while saving can start.
 				if(filename != null && filename.equals(savingFilename)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					Intent statusIntent = new Intent();
 					statusIntent.setAction(BROADCAST_SAVED);
 					statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -847,12 +849,6 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 		// A URL already pending is not queued again and does not raise activeDownloads a second
 		// time.
 		if(isPending(url)) return true;
-		Notification notification = getNotificationBuilder()
-			.setContentText("")
-			.build();
-		// The foreground notification is shown and the counter raised before the argument checks,
-		// so the early returns below still leave activeDownloads one higher.
-		showForegroundNotification(notification);
 		if(currentCache == null || url == null || url.length() <= 0)
 			return false;
 		if(!overwrite && currentCache.isCached(url)) {
@@ -865,6 +861,12 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 			}
 		}
 		if(!CacheSettings.isEnabled()) return false;
+		Notification notification = getNotificationBuilder()
+			.setContentText("")
+			.build();
+		// The foreground notification is shown and the counter raised only after the checks
+		// above, so each raise is matched by a URL that is marked pending below.
+		showForegroundNotification(notification);
 		currentCache.setItemStatus(url,CacheState.QUEUED);
 		String cacheDirectory = currentCache.getDirectory();
 		File cachePath = new File(cacheDirectory);
