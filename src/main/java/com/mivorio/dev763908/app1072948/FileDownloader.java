@@ -81,7 +81,7 @@ public class FileDownloader extends IntentService {
         // The caller's extras are copied first, so the service's own FROM_URI and other keys put
         // after them take precedence.
         if (originalIntent != null) {
-            intent.putExtras (originalIntent.getExtras ());
+            intent.putExtras (originalIntent);
         }
         intent.putExtra ("com.mivorio.dev763908.app1072948.extra.FROM_URI", fromUri);
         localBroadcaster.sendBroadcast (intent);
