@@ -2025,9 +2025,9 @@ public class Audio625284 extends
         // playback actually started, so a request fires at most once.
         if (autoPlayTrack >= 0) {
             boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
-            // Playback starts only if the service is preparing, or is paused on a different list.
-            // A service that is actively playing is never interrupted.
-            if (audioService.isPreparing() || (audioService.isPaused() && !playingThis)) {
+            // Playback starts only if the service is preparing or stopped, or is paused on a
+            // different list. A service that is actively playing is never interrupted.
+            if (audioService.isPreparing() || audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;

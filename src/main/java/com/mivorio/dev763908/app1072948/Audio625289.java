@@ -340,9 +340,9 @@ public class Audio625289 extends MivorioActivity implements
             if (autoPlayTrack >= 0) {
                 // don't force this playlist to start if another one is already playing
                 boolean playingBefore = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Playback is forced only if the service is still loading, or is paused on a
-                // different playlist. A playlist already playing elsewhere is not interrupted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingBefore)) {
+                // Playback is forced only if the service is still loading or stopped, or is paused
+                // on a different playlist. A playlist already playing elsewhere is not interrupted.
+                if (audioService.isPreparing() || audioService.isStopped() || (audioService.isPaused() && !playingBefore)) {
                     // play this track
                     playTrackAt(autoPlayTrack);
                 }
