@@ -1761,7 +1761,7 @@ public class Audio625289 extends MivorioActivity implements
         }
 
         Intent launchIntent = this.getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
             launchIntent.getBooleanExtra("fromNotification", false);
         }

@@ -185,7 +185,7 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // A track index of -1 means no auto-play was asked for. Any value of 0 or more is
             // played once the service connects or the playlist view refreshes.

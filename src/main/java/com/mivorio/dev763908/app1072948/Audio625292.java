@@ -1204,7 +1204,7 @@ public class Audio625292 extends MivorioActivity implements
 		}
 
 		final Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested; refreshAdapter and onServiceConnected check for
 			// values of 0 and up.
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

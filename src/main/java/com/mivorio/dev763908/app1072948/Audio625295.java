@@ -1549,7 +1549,7 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
     }
     //  Auto-play any track passed in.
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 means no track was passed to autoplay.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);

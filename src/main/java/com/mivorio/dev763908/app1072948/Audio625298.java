@@ -1665,7 +1665,7 @@ public class Audio625298 extends MivorioActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A caller may ask for a specific track; it plays once the service is bound and the
             // list is ready.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
