@@ -2343,7 +2343,7 @@ public class Audio625289 extends MivorioActivity implements
                             MetadataLoadTask metadataTask = new MetadataLoadTask(callback);
                             trackInfoTask = metadataTask;
                             try {
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = ai.url;
                                 // Local items are assets. A non-empty folder is prefixed, as in
                                 // "folder/track.mp3".

@@ -3025,7 +3025,7 @@ public class Audio625290 extends MivorioActivity implements View.OnClickListener
                             try
                             {
                                 String fileName = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset names are relative to the playlist folder when the
                                 // playlist has one.
                                 if (folder != null && !"".equals(folder))

@@ -2105,7 +2105,7 @@ public class Audio625298 extends MivorioActivity implements
                     this.metadataTask = assetTask;
                     try {
                         String uri = item.url;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // An asset path is "folder/uri" when the playlist has a folder, otherwise
                         // just the URI.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
