@@ -497,8 +497,8 @@ public class Audio625283_PlaylistManager extends IntentService {
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 
-                // The service is notified with the source playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                // The service is notified with the expanded playlist.
+                AudioService.onPlaylistExpanded(playlist);
                 
                 if (playlist != null) {
                     Intent notifyIntent = new Intent();

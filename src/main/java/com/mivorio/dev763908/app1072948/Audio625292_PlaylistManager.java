@@ -338,8 +338,8 @@ public class Audio625292_PlaylistManager extends IntentService {
                     else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Hand the non-expanded version of the loaded playlist to the service
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        // Hand the expanded playlist to the service
+                        AudioService.onPlaylistExpanded(result);
 
                         if (result != null) {
                             Intent broadcastIntent = new Intent();

@@ -195,9 +195,9 @@ public class Audio625293_PlaylistManager extends IntentService {
 				}
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The original playlist is passed here, before loadedPlaylist is replaced by
-					// the expanded one below.
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					// The expanded playlist is passed here, before loadedPlaylist is replaced by
+					// it below.
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						final Intent playlistExpandedIntent = new Intent();
 						playlistExpandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);

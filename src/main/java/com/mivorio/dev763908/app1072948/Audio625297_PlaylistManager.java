@@ -445,7 +445,7 @@ public class Audio625297_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// notify audio service
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					// send broadcast that playlist was expanded okay
 					Intent broadcastIntent = new Intent();
