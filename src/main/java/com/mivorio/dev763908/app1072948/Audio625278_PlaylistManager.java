@@ -287,6 +287,7 @@ public class Audio625278_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
+					return;
 				} else if (p != null) {
 					Resources res = getResources();
 					if (res != null) {

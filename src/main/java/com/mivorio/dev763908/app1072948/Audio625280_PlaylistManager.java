@@ -255,6 +255,7 @@ public class Audio625280_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, original.id);
+                        return;
                     } else if (original != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -165,6 +165,7 @@ public class Audio625282_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, id);
+				return;
 			} else {
 				final Resources res = getResources();
 				if (res != null) {

@@ -319,6 +319,7 @@ public class Audio625284_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistStub.id);						
+						return;
 					} else {
 						if (playlistStub != null) {
 							Resources resources = getResources();

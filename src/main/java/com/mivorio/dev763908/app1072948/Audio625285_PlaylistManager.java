@@ -236,6 +236,7 @@ public class Audio625285_PlaylistManager extends IntentService {
                 } else {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistBase.id);
+                    return;
                 }
 
                 // A cancel wins even if expand produced a playlist, so a late cancel is never

@@ -225,7 +225,7 @@ public class Audio625286_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
+						return;
 					} else if (playlist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {

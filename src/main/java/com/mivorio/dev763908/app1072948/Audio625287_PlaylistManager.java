@@ -309,6 +309,7 @@ public class Audio625287_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, playlist.id);
+					return;
 				}
 				else if (playlist != null)
 				{

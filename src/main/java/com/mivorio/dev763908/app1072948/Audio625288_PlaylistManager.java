@@ -375,7 +375,7 @@ public class Audio625288_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							sendErrorBroadcast(null, mustBePopulatedPlaylist.id);
-							break;
+							return;
 						}
 						if (mustBePopulatedPlaylist == null) {
 							break;

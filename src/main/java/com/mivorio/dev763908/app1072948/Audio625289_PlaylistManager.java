@@ -361,6 +361,7 @@ public class Audio625289_PlaylistManager extends IntentService {
 						if (this.cancelled) {
 			            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    	broadcastError(null, currentPlaylist.id);
+	                    	return;
 						}
 						else if (currentPlaylist != null) {
 							final Resources resources = getResources();

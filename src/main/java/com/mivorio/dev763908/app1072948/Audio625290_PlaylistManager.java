@@ -299,6 +299,7 @@ public class Audio625290_PlaylistManager extends IntentService {
 	            		// Operation has been cancelled
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlistId);
+	            		return;
 	            	}
 
 	            	// Cancellation can happen while build runs. This catches that case and returns

@@ -341,6 +341,7 @@ public class Audio625291_PlaylistManager extends IntentService {
 						// Launch was cancelled
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						return;
 					}
 					else if ((playlist != null)) {
 						final Resources resources = this.getResources();

@@ -302,6 +302,7 @@ public class Audio625292_PlaylistManager extends IntentService {
                         // Report the cancellation without expanding
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     }
                     else if (loadedPlaylist != null) {
                         Resources res = getResources();

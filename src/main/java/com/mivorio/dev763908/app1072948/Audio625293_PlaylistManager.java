@@ -168,6 +168,7 @@ public class Audio625293_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
 					broadcastError(null, originalPlaylist.id); 
+					return;
 				} else if (originalPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {	

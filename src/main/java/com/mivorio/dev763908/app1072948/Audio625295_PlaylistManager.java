@@ -312,10 +312,11 @@ public class Audio625295_PlaylistManager extends IntentService {
                         saveAfterExpanding = true;
                     }
                     Playlist playlist2 = null;
-                    // A cancelled request leaves playlist2 empty and still runs the checks below
+                    // A cancelled request ends here, after the cancelled status is broadcast
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

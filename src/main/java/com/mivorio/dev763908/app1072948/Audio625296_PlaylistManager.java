@@ -321,6 +321,7 @@ public class Audio625296_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, packetInfo.id);
+						return;
 					} else if (packetInfo != null) {
 						packetResources = getResources();
 						if (packetResources != null) {

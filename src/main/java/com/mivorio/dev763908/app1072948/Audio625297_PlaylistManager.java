@@ -391,8 +391,8 @@ public class Audio625297_PlaylistManager extends IntentService {
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					broadcastError(null, playlistName);
 
-    					// no playlist when cancelled
-    					playlist = null;
+    					// nothing more to do when cancelled
+    					return;
 
                 	} else {
 

@@ -270,6 +270,7 @@ public class Audio625299_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, playlist.id);
+					return;
 				} else {
 					if (playlist != null)
 						resources = this.getResources();
