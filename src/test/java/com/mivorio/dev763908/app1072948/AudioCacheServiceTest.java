@@ -92,6 +92,7 @@ public class AudioCacheServiceTest {
             filter.addAction("com.mivorio.dev763908.app1072948.AudioCache.broadcast." + name);
         }
         filter.addAction("com.mivorio.dev763908.app1072948.FileDownloader.broadcast.PROGRESS");
+        filter.addAction("com.mivorio.dev763908.app1072948.FileDownloader.broadcast.CANCELLED");
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
         AudioCacheService.putCache(CACHE, null);
         cache = newCacheService();
@@ -199,6 +200,8 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(url).state);
         assertArrayEquals(tone, read(cache.getPath(url)));
         assertEquals(List.of("ERROR", "DOWNLOADING", "DOWNLOADED", "SAVED"), broadcasts);
+        download(url);
+        assertNull(shadowOf(cache).getLastForegroundNotification());
 
         AudioCacheService.putCache(CACHE, null);
         AudioCacheService reloaded = newCacheService();
@@ -252,6 +255,13 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(url).state);
         assertFalse(partial.exists());
         assertFalse(new File(cache.getPath(url)).exists());
+    }
+
+    @Test
+    public void aCancelWithoutExtrasIsAnswered() {
+        run(new Intent("com.mivorio.dev763908.app1072948.FileDownloader.action.CANCEL", null, context,
+                FileDownloader.class));
+        assertTrue(broadcasts.contains("CANCELLED"));
     }
 
     @Test

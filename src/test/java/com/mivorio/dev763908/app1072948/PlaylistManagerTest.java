@@ -128,8 +128,11 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandBuildsTheArraysTracksSavesAndLoadsThemBack() throws Exception {
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        audio.setPlaylist(new Playlist.PlaylistExpander("list", "Tracks").build());
         expandAndSave("list.json");
         Playlist expanded = (Playlist) playlistMethod("get");
+        assertEquals(tracks(expanded), tracks(audio.getPlaylist()));
         assertEquals("tone_a.wav|Tone A|A at 440 Hz, one second|ASSET\n"
                 + "tone_e.wav|Tone E|E at 660 Hz|ASSET\n"
                 + "http://127.0.0.1:8765/audio/tone_a.wav|Remote tone|The A tone, downloaded|DOWNLOAD\n"
@@ -164,11 +167,12 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelStopsTheLoadsThatFollow() throws Exception {
+    public void cancelStopsTheLoadsAndExpansionsThatFollow() throws Exception {
         expandAndSave("list.json");
         broadcasts.clear();
         start(intent("CANCEL", null), intent("LOAD", "list.json"));
-        assertEquals(List.of("ERROR CANCELLED_LOADING"), broadcasts);
+        expandAndSave("list.json");
+        assertEquals(List.of("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), broadcasts);
     }
 
     @Test
