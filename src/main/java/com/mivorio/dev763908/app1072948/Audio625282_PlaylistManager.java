@@ -64,7 +64,7 @@ public class Audio625282_PlaylistManager extends IntentService {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		// The preferences name is the action prefix without its trailing dot, and it must stay
 		// identical to the name used in writeStatus or status reads will find nothing.
-		final SharedPreferences prefs = context.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+		final SharedPreferences prefs = context.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws if the stored string is not a current enum name, so renaming a
 			// PlaylistStatus constant breaks reading an older stored value.
@@ -332,7 +332,7 @@ public class Audio625282_PlaylistManager extends IntentService {
 	}
 
 	private void writeStatus(final String key, final PlaylistStatus value) {
-		final SharedPreferences prefs = getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+		final SharedPreferences prefs = getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -131,7 +131,7 @@ public class Audio625284_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getSavedStatus(ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = wrapper.getSharedPreferences(PREFS, 0);
+		SharedPreferences prefs = wrapper.getSharedPreferences(PREFS, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(KEY_STATUS)) {
 			status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -190,7 +190,7 @@ public class Audio625284_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PREFS, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

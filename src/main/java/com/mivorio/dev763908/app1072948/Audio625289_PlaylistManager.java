@@ -143,7 +143,7 @@ public class Audio625289_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			result = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -485,7 +485,7 @@ public class Audio625289_PlaylistManager extends IntentService {
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {
-		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
