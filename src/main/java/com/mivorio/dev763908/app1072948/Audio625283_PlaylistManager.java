@@ -44,7 +44,7 @@ public class Audio625283_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     
     // The playlist loader currently in use, or null if none.
-    private volatile Playlist.PlaylistLoader playlistStore;
+    private volatile Playlist.PlaylistLoader loader;
     
     // The playlist expander currently in use, or null if none.
     private volatile Playlist.PlaylistExpander expander;
@@ -97,23 +97,23 @@ public class Audio625283_PlaylistManager extends IntentService {
         Playlist playlist = null;
         
         // Don't proceed if the playlist loader wasn't created
-        playlistStore = new Playlist.PlaylistLoader();
-        if (playlistStore == null)
+        loader = new Playlist.PlaylistLoader();
+        if (loader == null)
             return playlist;
         
         try {
             // The time is read before the load so the age check measures against the moment the
             // request began, not the time after a slow read.
             long timeBeforeCheck = System.currentTimeMillis();
-            playlistStore.readHeader(this, filename);
+            loader.readHeader(this, filename);
             
             // A cancelled or failed load returns without setting a status, so the LOADING status
             // set by the caller is left in place.
-            if (playlistStore.isCancelled() || playlistStore.isInterrupted())
+            if (loader.isCancelled() || loader.isInterrupted())
                 return playlist;
             
             // Check whether the playlist file is older than the max age.
-            long fileAge = timeBeforeCheck - playlistStore.timestamp;
+            long fileAge = timeBeforeCheck - loader.timestamp;
             // A negative age means the file is dated in the future, and that is treated as stale
             // too. For example, with a max age of 86400000 and a file written 90000000 ms before
             // the check, the file is reported as STALE.
@@ -123,7 +123,7 @@ public class Audio625283_PlaylistManager extends IntentService {
                 return playlist;
             }
             
-            playlist = playlistStore.read(this);
+            playlist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
             
             // The service receives the playlist before the caller checks for cancellation, so a
@@ -236,12 +236,12 @@ public class Audio625283_PlaylistManager extends IntentService {
         
         setStatus(PlaylistStatus.SAVING);
         // The loader is replaced here, so a cancel received during the save acts on this instance.
-        playlistStore = new Playlist.PlaylistLoader(playlist);
-        if (playlistStore == null)
+        loader = new Playlist.PlaylistLoader(playlist);
+        if (loader == null)
             return;
         
         try {
-            playlistStore.write(this, fileName);
+            loader.write(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(fileName);
         }
@@ -324,9 +324,9 @@ public class Audio625283_PlaylistManager extends IntentService {
     public void onDestroy() {
         // During a save the loader is left alone, so a destroy does not mark an unfinished save as
         // cancelled.
-        if (status != PlaylistStatus.SAVING && playlistStore != null) {
-            if (playlistStore.isLoading() || playlistStore.isSaving())
-                playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null) {
+            if (loader.isLoading() || loader.isSaving())
+                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         
         if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -372,8 +372,8 @@ public class Audio625283_PlaylistManager extends IntentService {
             
             // A cancel may come in through onStartCommand while loadPlaylist runs, so every cancel
             // flag is checked before any success broadcast goes out.
-            if (cancelled || (playlistStore != null
-            				  && playlistStore.isCancelled())
+            if (cancelled || (loader != null
+            				  && loader.isCancelled())
             || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(fileName, null);
@@ -558,8 +558,8 @@ public class Audio625283_PlaylistManager extends IntentService {
                 // in progress.
                 cancelled = true;
                 
-                if (playlistStore != null)
-                    playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                if (loader != null)
+                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 
                 if (expander != null)
                     expander.cancel();

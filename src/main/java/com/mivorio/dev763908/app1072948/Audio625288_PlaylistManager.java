@@ -351,18 +351,18 @@ public class Audio625288_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expansion needs a playlist loaded earlier; without one it fails with no playlist
 				// id.
-				final Playlist mustBePopulatedPlaylist = currentPlaylist;
-				if (mustBePopulatedPlaylist != null) {
-					final String mustBeNonNullPlaylistId = mustBePopulatedPlaylist.id;
+				final Playlist playlist = currentPlaylist;
+				if (playlist != null) {
+					final String playlistId = playlist.id;
 					
 					Playlist expandedPlaylist = null;
 					
 					// Resource ids default to 0, for which getStringArray throws, so callers must
 					// supply all four.
-					final int injectableFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					final int injectableTitlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					final int injectableDescriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					final int injectableTrackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 						
 					final String filepath = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename still allows saving here; savePlaylist then rejects it as an
@@ -374,10 +374,10 @@ public class Audio625288_PlaylistManager extends IntentService {
 					do {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							sendErrorBroadcast(null, mustBePopulatedPlaylist.id);
+							sendErrorBroadcast(null, playlist.id);
 							return;
 						}
-						if (mustBePopulatedPlaylist == null) {
+						if (playlist == null) {
 							break;
 						}
 						
@@ -387,22 +387,22 @@ public class Audio625288_PlaylistManager extends IntentService {
 						}
 						
 						expander =
-							new Playlist.PlaylistExpander(mustBePopulatedPlaylist.id, 
-														  mustBePopulatedPlaylist.title);
+							new Playlist.PlaylistExpander(playlist.id, 
+														  playlist.title);
 						if (expander == null) {
 							break;
 						}
 							
-						final String[] files = resources.getStringArray(injectableFilesResId);
-						final String[] titles = resources.getStringArray(injectableTitlesResId);
-						final String[] descriptions = resources.getStringArray(injectableDescriptionsResId);
-						final String[] tracktypes = resources.getStringArray(injectableTrackTypesResId);
+						final String[] files = resources.getStringArray(filesResId);
+						final String[] titles = resources.getStringArray(titlesResId);
+						final String[] descriptions = resources.getStringArray(descriptionsResId);
+						final String[] tracktypes = resources.getStringArray(trackTypesResId);
 						
 						// carry the source playlist's settings over to the expander
-						expander.description = mustBePopulatedPlaylist.description;
-						expander.author = mustBePopulatedPlaylist.author;
-						expander.link = mustBePopulatedPlaylist.link;
-						expander.imageUrl = mustBePopulatedPlaylist.imageUrl;
+						expander.description = playlist.description;
+						expander.author = playlist.author;
+						expander.link = playlist.link;
+						expander.imageUrl = playlist.imageUrl;
 						
 						expandedPlaylist = 
 		    	    		expander.addTracks(files, titles, descriptions, tracktypes).build();
@@ -412,7 +412,7 @@ public class Audio625288_PlaylistManager extends IntentService {
 					// bail if we were asked to cancel
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast(null, mustBeNonNullPlaylistId);
+						sendErrorBroadcast(null, playlistId);
 						return;
 					}
 	
@@ -440,7 +440,7 @@ public class Audio625288_PlaylistManager extends IntentService {
 					}
 					
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					sendErrorBroadcast(null, mustBeNonNullPlaylistId);
+					sendErrorBroadcast(null, playlistId);
 					return;
 				}
 

@@ -50,7 +50,7 @@ public class Audio625290_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
     // Playlist file handler (used for load/save operations)
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistLoader loader;
     
     // Playlist expander (builds a full playlist from the resource arrays)
     private volatile Playlist.PlaylistExpander playlistExpander;
@@ -101,8 +101,8 @@ public class Audio625290_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// Leave an ongoing save running
     	if (status != PlaylistStatus.SAVING) {
-	    	if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
-	    		playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+	    	if (loader != null && (loader.isLoading() || loader.isSaving()))
+	    		loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
     	}
     	if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
     		playlistExpander.cancel();
@@ -151,20 +151,20 @@ public class Audio625290_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
-        playlistFile = new Playlist.PlaylistLoader();
-        if (playlistFile != null) {
+        loader = new Playlist.PlaylistLoader();
+        if (loader != null) {
 	        try {
 	            // The time is read before loading so that load time does not count toward the
 	            // file's age.
-	            long m_now = System.currentTimeMillis();
-	            playlistFile.readHeader(this, filename);
-	            if (!playlistFile.isCancelled() && !playlistFile.isInterrupted()) {
+	            long now = System.currentTimeMillis();
+	            loader.readHeader(this, filename);
+	            if (!loader.isCancelled() && !loader.isInterrupted()) {
 	            	// Example: with maxAge 86400000 and a file 90000000 ms old, the status becomes
 	            	// STALE. A negative age, meaning a timestamp in the future, is also treated as
 	            	// stale.
-	            	long roadAge = m_now - playlistFile.timestamp;
-	            	if (maxAge <= 0 || (roadAge >= 0 && roadAge <= maxAge)) {
-	            		result = playlistFile.read(this);
+	            	long playlistAge = now - loader.timestamp;
+	            	if (maxAge <= 0 || (playlistAge >= 0 && playlistAge <= maxAge)) {
+	            		result = loader.read(this);
 	                    setStatus(PlaylistStatus.FRESH);
 	                    AudioService.onPlaylistLoaded(result);
 	            	} else {
@@ -185,13 +185,13 @@ public class Audio625290_PlaylistManager extends IntentService {
 	 * On success, broadcasts SAVED and returns early. A null playlist, an empty file name or an
 	 * IOException all end in ERROR_SAVING plus an error broadcast.
 	 */
-	private void savePlaylist(Playlist aPlaylist, String filename) {
-        if (aPlaylist != null && filename != null && !"".equals(filename)) {
+	private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
         	setStatus(PlaylistStatus.SAVING);
-        	playlistFile = new Playlist.PlaylistLoader(aPlaylist);
-        	if (playlistFile != null) {
+        	loader = new Playlist.PlaylistLoader(playlist);
+        	if (loader != null) {
 	        	try {
-	        		playlistFile.write(this, filename);
+	        		loader.write(this, filename);
 	        		setStatus(PlaylistStatus.SAVED);
 	        		broadcastPlaylistSaved(filename);
 	        		return;
@@ -222,7 +222,7 @@ public class Audio625290_PlaylistManager extends IntentService {
 	            	final Playlist thePlaylist = loadPlaylist(filename, maxAge);
 	            	// A load counts as cancelled if the service flag, the loader or the expander
 	            	// reports cancellation.
-	            	if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
+	            	if (!cancelled && (loader == null || !loader.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
 	            		// Operation has not been cancelled
 	            		if (thePlaylist != null) {
 	            			if (thePlaylist != null) {
@@ -260,11 +260,11 @@ public class Audio625290_PlaylistManager extends IntentService {
 	        	
 	        	// Expansion works on the shared current playlist. If nothing has been loaded yet,
 	        	// it ends in ERROR_EXPANDING.
-	        	final Playlist aLoadedPlaylist = currentPlaylist;
-	        	Playlist anExpandedPlaylist = null;
+	        	final Playlist loadedPlaylist = currentPlaylist;
+	        	Playlist expandedPlaylist = null;
 	        	String playlistId = null;
-	        	if (aLoadedPlaylist != null) {
-	        		playlistId = aLoadedPlaylist.id;
+	        	if (loadedPlaylist != null) {
+	        		playlistId = loadedPlaylist.id;
 		            // A resource id of 0 means the extra is missing. getStringArray would then
 		            // throw Resources.NotFoundException.
 		            final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -277,10 +277,10 @@ public class Audio625290_PlaylistManager extends IntentService {
 		            // ERROR_SAVING.
 		            final boolean saveNewPlaylist = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 	            	
-	            	if (!cancelled && aLoadedPlaylist != null) {
+	            	if (!cancelled && loadedPlaylist != null) {
 	            		final Resources resources = getResources();
 	            		if (resources != null) {
-		            		playlistExpander = new Playlist.PlaylistExpander(aLoadedPlaylist.id, aLoadedPlaylist.title);
+		            		playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 	            			if (playlistExpander != null) {
 			            		final String[] files = resources.getStringArray(filesId);
 			            		final String[] titles = resources.getStringArray(titlesId);
@@ -288,11 +288,11 @@ public class Audio625290_PlaylistManager extends IntentService {
 			            		final String[] trackTypes = resources.getStringArray(trackTypesId);
 			            		// Copies the other fields so the expanded playlist keeps the
 			            		// loaded one's description, image, author and link.
-			            		playlistExpander.description = aLoadedPlaylist.description;
-			            		playlistExpander.imageUrl = aLoadedPlaylist.imageUrl;
-			            		playlistExpander.author = aLoadedPlaylist.author;
-			            		playlistExpander.link = aLoadedPlaylist.link;
-			            		anExpandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+			            		playlistExpander.description = loadedPlaylist.description;
+			            		playlistExpander.imageUrl = loadedPlaylist.imageUrl;
+			            		playlistExpander.author = loadedPlaylist.author;
+			            		playlistExpander.link = loadedPlaylist.link;
+			            		expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 	            			}
 	            		}
 	            	} else {
@@ -311,23 +311,23 @@ public class Audio625290_PlaylistManager extends IntentService {
 	            		return;
 	            	}
 
-	            	if (anExpandedPlaylist != null) {
+	            	if (expandedPlaylist != null) {
 	            		setStatus(PlaylistStatus.EXPANDED);
-	            		AudioService.onPlaylistExpanded(anExpandedPlaylist);
+	            		AudioService.onPlaylistExpanded(expandedPlaylist);
 	            		// Expanding procedure has successfully ended
-	            		if (anExpandedPlaylist != null) {
+	            		if (expandedPlaylist != null) {
 			                Intent broadcastIntent = new Intent();
 			                broadcastIntent.setAction(BROADCAST_EXPANDED);
 			                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			        		// The expanded playlist replaces the current one before the broadcast,
 			        		// the same order as used for loading.
-			        		setCurrentPlaylist(anExpandedPlaylist);
-			                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, anExpandedPlaylist.id);
+			        		setCurrentPlaylist(expandedPlaylist);
+			                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 			                broadcastManager.sendBroadcast(broadcastIntent);
 	            		}
 			            if (saveNewPlaylist) {
 			            	// If asked, save new expanded playlist
-			            	savePlaylist(anExpandedPlaylist, filename);
+			            	savePlaylist(expandedPlaylist, filename);
 			            }
 	            	} else {
 	            		setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -340,9 +340,9 @@ public class Audio625290_PlaylistManager extends IntentService {
 	        } else if (ACTION_SAVE_PLAYLIST.equals(action)) {
 	            // Save current playlist to file
 	        	setStatus(PlaylistStatus.SAVING);
-	        	final Playlist aLoadPlaylist = Audio625290_PlaylistManager.currentPlaylist;
+	        	final Playlist playlist = Audio625290_PlaylistManager.currentPlaylist;
 	        	final String filename = intent.getStringExtra(EXTRA_FILENAME);
-	        	savePlaylist(aLoadPlaylist, filename);
+	        	savePlaylist(playlist, filename);
 	        } else if (ACTION_CANCEL.equals(action)) {
 	        	
 	        }
@@ -357,8 +357,8 @@ public class Audio625290_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent aIntent, int flags, int startId) {
 		if (aIntent != null && ACTION_CANCEL.equals(aIntent.getAction())) {
 			cancelled = true;
-			if (playlistFile != null) {
-				playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED; 
+			if (loader != null) {
+				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED; 
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -373,12 +373,12 @@ public class Audio625290_PlaylistManager extends IntentService {
 		// Example: a prefix ending in "PlaylistManager." gives a preferences file name ending in
 		// "PlaylistManager". A stored name that is not a PlaylistStatus constant makes valueOf
 		// throw.
-		final SharedPreferences prefs = aContextWrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+		final SharedPreferences prefs = aContextWrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
 		return (prefs == null || !prefs.contains("STATUS")) ? defaultStatus : PlaylistStatus.valueOf(prefs.getString("STATUS", defaultStatus.name()));
 	}
 
 	private void saveStatusPref(String aParamName, PlaylistStatus paramVal) {
-		final SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+		final SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -392,8 +392,8 @@ public class Audio625290_PlaylistManager extends IntentService {
 	 * This is a static field shared by the service and its callers, and nothing here synchronizes
 	 * access to it.
 	 */
-	static void setCurrentPlaylist(Playlist aPlaylist) {
-		Audio625290_PlaylistManager.currentPlaylist = aPlaylist;
+	static void setCurrentPlaylist(Playlist playlist) {
+		Audio625290_PlaylistManager.currentPlaylist = playlist;
 	}
 
 	static Playlist getCurrentPlaylist() {

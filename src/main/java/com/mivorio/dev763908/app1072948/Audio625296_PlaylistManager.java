@@ -126,7 +126,7 @@ public class Audio625296_PlaylistManager extends IntentService {
 		PlaylistStatus retval = PlaylistStatus.UNKNOWN;
 		String statusName;
 		final String storeName = "com.mivorio.dev763908.app1072948.Audio625296.PlaylistManager";
-		final SharedPreferences prefs = context.getSharedPreferences(storeName, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(storeName, MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(KEY_STATUS)) {
 			statusName = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
 			// valueOf throws if the stored name is not a constant of PlaylistStatus.
@@ -164,7 +164,7 @@ public class Audio625296_PlaylistManager extends IntentService {
 	}
 	private void putStatusPreference(String key, PlaylistStatus value) {
 		final String storeName = "com.mivorio.dev763908.app1072948.Audio625296.PlaylistManager";
-		final SharedPreferences prefs = getSharedPreferences(storeName, 0);
+		final SharedPreferences prefs = getSharedPreferences(storeName, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -186,10 +186,10 @@ public class Audio625296_PlaylistManager extends IntentService {
 	 * A null playlist or a null or empty filename goes straight to ERROR_SAVING, and an
 	 * IOException ends the same way.
 	 */
-	private void savePlaylist(Playlist packetInfo, String filename) {
-		if ((packetInfo != null) && (filename != null) && !filename.equals("")) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if ((playlist != null) && (filename != null) && !filename.equals("")) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(packetInfo);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
@@ -252,7 +252,7 @@ public class Audio625296_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		String action, filename;
 		long maxAgeMillisecs;
-		Resources packetResources;
+		Resources resources;
 		String[] files;
 		String[] titles;
 		String[] descriptions;
@@ -304,9 +304,9 @@ public class Audio625296_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expansion works on the playlist kept from an earlier load; with none it reports
 				// ERROR_EXPANDING and no id.
-				final Playlist packetInfo = currentPlaylist;
-				if (packetInfo != null) {
-					playlistId = packetInfo.id;
+				final Playlist playlist = currentPlaylist;
+				if (playlist != null) {
+					playlistId = playlist.id;
 					int filesResId, titlesResId, descriptionsResId, flagsResId;
 					filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -320,24 +320,24 @@ public class Audio625296_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, packetInfo.id);
+						broadcastError(null, playlist.id);
 						return;
-					} else if (packetInfo != null) {
-						packetResources = getResources();
-						if (packetResources != null) {
+					} else if (playlist != null) {
+						resources = getResources();
+						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
-									packetInfo.id, packetInfo.title);
+									playlist.id, playlist.title);
 							if (expander != null) {
-								files = packetResources.getStringArray(filesResId);
-								titles = packetResources.getStringArray(titlesResId);
-								descriptions = packetResources.getStringArray(descriptionsResId);
-								trackFlags = packetResources.getStringArray(flagsResId);
+								files = resources.getStringArray(filesResId);
+								titles = resources.getStringArray(titlesResId);
+								descriptions = resources.getStringArray(descriptionsResId);
+								trackFlags = resources.getStringArray(flagsResId);
 								//Copy over other information about the playlist, from the
 								//original playlist
-								expander.description = packetInfo.description;
-								expander.imageUrl = packetInfo.imageUrl;
-								expander.author = packetInfo.author;
-								expander.link = packetInfo.link;
+								expander.description = playlist.description;
+								expander.imageUrl = playlist.imageUrl;
+								expander.author = playlist.author;
+								expander.link = playlist.link;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions,
 										trackFlags).build();
 							}
