@@ -24,7 +24,7 @@ public class Audio625280_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
 
     static Intent createLoadIntent(Context context, String fileName) {
-        Intent intent = new Intent(String.valueOf(getActionPrefix()) + "action.LOAD", null, context, Audio625280_PlaylistManager.class);
+        Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio625280_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev763908.app1072948.PlaylistManager.extra.FILENAME", fileName);
         // Zero max age turns the staleness check in loadPlaylist off, so an explicit load accepts
         // a saved file of any age.
@@ -56,8 +56,8 @@ public class Audio625280_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -70,7 +70,7 @@ public class Audio625280_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper cw) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences readPrefs = cw.getSharedPreferences("com.mivorio.dev763908.app1072948.Audio625280.PlaylistManager", 0);
+        SharedPreferences readPrefs = cw.getSharedPreferences("com.mivorio.dev763908.app1072948.Audio625280.PlaylistManager", MODE_PRIVATE);
         if (readPrefs != null && readPrefs.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(readPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -120,14 +120,14 @@ public class Audio625280_PlaylistManager extends IntentService {
 
     private void broadcastPlaylistSaved(String fileName) {
         Intent intent = new Intent();
-        intent.setAction(String.valueOf(getActionPrefix()) + "broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev763908.app1072948.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
-        SharedPreferences writePrefs = getSharedPreferences("com.mivorio.dev763908.app1072948.Audio625280.PlaylistManager", 0);
+        SharedPreferences writePrefs = getSharedPreferences("com.mivorio.dev763908.app1072948.Audio625280.PlaylistManager", MODE_PRIVATE);
         if (writePrefs != null) {
             SharedPreferences.Editor editor = writePrefs.edit();
             if (editor != null) {
@@ -141,8 +141,8 @@ public class Audio625280_PlaylistManager extends IntentService {
 
     private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction(String.valueOf(getActionPrefix()) + "broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.setAction(getActionPrefix() + "broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev763908.app1072948.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
             intent.putExtra("com.mivorio.dev763908.app1072948.PlaylistManager.extra.FILENAME", fileName);
@@ -198,7 +198,7 @@ public class Audio625280_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
-            if ((String.valueOf(getActionPrefix()) + "action.LOAD").equals(action)) {
+            if ((getActionPrefix() + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra("com.mivorio.dev763908.app1072948.PlaylistManager.extra.FILENAME");
                 // When the extra is absent the default is 86400000 ms (24 hours); createLoadIntent
@@ -213,31 +213,31 @@ public class Audio625280_PlaylistManager extends IntentService {
                         broadcastError(fileName, (String) null);
                     } else if (p != null) {
                         if (p != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(String.valueOf(getActionPrefix()) + "broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The static current playlist is replaced before the broadcast, so
                             // receivers reading getCurrentPlaylist see the new one.
                             currentPlaylist = p;
-                            intent2.putExtra("com.mivorio.dev763908.app1072948.PlaylistManager.extra.FILENAME", fileName);
-                            intent2.putExtra("com.mivorio.dev763908.app1072948.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                            this.broadcastManager.sendBroadcast(intent2);
+                            broadcastIntent.putExtra("com.mivorio.dev763908.app1072948.PlaylistManager.extra.FILENAME", fileName);
+                            broadcastIntent.putExtra("com.mivorio.dev763908.app1072948.PlaylistManager.extra.PLAYLIST_ID", p.id);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                             return;
                         }
                         return;
                     } else {
-                        Intent intent3 = new Intent();
-                        intent3.setAction(String.valueOf(getActionPrefix()) + "broadcast.PLAYLIST_NOT_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
-                        intent3.putExtra("com.mivorio.dev763908.app1072948.PlaylistManager.extra.STATUS", this.status.name());
-                        intent3.putExtra("com.mivorio.dev763908.app1072948.PlaylistManager.extra.FILENAME", fileName);
-                        this.broadcastManager.sendBroadcast(intent3);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.mivorio.dev763908.app1072948.PlaylistManager.extra.STATUS", this.status.name());
+                        broadcastIntent.putExtra("com.mivorio.dev763908.app1072948.PlaylistManager.extra.FILENAME", fileName);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, (String) null);
                 }
-            } else if ((String.valueOf(getActionPrefix()) + "action.EXPAND").equals(action)) {
+            } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist original = currentPlaylist;
                 if (original != null) {
@@ -284,12 +284,12 @@ public class Audio625280_PlaylistManager extends IntentService {
                         // currentPlaylist is swapped for the expanded one.
                         AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
-                            Intent intent4 = new Intent();
-                            intent4.setAction(String.valueOf(getActionPrefix()) + "broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
-                            intent4.putExtra("com.mivorio.dev763908.app1072948.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.broadcastManager.sendBroadcast(intent4);
+                            broadcastIntent.putExtra("com.mivorio.dev763908.app1072948.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs only after a successful expansion and the EXPANDED
                         // broadcast.
@@ -304,13 +304,13 @@ public class Audio625280_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError((String) null, (String) null);
                 }
-            } else if ((String.valueOf(getActionPrefix()) + "action.SAVE").equals(action)) {
+            } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
                 // savePlaylist sets SAVING again itself; status is set here first so it is visible
                 // before the call.
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev763908.app1072948.PlaylistManager.extra.FILENAME"));
             } else {
-                if ((String.valueOf(getActionPrefix()) + "action.CANCEL").equals(action)) {
+                if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 }
             }
         }
@@ -321,7 +321,7 @@ public class Audio625280_PlaylistManager extends IntentService {
         // CANCEL is handled here rather than in onHandleIntent because IntentService queues
         // intents one at a time; by the time this one was dequeued, the work it should stop would
         // already be done.
-        if (!(intent == null || !(String.valueOf(getActionPrefix()) + "action.CANCEL").equals(intent.getAction()))) {
+        if (!(intent == null || !(getActionPrefix() + "action.CANCEL").equals(intent.getAction()))) {
             this.cancelled = true;
             if (this.loader != null) {
                 this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;

@@ -55,9 +55,9 @@ public class Audio625295_PlaylistManager extends IntentService {
      * A max age of 0 disables the staleness check in loadPlaylist, so a load started this way
      * accepts a file of any age.
      */
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio625295_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -96,8 +96,8 @@ public class Audio625295_PlaylistManager extends IntentService {
                 return null;
             } catch (FileNotFoundException e) {
                 playlistStatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 playlistStatus = PlaylistStatus.ERROR_LOADING;
             }
             setStatus(playlistStatus);
@@ -111,11 +111,10 @@ public class Audio625295_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev763908.app1072948.Audio625295.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev763908.app1072948.Audio625295.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            String str = "STATUS";
-            if (sharedPreferences.contains(str)) {
-                playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString(str, PlaylistStatus.UNKNOWN.name()));
+            if (sharedPreferences.contains("STATUS")) {
+                playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
         return playlistStatus;
@@ -133,17 +132,17 @@ public class Audio625295_PlaylistManager extends IntentService {
      * A null playlist or a null or empty filename skips writing and ends in ERROR_SAVING plus an
      * error broadcast.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist != null && str != null && !"".equals(str)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null) {
                 return;
             }
             try {
-                this.loader.write(this, str);
+                this.loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastSaved(str);
+                broadcastSaved(filename);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -151,7 +150,7 @@ public class Audio625295_PlaylistManager extends IntentService {
         }
         // Reached both for invalid arguments and after a caught IOException from write.
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(str, null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -163,16 +162,16 @@ public class Audio625295_PlaylistManager extends IntentService {
         this.writeStatus("STATUS", playlistStatus);
     }
 
-    private void broadcastSaved(String str) {
+    private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev763908.app1072948.Audio625295.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev763908.app1072948.Audio625295.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -188,17 +187,16 @@ public class Audio625295_PlaylistManager extends IntentService {
      * The error broadcast always carries the current status name, so setStatus must be called
      * before this.
      */
-    private void broadcastError(String str, String str2) {
-        String str3 = BROADCAST_ERROR;
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction(str3);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
-        if (str != null) {
-            intent.putExtra(EXTRA_FILENAME, str);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (str2 != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, str2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -254,41 +252,41 @@ public class Audio625295_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Requests without a max-age extra default to one day; createLoadIntent always
                 // passes 0 instead.
-                long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                playlist = loadPlaylist(stringExtra, longExtra);
+                playlist = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation takes priority over a successful load, so a playlist that was read
                 // is discarded if a cancel came in while reading.
                 if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 } else if (playlist != null) {
                     if (playlist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                         return;
                     }
                     return;
                 } else {
-                    Intent intent3 = new Intent();
-                    intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent3.addCategory("android.intent.category.DEFAULT");
-                    intent3.putExtra(EXTRA_STATUS, this.status.name());
-                    intent3.putExtra(EXTRA_FILENAME, stringExtra);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -300,18 +298,18 @@ public class Audio625295_PlaylistManager extends IntentService {
                     playlistId = playlist.id;
                     // A resource id of 0 is never a valid resource, so getStringArray throws when
                     // one of these extras is absent.
-                    int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     boolean saveAfterExpanding = false;
                     // A save follows only when the flag is true and the filename is not empty; a
                     // null filename still passes and then fails inside savePlaylist.
-                    if (!("".equals(stringExtra2) || !intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))) {
+                    if (!("".equals(filename) || !intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))) {
                         saveAfterExpanding = true;
                     }
-                    Playlist playlist2 = null;
+                    Playlist expandedPlaylist = null;
                     // A cancelled request ends here, after the cancelled status is broadcast
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -324,15 +322,15 @@ public class Audio625295_PlaylistManager extends IntentService {
                             if (this.expander != null) {
                                 // The four arrays are passed side by side to addTracks, one entry
                                 // per track.
-                                String[] stringArray = resources.getStringArray(intExtra);
-                                String[] stringArray2 = resources.getStringArray(intExtra2);
-                                String[] stringArray3 = resources.getStringArray(intExtra3);
-                                String[] stringArray4 = resources.getStringArray(intExtra4);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 this.expander.description = playlist.description;
                                 this.expander.imageUrl = playlist.imageUrl;
                                 this.expander.author = playlist.author;
                                 this.expander.link = playlist.link;
-                                playlist2 = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -340,21 +338,21 @@ public class Audio625295_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         return;
-                    } else if (playlist2 != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The service is given the expanded playlist, as are currentPlaylist
                         // and the broadcast.
-                        AudioService.onPlaylistExpanded(playlist2);
-                        if (playlist2 != null) {
-                            Intent intent4 = new Intent();
-                            intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent4.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = playlist2;
-                            intent4.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
-                            this.broadcastManager.sendBroadcast(intent4);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = expandedPlaylist;
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
-                            savePlaylist(playlist2, stringExtra2);
+                            savePlaylist(expandedPlaylist, filename);
                             return;
                         }
                         return;
