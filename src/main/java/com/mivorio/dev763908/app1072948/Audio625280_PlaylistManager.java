@@ -106,7 +106,7 @@ public class Audio625280_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(fileName, (String) null);
+        broadcastError(fileName, null);
     }
 
     /**
@@ -210,7 +210,7 @@ public class Audio625280_PlaylistManager extends IntentService {
                     // flag or either worker reports cancelled.
                     if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(fileName, (String) null);
+                        broadcastError(fileName, null);
                     } else if (p != null) {
                         if (p != null) {
                             Intent broadcastIntent = new Intent();
@@ -235,7 +235,7 @@ public class Audio625280_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(fileName, (String) null);
+                    broadcastError(fileName, null);
                 }
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -254,7 +254,7 @@ public class Audio625280_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = !"".equals(saveFileName) && intent.getBooleanExtra("com.mivorio.dev763908.app1072948.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, original.id);
+                        broadcastError(null, original.id);
                         return;
                     } else if (original != null) {
                         Resources res = getResources();
@@ -277,7 +277,7 @@ public class Audio625280_PlaylistManager extends IntentService {
                     // onStartCommand may cancel it from another thread while tracks are added.
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, originalId);
+                        broadcastError(null, originalId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The service is notified with the expanded playlist, before
@@ -298,11 +298,11 @@ public class Audio625280_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, originalId);
+                        broadcastError(null, originalId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
                 // savePlaylist sets SAVING again itself; status is set here first so it is visible
