@@ -2148,7 +2148,7 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
       filter.addAction("com.mivorio.dev763908.app1072948.broadcast.POSITION_CHANGED");
       filter.addAction("com.mivorio.dev763908.app1072948.broadcast.TRACK_CHANGED");
       filter.addAction("com.mivorio.dev763908.app1072948.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
         broadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2157,7 +2157,7 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
     if (setRingtoneReceiver == null) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev763908.app1072948.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.mivorio.dev763908.app1072948.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       setRingtoneReceiver = new SetRingtoneReceiver();
       if (setRingtoneReceiver != null) {
         broadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -2169,7 +2169,7 @@ public class Audio625295 extends MivorioActivity implements View.OnClickListener
       filter.addAction("com.mivorio.dev763908.app1072948.Audio625295.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.mivorio.dev763908.app1072948.Audio625295.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.mivorio.dev763908.app1072948.Audio625295.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistManagerReceiver = new PlaylistManagerReceiver();
       if (playlistManagerReceiver != null) {
         broadcastManager.registerReceiver(playlistManagerReceiver, filter);
