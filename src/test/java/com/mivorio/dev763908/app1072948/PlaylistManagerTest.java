@@ -128,11 +128,12 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandBuildsTheArraysTracksSavesAndLoadsThemBack() throws Exception {
-        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
-        audio.setPlaylist(new Playlist.PlaylistExpander("list", "Tracks").build());
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        audio.get().setPlaylist(new Playlist.PlaylistExpander("list", "Tracks").build());
         expandAndSave("list.json");
         Playlist expanded = (Playlist) playlistMethod("get");
-        assertEquals(tracks(expanded), tracks(audio.getPlaylist()));
+        assertEquals(tracks(expanded), tracks(audio.get().getPlaylist()));
+        audio.destroy();
         assertEquals("tone_a.wav|Tone A|A at 440 Hz, one second|ASSET\n"
                 + "tone_e.wav|Tone E|E at 660 Hz|ASSET\n"
                 + "http://127.0.0.1:8765/audio/tone_a.wav|Remote tone|The A tone, downloaded|DOWNLOAD\n"
